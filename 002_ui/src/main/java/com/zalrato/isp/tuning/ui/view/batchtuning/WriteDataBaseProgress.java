@@ -1,0 +1,335 @@
+package com.zalrato.isp.tuning.ui.view.batchtuning;
+
+import cn.hutool.json.JSONArray;
+import cn.hutool.json.JSONObject;
+
+import com.zalrato.isp.tuning.core.bean.BatchParamBean;
+import com.zalrato.isp.tuning.core.bean.ParamBean;
+import com.zalrato.isp.tuning.core.bean.ParamGroupBean;
+import com.zalrato.isp.tuning.core.dao.bean.BatchJob;
+import com.zalrato.isp.tuning.core.dao.bean.BatchTask;
+import com.zalrato.isp.tuning.core.dao.bean.constant.BatchJobState;
+import com.zalrato.isp.tuning.core.dao.bean.constant.BatchTaskStateConstant;
+import com.zalrato.isp.tuning.core.model.BatchDataCenter;
+import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
+import com.zalrato.isp.tuning.core.transfer.ClientHolder;
+import com.zalrato.isp.tuning.core.util.ConsoleLogger;
+import com.zalrato.isp.tuning.ui.core.DialogSettingManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.SubProgressMonitor;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Runs inside a progress dialog: stores a batch job and one task per index row, then works through
+ * the tasks until none are returned.
+ */
+public class WriteDataBaseProgress implements IRunnableWithProgress {
+
+	private BatchJob batchJob;
+	/**
+	 * Holds -1 until writeJob assigns the job id.
+	 */
+	private int currentJobId = -1;
+	private String type;
+	private String jobPath;
+	private String num;
+	private String comment;
+	private String jpgImagePath;
+	private BatchDataCenter batchDataCenter = BatchDataCenter.getInstance();
+	private DialogSettingManager dialogSettingManager = DialogSettingManager.getInstance() ;
+	private List<BatchParamBean> paramBeanList;
+	private List<List<Integer>> indexMatrix;
+	private boolean isMultiple = false;
+
+	public void setIndexMatrix(List<List<Integer>> indexMatrix) {
+		this.indexMatrix = indexMatrix;
+	}
+
+	public void setParamBeanList(List<BatchParamBean> paramBeanList) {
+		this.paramBeanList = paramBeanList;
+	}
+
+	public String getJpgImagePath() {
+		return jpgImagePath;
+	}
+
+	// 弹出警告窗口
+	protected void warningWindow(String text) {
+		Shell shell = new Shell();
+		MessageBox mb = new MessageBox(shell, 0);
+		mb.setText("Warning");
+		mb.setMessage(text);
+		mb.open();
+	}
+
+	public WriteDataBaseProgress(Map<String, String> configJson, List<BatchParamBean> paramBeanList) {
+		//get parametric
+		this.paramBeanList = paramBeanList;
+		this.type = configJson.get("type");
+		this.jobPath = configJson.get("path");
+		this.num = configJson.get("num");
+		this.comment = configJson.get("comment");
+
+		//count of batch values for each parameter
+		List<Integer> paramCountArray = new ArrayList<>();
+		paramBeanList.stream().forEach(e -> paramCountArray.add(e.getBatchValues().size()));
+
+		//indexMatrix based on all paramter
+		indexMatrix = batchDataCenter.generateIndexMatrix(paramCountArray);
+
+		// get batchJob to save in database
+		batchJob = new BatchJob();
+		batchJob.setComment(comment);
+		batchJob.setConfigJson(configJson);
+		batchJob.setBaseJson(ModuleDataCenter.getInstance().getCurrentTemplateModuleBeans());
+		batchJob.setVarJson(paramBeanList);
+		batchJob.setTaskNum(indexMatrix.size());
+
+	}
+
+	public WriteDataBaseProgress(Map<String, String> configJson) {
+		//get parametric
+		this.type = configJson.get("type");
+		this.jobPath = configJson.get("path");
+		this.num = configJson.get("num");
+		this.comment = configJson.get("comment");
+
+		isMultiple = true;
+
+		/***************** init batch job to save in database *****************/
+		this.batchJob = new BatchJob();
+		this.batchJob.setComment(configJson.get("comment"));
+		this.batchJob.setConfigJson(configJson);
+
+		this.batchJob.setBaseJson(ModuleDataCenter.getInstance().getCurrentTemplateModuleBeans());
+
+		/*************** get raw path ******************************/
+		File srcFile = new File(configJson.get("rawPath"));
+		ArrayList<String> rawFilePathList= new ArrayList<>();
+		if (srcFile.exists()){
+			for (File f : srcFile.listFiles()) {
+				// Only names ending exactly in ".pgm" count, and their number sets the task count.
+				if (f.getName().endsWith(".pgm")){
+					rawFilePathList.add(f.getAbsolutePath());
+				}
+			}
+		}
+		batchJob.setTaskNum(rawFilePathList.size());
+		batchJob.setVarJson(rawFilePathList);
+
+		indexMatrix = batchDataCenter.generateIndexMatrix(batchJob.getTaskNum());
+
+	}
+
+	/**
+	 * @Description Save parameter and insert into a certain table
+	 * @param monitor
+	 * @throws InvocationTargetException
+	 * @throws InterruptedException
+	 **/
+	@Override
+	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
+		// 设置仅有的一个堵塞任务，包含10个子任务
+		monitor.beginTask("Process", batchJob.getTaskNum() * 10);
+
+		//2个monitor挂载到1个monitor,a part of 10 tasks
+		IProgressMonitor createTaskMonitor = new SubProgressMonitor(monitor, batchJob.getTaskNum());//1
+		// Total work is taskNum * 10: creation gets taskNum ticks and processing gets taskNum * 9.
+		// With 5 tasks that is 50 in all, split 5 and 45.
+		IProgressMonitor processTaskMonitor = new SubProgressMonitor(monitor, batchJob.getTaskNum() * 9);//9
+
+		/*********** create task ***********/
+		createTaskMonitor.beginTask("Write Database", batchJob.getTaskNum());//耗费一个子步骤总时间的1/10
+		createTaskMonitor.subTask("Write Database");
+
+		batchDataCenter.writeJob(batchJob);
+		// The job id exists only after writeJob, and the folder name below depends on it.
+		currentJobId = batchJob.getId();
+
+		//doc path
+		if (!(jobPath.contains("_BatchJob_"))) {
+			// A path already holding "_BatchJob_" is reused as is. Otherwise type must contain a
+			// space, and the text before the first space becomes the prefix: "/out", "ABC xyz" and
+			// id 7 give "/out/ABC_BatchJob_7".
+			jobPath = jobPath + "/" + type.substring(0, type.indexOf(" ")) + "_" + "BatchJob_" + String.valueOf(currentJobId);
+		}
+
+		File file = new File(jobPath);
+		jpgImagePath = jobPath + "/jpg";
+		// mkdir creates only the last level. On failure the job row is already written but has no
+		// tasks.
+		if (!file.exists() && !file.mkdir()) {
+			this.warningWindow("Fail to Create Directory: " + jobPath);
+			return;
+		}
+
+		//create one task per row of the index matrix
+		indexMatrix.stream().forEachOrdered(indexRow -> {
+			//monitor cancel monitor progress
+			if (monitor.isCanceled()) {
+				monitor.setTaskName("Cancled");
+				// This return only skips the current row. Later rows still run the check, so after
+				// a cancel no further tasks are created.
+				return;
+			}
+			int totalNum = batchDataCenter.getTaskNum(currentJobId);
+			// totalNum is read before this row's task is created.
+			createTaskMonitor.subTask("Create Tasks for JobID = " + currentJobId + " \n " + totalNum + " / " + indexMatrix.size());
+			batchDataCenter.createTask(currentJobId, indexRow);
+			createTaskMonitor.worked(1);//10%
+		});
+
+		createTaskMonitor.done();
+		// Tasks are committed before getOneTask reads them back.
+		batchDataCenter.commit();
+
+		ConsoleLogger.print("createJob done");
+
+		//mark batchJob as running
+		batchJob.setState(BatchJobState.RUNNING.getCode());
+		batchDataCenter.updateBatchJob(batchJob);
+
+		processTaskMonitor.beginTask("Process Tasks", batchDataCenter.getAll(currentJobId));//耗费一个子步骤总时间的9/10
+		processTaskMonitor.subTask("Process Tasks");
+
+		// The jpg folder is emptied and recreated on every run. Only files directly inside it are
+		// deleted.
+		File jpgFile = new File(jpgImagePath);
+		if (jpgFile.exists()) {
+			for (File f : jpgFile.listFiles()) {
+				f.delete();
+			}
+			jpgFile.delete();
+		}
+		jpgFile.mkdir();
+
+		BatchTask task = null;
+
+		/******************** process tasks for each *****************/
+		if (!isMultiple) {
+			List<ParamGroupBean> batchModuleBeans = batchDataCenter.getBatchModuleBean(paramBeanList).getParamGroups();
+
+			//getOneProcessTask
+			while ((task = batchDataCenter.getOneTask(currentJobId)) != null) {
+				if (processTaskMonitor.isCanceled()) {
+					// 设置为取消状态
+					processTaskMonitor.setTaskName("Cancled");
+					break;
+				}
+				int finishCount = batchDataCenter.getFinished(currentJobId);
+				processTaskMonitor.subTask(
+						"Process task " + (finishCount + 1) + " / " + batchDataCenter.getAll(currentJobId));
+
+				// Parameter groups are consumed head first, one per task, and removed after use.
+				// There must be at least as many groups as tasks, or get(0) fails.
+				List<ParamGroupBean> paramGroupBean = batchModuleBeans.subList(0, 1);
+				JSONArray param_list = new JSONArray();
+
+				paramGroupBean.get(0).getParams().forEach(e -> {
+					JSONObject param = new JSONObject();
+					param.set("category", e.getCategory());
+					param.set("key", e.getKey());
+					JSONObject value = new JSONObject();
+					value.set("current", e.getValue().getValue());
+					param.set("value", value);
+					param_list.add(param);
+				});
+
+				//send parameter to Sensor
+				if(dialogSettingManager.getIsConnected() ){
+					try {
+						ClientHolder.getInstance().sendSyncRequest(param_list.toString());
+					} catch (Exception e) {
+						dialogSettingManager.setIsConnected(false);
+						// A failed send marks the link down and leaves run at once. The current
+						// task and the job are not marked finished.
+						return;
+					}
+				}
+
+				List<ParamBean> paramBeanList = new ArrayList<>();
+				ParamBean snapshotNumberBean = new ParamBean("snapshotNumber", "range");
+				snapshotNumberBean.getValue().setCurrentValue(1);
+				snapshotNumberBean.setCategory("OPT");
+				paramBeanList.add(snapshotNumberBean);
+
+				List<ParamBean> paramBeanList2 = new ArrayList<>();
+				ParamBean bmpImageBean = new ParamBean("images", "file");
+				bmpImageBean.setCategory("OPT");
+				paramBeanList2.add(bmpImageBean);
+
+				 List<String> jpgCapturePath = new ArrayList<>();
+				//get jpg
+				if(dialogSettingManager.getIsConnected() ){
+					try {
+						// If capture throws, jpgCapturePath stays empty and createJpg still
+						// receives it.
+						jpgCapturePath = ModuleDataCenter.getInstance().captureRequest(false, jpgImagePath, this.type, "", "BGGR", 1920, 1080, "linear", 8, 1, paramBeanList, paramBeanList2);
+					} catch (Exception e) {
+						dialogSettingManager.setIsConnected(false);
+					}
+					try {
+						batchDataCenter.createJpg(jpgCapturePath, jpgImagePath);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+
+				param_list.clear();
+				batchModuleBeans.remove(0);
+
+				task.setState(BatchTaskStateConstant.FINISHED);
+				List<String> tmp  = new ArrayList<>();
+				tmp.add("1.bmp");
+				tmp.add("2.bmp");
+				task.setImageNamesJson(new ArrayList<>(tmp));
+				batchDataCenter.updateBatchTask(task);
+				processTaskMonitor.worked(1);
+
+			}
+			// The job is marked finished even when the loop ended through a cancel.
+			batchJob.setState(BatchJobState.FINISHED.getCode());
+			batchDataCenter.updateBatchJob(batchJob);
+			processTaskMonitor.done();
+
+		}
+		else {
+			while ((task = batchDataCenter.getOneTask(currentJobId)) != null) {
+
+				if (monitor.isCanceled()) {
+					// 设置为取消状态
+					monitor.setTaskName("Cancled");
+					break;
+				}
+				int finishCount = batchDataCenter.getFinished(currentJobId);
+				monitor.subTask("Process task " + (finishCount + 1) + " / " + batchDataCenter.getAll(currentJobId));
+				// This branch reports to the outer monitor directly, one tick per task, and waits
+				// one second per task.
+				Thread.sleep(1000);
+				task.setState(BatchTaskStateConstant.FINISHED);
+				List<String> tmp  = new ArrayList<>();
+				tmp.add("1.bmp");
+				tmp.add("2.bmp");
+				task.setImageNamesJson(new ArrayList<>(tmp));
+
+				batchDataCenter.updateBatchTask(task);
+				monitor.worked(1);
+
+			}
+			batchJob.setState(BatchJobState.FINISHED.getCode());
+			batchDataCenter.updateBatchJob(batchJob);
+			processTaskMonitor.done();
+		}
+	}
+
+}
