@@ -3,7 +3,7 @@ package com.zalrato.isp.tuning.ui;
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
-import org.eclipse.ui.internal.PageLayout;
+import org.eclipse.ui.internal.e4.compatibility.ModeledPageLayout;
 
 /**
  * Perspective factory: Project Explorer on the left, Features view under it and the console under
@@ -28,18 +28,18 @@ public class Perspective implements IPerspectiveFactory {
 	    bottom.addView("org.eclipse.ui.console.ConsoleView");
 
 	    layout.setEditorAreaVisible(false);
-	    // Wizard shortcuts and hidden menu and toolbar ids exist only on the internal PageLayout
+	    // Wizard shortcuts and hidden menu and toolbar ids exist only on the internal ModeledPageLayout
 	    // class. On any other IPageLayout they are not applied.
-	    if(layout instanceof PageLayout) {
-	    	((PageLayout)layout).addNewWizardShortcut(ID_ISP_PROJECT_WIZARD);
+	    if(layout instanceof ModeledPageLayout) {
+	    	((ModeledPageLayout)layout).addNewWizardShortcut(ID_ISP_PROJECT_WIZARD);
 	    	
-	    	((PageLayout)layout).addHiddenMenuItemId( "org.eclipse.search.menu");
-	    	((PageLayout)layout).addHiddenMenuItemId( "navigate");
-	    	((PageLayout)layout).addHiddenMenuItemId( "org.eclipse.ui.run");
+	    	((ModeledPageLayout)layout).addHiddenMenuItemId( "org.eclipse.search.menu");
+	    	((ModeledPageLayout)layout).addHiddenMenuItemId( "navigate");
+	    	((ModeledPageLayout)layout).addHiddenMenuItemId( "org.eclipse.ui.run");
 	    	
-	    	((PageLayout)layout).addHiddenToolBarItemId( "org.eclipse.search.searchActionSet");
-	    	((PageLayout)layout).addHiddenToolBarItemId( "org.eclipse.debug.ui.launchActionSet");
-	        ((PageLayout)layout).addHiddenToolBarItemId("org.eclipse.ui.workbench.navigate");
+	    	((ModeledPageLayout)layout).addHiddenToolBarItemId( "org.eclipse.search.searchActionSet");
+	    	((ModeledPageLayout)layout).addHiddenToolBarItemId( "org.eclipse.debug.ui.launchActionSet");
+	        ((ModeledPageLayout)layout).addHiddenToolBarItemId("org.eclipse.ui.workbench.navigate");
 	    }
 	}
 

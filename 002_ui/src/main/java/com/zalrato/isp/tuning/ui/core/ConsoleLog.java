@@ -12,8 +12,6 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.MessageConsole;
-import org.eclipse.ui.internal.ViewFactory;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.part.IPage;
 import org.eclipse.ui.part.PageBookView;
 
@@ -46,9 +44,7 @@ public class ConsoleLog extends CommonConsoleManager implements AbsConsoleLog {
                         .getActiveWorkbenchWindow();
                 if (window != null) {
                     IWorkbenchPage page = window.getActivePage();
-                    // Assumes the active page is the internal WorkbenchPage.
-                    ViewFactory viewFactory = ((WorkbenchPage)page).getViewFactory();
-                    IViewReference viewRef = viewFactory.getView(CONSOLE_VIEW_ID);
+                    IViewReference viewRef = page == null ? null : page.findViewReference(CONSOLE_VIEW_ID);
                     if (viewRef == null) {
                         return;
                     }

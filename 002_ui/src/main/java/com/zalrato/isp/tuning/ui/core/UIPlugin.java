@@ -12,7 +12,6 @@ import com.zalrato.isp.tuning.core.util.ConsoleLogger;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.Collection;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -20,8 +19,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.StatusLineManager;
-import org.eclipse.jface.internal.provisional.action.CoolBarManager2;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.ISelection;
@@ -36,9 +35,10 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.internal.Perspective;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.internal.WorkbenchWindow;
+import org.eclipse.ui.internal.e4.compatibility.ModeledPageLayout;
 import org.eclipse.ui.internal.part.NullEditorInput;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
@@ -60,7 +60,7 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
     private StorageManager storageManager;
 
     public static final String ISPTUNER_PERSPECTIVE = "com.zalrato.isp.tuning.ui.perspective";
-    public static final String PLUGIN_ID = "com.zalrato.isp.tuning.ui.view";
+    public static final String PLUGIN_ID = "com.zalrato.isp.tuning.ui";
     public static final String ID_FEATURES_VIEW = "com.zalrato.isp.tuning.ui.view.featuresview";
     public static final String ID_DETAIL_EDITOR = "com.zalrato.isp.tuning.ui.view.detailview";
     private String ISP_TOOLBAR_ID = "com.zalrato.isp.tuning.ui.toolbar";
@@ -156,7 +156,7 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
                         }
                     });
 
-            window.addPerspectiveListener(new IPerspectiveListener() {
+            IPerspectiveListener perspectiveListener = new IPerspectiveListener() {
 
                 @Override
                 public void perspectiveActivated(IWorkbenchPage page,
@@ -167,7 +167,7 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
                     StatusLineManager statusLineManager = workbenchWindow
                             .getStatusLineManager();
                     if (page != null) {
-                        Perspective activePersp = ((WorkbenchPage) page).getActivePerspective();
+                        WorkbenchPage activePersp = (WorkbenchPage) page;
                         String perspectiveId = perspective.getId();
                         if (perspectiveId != null && perspectiveId.equals(ISPTUNER_PERSPECTIVE)) {
                             if (statusLineManager != null) {
@@ -179,17 +179,13 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
                             }
 
                             // hide the ISP toolbar outside the ISP perspective
-                            CoolBarManager2 tools = (CoolBarManager2)workbenchWindow.getCoolBarManager2();
+                            ICoolBarManager tools = workbenchWindow.getCoolBarManager2();
                             IContributionItem[] toolItems = tools.getItems();
-                            // The ISP toolbar is hidden through the perspective's hidden-item
-                            // collection, added at most once. updateActionBars below applies the
-                            // change.
-                            Collection hiddenTools = activePersp.getHiddenToolbarItems();
+                            // The ISP toolbar is hidden through the perspective's hidden items,
+                            // added at most once. updateActionBars below applies the change.
                             for (IContributionItem item : toolItems) {
                                 if (ISP_TOOLBAR_ID.equals(item.getId())) {
-                                    if (!hiddenTools.contains(ISP_TOOLBAR_ID)) {
-                                        hiddenTools.add(ISP_TOOLBAR_ID);
-                                    }
+                                    activePersp.addHiddenItems(ModeledPageLayout.HIDDEN_TOOLBAR_PREFIX + ISP_TOOLBAR_ID);
                                     break;
                                 }
                             }
@@ -205,7 +201,13 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
                 public void perspectiveChanged(IWorkbenchPage page,
                         IPerspectiveDescriptor perspective, String changeId) {
                 }
-            });
+            };
+            window.addPerspectiveListener(perspectiveListener);
+            // The perspective already open gets no activation event.
+            IWorkbenchPage activePage = window.getActivePage();
+            if (activePage != null && activePage.getPerspective() != null) {
+                perspectiveListener.perspectiveActivated(activePage, activePage.getPerspective());
+            }
 
             initialized = true;
         }
@@ -390,10 +392,12 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
     }
     
     /**
-     * Nothing to do here; setup happens in start().
+     * Runs off the UI thread on a second instance made for the startup extension; the activator's
+     * init() is run again on the UI thread, where the workbench window exists.
      */
     @Override
     public void earlyStartup() {
+        PlatformUI.getWorkbench().getDisplay().asyncExec(() -> getInstance().init());
     }
 
 }
