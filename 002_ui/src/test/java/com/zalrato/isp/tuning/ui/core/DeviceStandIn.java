@@ -1,0 +1,74 @@
+package com.zalrato.isp.tuning.ui.core;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Starts the device stand-in of stubs/device (HTTP, TCP and a serial line on a socat
+ * pseudo-terminal pair) once for all tests, and points the plug-in's server settings at it.
+ */
+public final class DeviceStandIn {
+    public static final String HOST = "127.0.0.1";
+    public static final int HTTP_PORT = 18080;
+    public static final int TCP_PORT = 18078;
+    private static final String RUN_DIR = new File(System.getProperty("isp.test.reports", "target")).getAbsolutePath();
+    public static final String UART = RUN_DIR + "/ttyISP0";
+    private static final String UART_PEER = RUN_DIR + "/ttyISP1";
+
+    private static Process socat;
+    private static Process standIn;
+
+    private DeviceStandIn() {
+    }
+
+    public static synchronized void start() throws IOException, InterruptedException {
+        if (standIn != null && standIn.isAlive()) {
+            return;
+        }
+        File log = new File(RUN_DIR, "standin.log");
+        log.getParentFile().mkdirs();
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + UART, "pty,raw,echo=0,link=" + UART_PEER)
+                .redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 50 && !Files.exists(Paths.get(UART_PEER)); i++) {
+            Thread.sleep(100);
+        }
+        String script = System.getProperty("isp.repo", ".") + "/stubs/device/isp_device_standin.py";
+        standIn = new ProcessBuilder("python3", script, "--http-port", "" + HTTP_PORT, "--tcp-port", "" + TCP_PORT,
+                "--serial", UART_PEER).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(DeviceStandIn::stop));
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket(HOST, HTTP_PORT)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IOException("the device stand-in did not start, see " + log);
+    }
+
+    public static synchronized void stop() {
+        if (standIn != null) {
+            standIn.destroy();
+        }
+        if (socat != null) {
+            socat.destroy();
+        }
+    }
+
+    /**
+     * Starts the stand-in and points the server settings at it over HTTP, TCP or UART.
+     */
+    public static void use(String serverType) throws IOException, InterruptedException {
+        start();
+        DialogSettingManager settings = DialogSettingManager.getInstance();
+        settings.setServerType(serverType);
+        settings.setHttpList(new String[] { HOST + ":" + ("TCP".equals(serverType) ? TCP_PORT : HTTP_PORT) });
+        settings.setHttpIndex(0);
+        settings.setUartName(UART);
+        settings.setClientHolder();
+        settings.setIsConnected(true);
+    }
+}
