@@ -117,6 +117,7 @@ public class ClientHolder {
                 ret = client.testConnection();
             }
         } else {
+            if (client != null) client.dispose();
             if (config.getServerType() == ServerType.HTTP) {
                 client = new HttpClient(config);
             } else if (config.getServerType() == ServerType.TCP) {

@@ -43,7 +43,8 @@ public class UartClient implements IClient {
 
     @Override
     public void dispose() {
-        // no operation.
+        // The port is opened exclusively, so a client that replaces this one could not open it.
+        uartClient.close();
     }
 
     @Override

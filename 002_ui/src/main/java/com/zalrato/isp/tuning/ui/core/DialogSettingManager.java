@@ -167,6 +167,7 @@ public class DialogSettingManager {
 			setting.put(DIALOG_SETTING_ID_SERVER_HTTP_LIST, this.httpList);
 			setting.put(DIALOG_SETTING_ID_SERVER_CONNECTION_TYPE, this.connectionTypeList);
 			setting.put(DIALOG_SETTING_ID_SERVER_UART_NAME, this.uartName);
+			setting.put(DIALOG_SETTING_ID_SERVER_UART_BAUDRATE, this.baudRate);
 		}
 
 		// Pushes the saved values to the client holder so a new server choice takes effect at
@@ -250,6 +251,7 @@ public class DialogSettingManager {
 		if (this.serverType.equals("UART")) {
 			configBean.setServerType(ServerConfigBean.ServerType.UART);
 			configBean.setUartName(this.uartName);
+			configBean.setBaudRate(this.baudRate);
 		} else if (this.serverType.equals("HTTP")) {
 			configBean.setServerType(ServerConfigBean.ServerType.HTTP);
 

@@ -83,7 +83,8 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
             String serverUri = ClientHolder.getInstance().getURI();
             // The new value must be a Boolean. A null value throws on unboxing.
             boolean alive = (Boolean)event.getNewValue();
-        	updateServerStatus(serverUri, alive);
+        	// The event may come from a request job's thread; the status line is SWT.
+        	PlatformUI.getWorkbench().getDisplay().asyncExec(() -> updateServerStatus(serverUri, alive));
         }
     }
 

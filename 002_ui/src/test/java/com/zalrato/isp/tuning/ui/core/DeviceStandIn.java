@@ -66,6 +66,7 @@ public final class DeviceStandIn {
         DialogSettingManager settings = DialogSettingManager.getInstance();
         settings.setServerType(serverType);
         settings.setHttpList(new String[] { HOST + ":" + ("TCP".equals(serverType) ? TCP_PORT : HTTP_PORT) });
+        settings.setConnectionTypeList(new String[] { "TCP".equals(serverType) ? "TCP" : "HTTP" });
         settings.setHttpIndex(0);
         settings.setUartName(UART);
         settings.setClientHolder();

@@ -115,7 +115,10 @@ public class UartClient {
         throw new IOException(message);
     }
 
-    private void close() {
+    /**
+     * Closes the port, so that another client can open it.
+     */
+    public synchronized void close() {
         if (serialPort != null) {
             serialPort.closePort();
             serialPort = null;
