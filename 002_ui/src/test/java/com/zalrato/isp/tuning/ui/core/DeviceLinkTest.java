@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
@@ -218,7 +219,7 @@ public class DeviceLinkTest {
         StatusContributionItem item = (StatusContributionItem) ((WorkbenchWindow) PlatformUI.getWorkbench()
                 .getActiveWorkbenchWindow()).getStatusLineManager().find("ISP status");
         try {
-            return field(item, "statusImage") == ImageRegistry.getImage(key);
+            return ((Label) field(item, "statusImageLabel")).getImage() == ImageRegistry.getImage(key);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
