@@ -575,6 +575,7 @@ public class DetailView extends EditorPart implements IPropertyChangeListener {
 	public void dispose() {
 		// Stops event delivery to this view once its widgets are gone.
 		EventManager.getInstance().removePropertyChangeListener(this);
+		super.dispose();
 	}
 
 

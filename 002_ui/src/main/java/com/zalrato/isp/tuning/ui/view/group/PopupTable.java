@@ -178,10 +178,7 @@ public class PopupTable {
                 return;
             }
 
-            // Fires whenever the editor is given a non-null value, which happens as editing
-            // starts, before any new value is committed.
-            EventManager.getInstance().notifyEvent("EVENT_PARAM_VALUE_CHANGED", null);
-
+            // Editing only starts here; saveTableData reports the change once it is committed.
             super.doSetValue(value);
         }
     }

@@ -78,6 +78,8 @@ public class RowComboView implements IRowView {
             @Override
             public void handleEvent(Event e) {
                 Integer index = getValue.getSelectionIndex();
+                // The undo snapshot is taken before the new index is stored.
+                ParamBean oldParamBean = paramBean.clone();
                 // The stored current value is the selected index, not the option text.
                 valueBean.setCurrentValue(index);
                 if (paramBean.getKey().equals("modeSwitch")) {
@@ -113,7 +115,6 @@ public class RowComboView implements IRowView {
                         EventManager.getInstance().notifyEvent("EVENT_MODULE_CHANGED", newModuleBean);
                     }
                 } else {
-                    ParamBean oldParamBean = paramBean.clone();
                     ParamBean newParamBean = paramBean.clone();
                     EventManager.getInstance().notifyEvent("EVENT_PARAM_VALUE_CHANGED", oldParamBean,
                             newParamBean);
