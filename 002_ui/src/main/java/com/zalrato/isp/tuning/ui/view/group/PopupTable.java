@@ -579,10 +579,11 @@ public class PopupTable {
         private void exportMatrix() {
             // okPressed saves pending edits, runs the curve callback and closes the dialog before
             // the save location is chosen. The file gets rows as displayed, so a transposed table
-            // is exported transposed.
+            // is exported transposed. With this dialog closed no shell is active yet, so the save
+            // dialog belongs to the parent.
             this.okPressed();
 
-            Shell shell = Display.getCurrent().getActiveShell();
+            Shell shell = getParentShell();
             FileDialog fileDialog = new FileDialog(shell, SWT.SAVE);
             String[] filterNames = { "TuningTool Matrix Data(*.csv)", "All Files(*.*)" };
             String[] filterExtensions = { "*.csv", "*.*" };
