@@ -192,6 +192,12 @@ class Device:
         for k, p in keys.items():
             if _norm(k) == want:
                 return p
+        # The CLI demo's -start/-stop send the stream's frame rate, preview size and isStream under
+        # the Sensor category: they are the Input frame rate and isStream and the Output size.
+        alias = {"framerate": self.input_cat, "isstream": self.input_cat, "width": self.output_cat,
+                 "height": self.output_cat}.get(want)
+        if c == self.sensor_cat and alias:
+            return self._find(alias, key)
         return None
 
     def _value(self, category, key, default=None):

@@ -8,6 +8,7 @@ import cn.hutool.setting.Setting;
 import com.zalrato.isp.tuning.core.util.ConsoleLogger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -18,6 +19,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
@@ -103,7 +105,10 @@ public class StorageManager {
 	}
 
 	public static Setting getSettingFromConfigIniFile() {
-		IPath iniPath = ResourcesPlugin.getWorkspace().getRoot().getLocation();
+		// Outside the workbench (no platform running) the bundle's own data/isp_config.ini is read
+		// from the working directory.
+		IPath iniPath = Platform.isRunning() ? ResourcesPlugin.getWorkspace().getRoot().getLocation()
+				: new Path(new File("data").getAbsolutePath());
 		// The ini file sits directly in the workspace root folder.
 		String iniFilePath = iniPath.toString() + "/isp_config.ini";
 

@@ -94,8 +94,8 @@ public class ModuleDataCenter {
 	
 	
 	/**
-	 * Templates are read from the bundle through storageManager, so this constructor needs a
-	 * StorageManager to load them.
+	 * Templates are read from the bundle through storageManager, so they and the workspace's
+	 * sensors are loaded only with a StorageManager (the command-line demo has neither).
 	 */
 	public ModuleDataCenter(boolean needStorageManager){
 		if (needStorageManager)
@@ -103,8 +103,10 @@ public class ModuleDataCenter {
 		else
 			storageManager = null;
 
-		initTemplates();
-		loadAllSensorBeansFromWorkspace();
+		if (needStorageManager) {
+			initTemplates();
+			loadAllSensorBeansFromWorkspace();
+		}
 	}
 	
 	/**

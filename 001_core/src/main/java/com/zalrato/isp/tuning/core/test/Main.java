@@ -12,6 +12,8 @@ import com.zalrato.isp.tuning.core.bean.ParamGroupBean;
 import com.zalrato.isp.tuning.core.bean.ServerConfigBean;
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
 import com.zalrato.isp.tuning.core.transfer.ClientHolder;
+import com.zalrato.isp.tuning.core.util.AbsConsoleLog;
+import com.zalrato.isp.tuning.core.util.ConsoleLogger;
 import com.zalrato.isp.tuning.core.util.ImageFormatConverter;
 
 import java.awt.image.BufferedImage;
@@ -36,8 +38,6 @@ import javax.imageio.ImageIO;
 
 import net.coobird.thumbnailator.Thumbnails;
 
-import org.eclipse.core.resources.ResourcesPlugin;
-
 /**
  * The Simple Command Line Version To Demonstrate
  */
@@ -50,6 +50,12 @@ class Main {
     private static final String BASE64_PREFIX_JSON = "data:text/json;base64,";
 
     public static void main(String[] args) {
+        // The core logs requests, replies and saved files through ConsoleLogger: print them here.
+        ConsoleLogger.initConsoleLogger(new AbsConsoleLog() {
+            public void print(String msg) { System.out.println(msg); }
+            public void printWarningMsg(String msg) { System.out.println(msg); }
+            public void printErrorMsg(String msg) { System.out.println(msg); }
+        });
         Scanner scan = new Scanner(System.in);
         try {
 			while (true) {
@@ -74,10 +80,10 @@ class Main {
      * 拍照函数的默认参数
      */
     private static List<ParamBean> requestParams(int num) {
-        // Builds the request list with one "Snapshot Number" parameter in category OPT, whose
+        // Builds the request list with one "snapshotNumber" parameter in category OPT, whose
         // value is the requested count.
         List<ParamBean> params = new ArrayList<>();
-        ParamBean snapNumParamBean = new ParamBean("Snapshot Number", "range");
+        ParamBean snapNumParamBean = new ParamBean("snapshotNumber", "range");
         snapNumParamBean.getValue().setCurrentValue(num);
         snapNumParamBean.setCategory("OPT");
         params.add(snapNumParamBean);
@@ -88,10 +94,10 @@ class Main {
      * generate response params
      */
     private static List<ParamBean> responseParams() {
-        // The "Images" parameter is created without a value. It only names the file parameter the
+        // The "images" parameter is created without a value. It only names the file parameter the
         // capture reply is expected to fill.
         List<ParamBean> params = new ArrayList<>();
-        ParamBean imageParamBean = new ParamBean("Images", "file");
+        ParamBean imageParamBean = new ParamBean("images", "file");
         imageParamBean.setCategory("OPT");
         params.add(imageParamBean);
         return params;
@@ -121,9 +127,9 @@ class Main {
             int frameHeight = Integer.valueOf(heightString);
             // Initialization
             File file = new File(imagePath.get(0));
-            // rawPics under the workspace root is emptied, removed and recreated on every video
+            // rawPics under the working directory is emptied, removed and recreated on every video
             // request. Frames dumped by an earlier run therefore do not stay next to the new ones.
-            String rawPicPath = ResourcesPlugin.getWorkspace().getRoot().getLocation().toString() + "/" + "rawPics" + "/";
+            String rawPicPath = System.getProperty("user.dir") + "/" + "rawPics" + "/";
             File dict = new File(rawPicPath);
             if (dict.exists()) {
                 // The files are deleted first because File.delete removes a directory only when it
@@ -160,7 +166,7 @@ class Main {
                 // Frames are taken until numFrame frames have been encoded or the file ends. With
                 // numFrame 2, at most two frames are sent, whatever the file length.
                 while (input.read(buf) != -1) {
-                    fout = new FileOutputStream(dict + "\\" + String.valueOf(count++) + ".raw");
+                    fout = new FileOutputStream(new File(dict, String.valueOf(count++) + ".raw"));
                     fout.write(buf);
                     StringBuffer encode = new StringBuffer();
                     encode.append(Base64.getEncoder().encodeToString(buf));
@@ -277,14 +283,16 @@ class Main {
                 String serverType = inputList[1];
                 String httpHost = inputList[2];
                 String httpPort = inputList[3];
-                if (serverType.equals(ServerConfigBean.ServerType.valueOf("UART"))) {
-                    String interval = inputList[4];
-                }
                 ServerConfigBean serverConfigObject = new ServerConfigBean();
                 // An unknown server type name makes valueOf throw IllegalArgumentException.
                 serverConfigObject.setServerType(ServerConfigBean.ServerType.valueOf(serverType));
                 serverConfigObject.setHttpHost(httpHost);
                 serverConfigObject.setHttpPort(httpPort);
+                // For UART the two arguments are the port name and the baud rate.
+                if (serverType.equals(ServerConfigBean.ServerType.UART.name())) {
+                    serverConfigObject.setUartName(httpHost);
+                    serverConfigObject.setBaudRate(Integer.valueOf(httpPort));
+                }
                 // The config is stored before the connection test, so it stays in place even when
                 // "FAILED CONNECT" is printed.
                 ClientHolder.getInstance().updateServerConfig(serverConfigObject);
@@ -363,9 +371,13 @@ class Main {
             }
             case "-c": {
                 String inputType = inputList[1];
-                String imaType = new String();
+                // YUV is saved as a 1920x1080 YUV444 planar .yuv file, anything else as 8-bit raw
+                // of the device's Raw output path.
+                String imaType = "Raw 8bit";
+                String pathType = "Raw";
                 if (inputType.contains("YUV")) {
-                    imaType = "YUV (*.yuv)";
+                    imaType = "YUV444 Planer";
+                    pathType = "";
                 }
 
                 String imaPath = inputList[2];
@@ -374,8 +386,7 @@ class Main {
                     ModuleDataCenter moduleDataCenter = ModuleDataCenter.getInstance(false);
                     // Only the image type and path come from the command. Bayer pattern,
                     // resolution, mode and bit depth are fixed at BGGR, 1920x1080, "linear" and 8.
-                    // imaType stays an empty string unless the type contains "YUV".
-                    List<String> imgs = moduleDataCenter.captureRequest(false, imaPath, imaType, "", "BGGR", 1920, 1080, "linear", 8, sum, requestParams(sum), responseParams());
+                    List<String> imgs = moduleDataCenter.captureRequest(false, imaPath, imaType, pathType, "BGGR", 1920, 1080, "linear", 8, sum, requestParams(sum), responseParams());
                     // Save Thumbnails
                     if(imgs!=null){
                         for (int i = 0; i < imgs.size(); i++) {
@@ -460,11 +471,11 @@ class Main {
             case "-h":
             case "-help": {
                 System.out.println("#####Help Information:#####");
-                System.out.println("    -s ServerType HttpHost HttpPort  //Connect to Server");
+                System.out.println("    -s ServerType HttpHost HttpPort  //Connect to Server (UART: -s UART PortName BaudRate)");
                 System.out.println("    -imp FilePath //Import json / xml");
                 System.out.println("    -w FilePath //Write parameters in the given json / xml file with specified values");
                 System.out.println("    -r FilePath //Read parameters in the given json / xml file and update their values");
-                System.out.println("    -l Width Height isVideo? BayerPattern Bit //Image Input Function");
+                System.out.println("    -l Width Height isVideo? BayerPattern Bit ImagePath... //Image Input Function");
                 System.out.println("    -c ImageType Path Num //Capture and save specified number of images to the given path");
                 System.out.println("    -start(-stop) Frame PreViewWidth PreviewHeight PreviewMode ClientType // Start / stop the stream");
                 break;

@@ -29,7 +29,8 @@ public class SQLiteTest {
 		String resource = "resource/mybatis-config.xml";
 		InputStream inputStream = Resources.getResourceAsStream(resource);
 		SqlSessionFactoryBuilder builder = new SqlSessionFactoryBuilder();
-		SqlSessionFactory factory = builder.build(inputStream);
+		// Environment "file": the database named by db.url, as there is no workspace here.
+		SqlSessionFactory factory = builder.build(inputStream, "file");
 
 		// Autocommit is on, so the insert is committed without an explicit commit, and
 		// try-with-resources closes the session.
