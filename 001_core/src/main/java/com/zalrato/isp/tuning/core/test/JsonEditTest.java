@@ -82,8 +82,7 @@ public class JsonEditTest {
                 if (fileDialog.getFileName() == null || fileDialog.getFileName().equals("")) {
                     return;
                 }
-                // Joins with a backslash, so the path uses Windows separators.
-                String jsonPath = fileDialog.getFilterPath() + "\\" + fileDialog.getFileName();
+                String jsonPath = new File(fileDialog.getFilterPath(), fileDialog.getFileName()).getPath();
 
                 File file = new File(jsonPath);
                 byte[] bytes = new byte[(int)file.length()];

@@ -1,5 +1,6 @@
 package com.zalrato.isp.tuning.core.test;
 
+import java.io.File;
 import java.util.LinkedList;
 
 import org.eclipse.jface.dialogs.InputDialog;
@@ -124,8 +125,7 @@ public class RoiTest {
                 if (fileDialog.getFileName() == null || fileDialog.getFileName().equals("")) {
                     return;
                 }
-                // Joins with a backslash, so the path uses Windows separators.
-                String imagePath = fileDialog.getFilterPath() + "\\" + fileDialog.getFileName();
+                String imagePath = new File(fileDialog.getFilterPath(), fileDialog.getFileName()).getPath();
                 image = new Image(Display.getDefault(), imagePath);
                 if(image != null) {
                     cvs.setCursor(crosshairCursor);
