@@ -458,7 +458,7 @@ public class ModuleDataCenter {
 				return null;
 			
 			currentFileNames.add(filename);
-			imageStr.add(path  + "\\" + filename);
+			imageStr.add(new Path(path).append(filename).toOSString());
 		}		
 		
 		String setRequestString = generateModuleRequestJsonString(setParams, true);
@@ -526,7 +526,7 @@ public class ModuleDataCenter {
 				String base64Str = imageArrayJson.getStr(i);
 				if (base64Str == null) {
 					// A missing frame turns its entry in the returned list to null. The other
-					// entries keep the path built with a "\\" separator.
+					// entries keep their paths.
 					imageStr.set(i, null);
 				} else {
 					base64Str = base64Str.replaceFirst(BASE64_PREFIX, "");

@@ -823,7 +823,8 @@ public class LineChart {
 		 * @param ys the ys
 		 */
 		public void updateCurve(double[] xs, double[] ys) {
-			
+			this.xs = xs;
+			this.ys = ys;
 			traceDataProvider.setCurrentXDataArray(xs);
 			traceDataProvider.setCurrentYDataArray(ys);
 			

@@ -126,15 +126,15 @@ public class LinearLineChart {
         // stays empty.
         if (pointsPosArray != null) {
             pointsList = updateAxis(pointsPosArray);
+            // ctrlSpinnerPoints keeps the source point count and bounds the spinner; controlPoints
+            // is the count currently shown. Both are set before the curve reads them.
+            ctrlSpinnerPoints = pointsPosArray.size();
+            controlPoints = pointsPosArray.size();
             dragableCurve1 = new DragableCurve(xyGraph, pointsList.get(0), pointsList.get(1));
             controlPointDragger = new ControlPointDragger();
             controlPointDragger.getDragableCurves().add(dragableCurve1);
             xyGraph.getPlotArea().addMouseListener(controlPointDragger);
             xyGraph.getPlotArea().addMouseMotionListener(controlPointDragger);
-            // ctrlSpinnerPoints keeps the source point count and bounds the spinner; controlPoints
-            // is the count currently shown.
-            ctrlSpinnerPoints = pointsPosArray.size();
-            controlPoints = pointsPosArray.size();
         } else {
             controlPoints = 0;
         }
@@ -614,9 +614,7 @@ public class LinearLineChart {
             xyGraph.addTrace(splineTrace);
             controlPointXs = new ArrayList<Double>();
             controlPointYs = new ArrayList<Double>();
-            // Uses controlPoints as it is now. show assigns controlPoints only after this
-            // constructor returns, so on the first show these lists stay empty until setTraceData
-            // rebuilds them.
+            // Uses controlPoints as show set it: one control point per source point.
             for (int i = 0; i < controlPoints; i++) {
                 controlPointXs.add(xs[i]);
                 controlPointYs.add(ys[i]);

@@ -1,0 +1,107 @@
+package com.zalrato.isp.tuning.ui.view.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.eclipse.nebula.visualization.xygraph.dataprovider.IDataProvider;
+import org.eclipse.nebula.visualization.xygraph.figures.IXYGraph;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+import cn.hutool.json.JSONArray;
+import com.zalrato.isp.tuning.core.bean.ModuleBean;
+import com.zalrato.isp.tuning.ui.core.UiTestUtil;
+import com.zalrato.isp.tuning.ui.view.DetailView;
+
+/**
+ * The curve rows of the Detail editor: dragging a point writes the parameter, marks the editor
+ * dirty, and Undo restores the value.
+ */
+public class CurveChartTest {
+
+    private static List<Object[]> shownGraphs() {
+        return ChartTestUtil.graphs(Display.getCurrent().getActiveShell() != null
+                ? Display.getCurrent().getActiveShell()
+                : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+    }
+
+    private static double[] sample(IXYGraph graph, int i) {
+        IDataProvider p = ChartTestUtil.traces(graph).get(0).getDataProvider();
+        return new double[] { p.getSample(i).getXValue(), p.getSample(i).getYValue() };
+    }
+
+    @Test
+    public void draggingLinearCurvePointWritesParameterAndUndoRestoresIt() throws Exception {
+        ModuleBean module = ChartTestUtil.openModule("Edge Enhancement");
+        List<Object[]> graphs = shownGraphs();
+        assertEquals(2, graphs.size(), "caCurve and dciCurve charts");
+        JSONArray before = new JSONArray(module.findParamBeanByKey("caCurve").getValue().getValue());
+        IXYGraph graph = (IXYGraph) graphs.get(0)[1];
+        double[] p = sample(graph, 4);
+        ChartTestUtil.drag((Canvas) graphs.get(0)[0], graph, p[0], p[1], p[1] - 40);
+
+        JSONArray after = new JSONArray(module.findParamBeanByKey("caCurve").getValue().getValue());
+        assertEquals(before.size(), after.size());
+        assertEquals(p[1] - 40, after.getDouble(4), 3, "dragged point written to caCurve");
+        assertEquals(before.getDouble(10), after.getDouble(10), 1, "other points stay");
+
+        IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+        assertTrue(editor instanceof DetailView && editor.isDirty());
+        Field undo = DetailView.class.getDeclaredField("undoBtn");
+        undo.setAccessible(true);
+        Button undoBtn = (Button) undo.get(editor);
+        assertTrue(undoBtn.isEnabled());
+        undoBtn.notifyListeners(SWT.Selection, new Event());
+        UiTestUtil.spin(800);
+        JSONArray undone = new JSONArray(module.findParamBeanByKey("caCurve").getValue().getValue());
+        assertEquals(before.getDouble(4), undone.getDouble(4), 1, "undo restores the point");
+    }
+
+    @Test
+    public void tableCurveDragAfterGainChangeWritesOnlyThatGainsRow() {
+        ModuleBean module = ChartTestUtil.openModule("Auto Edge Enhancement");
+        JSONArray before = new JSONArray(module.findParamBeanByKey(":caCurve").getValue().getValue());
+        Object[] chart = shownGraphs().get(0);
+        Combo gains = findCombo(((Control) chart[0]).getShell());
+        gains.select(2);
+        gains.notifyListeners(SWT.Selection, new Event());
+        UiTestUtil.spin(300);
+        IXYGraph graph = (IXYGraph) chart[1];
+        double[] p = sample(graph, 8);
+        assertEquals(before.getJSONArray(2).getDouble(8), p[1], 0.5, "chart shows the row of gain 16");
+        ChartTestUtil.drag((Canvas) chart[0], graph, p[0], p[1], p[1] + 30);
+
+        JSONArray after = new JSONArray(module.findParamBeanByKey(":caCurve").getValue().getValue());
+        assertEquals(p[1] + 30, after.getJSONArray(2).getDouble(8), 3);
+        assertEquals(before.getJSONArray(2).getDouble(20), after.getJSONArray(2).getDouble(20), 0.5);
+        assertEquals(before.getJSONArray(0).toString(), after.getJSONArray(0).toString());
+    }
+
+    private static Combo findCombo(Control control) {
+        if (control instanceof Combo && ((Combo) control).getItemCount() == 3
+                && "16".equals(((Combo) control).getItem(2))) {
+            return (Combo) control;
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                Combo c = findCombo(child);
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+}
