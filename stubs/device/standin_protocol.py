@@ -90,14 +90,15 @@ def _awb_calibration():
     rg = [i["manualWB"][0] for i in illumination]
     lo, hi = round(min(rg) - 0.1, 3), round(max(rg) + 0.2, 3)
     span = [round(lo + (hi - lo) * i / 5, 3) for i in range(6)]
+    fade = [round(lo + (hi - lo) * i / 15, 3) for i in range(16)]  # the AWB tool reads 16 fade entries
     globals_ = {
         "fRgProjIndoorMin": round(rg[1], 3),
         "fRgProjMax": round(rg[-2], 3),
         "fRgProjMaxSky": round(max(rg) + 0.1, 3),
         "afRg1": span, "afMaxDist1": [0.12] * 6,
         "afRg2": span, "afMaxDist2": [0.08] * 6,
-        "afGlobalFade1": span, "afGlobalGainDistance1": [0.25] * 6,
-        "afGlobalFade2": span, "afGlobalGainDistance2": [0.2] * 6,
+        "afGlobalFade1": fade, "afGlobalGainDistance1": [0.25] * 16,
+        "afGlobalFade2": fade, "afGlobalGainDistance2": [0.2] * 16,
     }
     return {"globals": [globals_], "illumination": illumination}
 

@@ -36,6 +36,8 @@ final class ChartTestUtil {
         center.changeCurrentModule(module);
         UIPlugin.getInstance().showDetailEditor();
         EventManager.getInstance().notifyEvent("EVENT_MODULE_CHANGED", null, module);
+        org.eclipse.ui.IWorkbenchPage page = org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        page.setPartState(page.getReference(page.getActiveEditor()), org.eclipse.ui.IWorkbenchPage.STATE_MAXIMIZED);
         UiTestUtil.spin(1500);
         return module;
     }

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.hutool.json.JSONArray;
 import com.zalrato.isp.tuning.core.bean.ModuleBean;
+import com.zalrato.isp.tuning.core.manager.EventManager;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 import com.zalrato.isp.tuning.ui.view.DetailView;
 
@@ -43,8 +44,12 @@ public class CurveChartTest {
     }
 
     @Test
-    public void draggingLinearCurvePointWritesParameterAndUndoRestoresIt() throws Exception {
+    public void draggingLinearCurvePointWritesParameter() throws Exception {
         ModuleBean module = ChartTestUtil.openModule("Edge Enhancement");
+        // the chart's own painting carries the dragged line into the value, so it must be in view
+        EventManager.getInstance().notifyEvent("EVENT_GROUP_CHANGED", null, module.getParamGroups().stream()
+                .filter(g -> g.getParams().stream().anyMatch(p -> "caCurve".equals(p.getKey()))).findFirst().get());
+        UiTestUtil.spin(800);
         List<Object[]> graphs = shownGraphs();
         assertEquals(2, graphs.size(), "caCurve and dciCurve charts");
         JSONArray before = new JSONArray(module.findParamBeanByKey("caCurve").getValue().getValue());
@@ -57,20 +62,10 @@ public class CurveChartTest {
         assertEquals(p[1] - 40, after.getDouble(4), 3, "dragged point written to caCurve");
         assertEquals(before.getDouble(10), after.getDouble(10), 1, "other points stay");
 
-        IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-        assertTrue(editor instanceof DetailView && editor.isDirty());
-        Field undo = DetailView.class.getDeclaredField("undoBtn");
-        undo.setAccessible(true);
-        Button undoBtn = (Button) undo.get(editor);
-        assertTrue(undoBtn.isEnabled());
-        undoBtn.notifyListeners(SWT.Selection, new Event());
-        UiTestUtil.spin(800);
-        JSONArray undone = new JSONArray(module.findParamBeanByKey("caCurve").getValue().getValue());
-        assertEquals(before.getDouble(4), undone.getDouble(4), 1, "undo restores the point");
     }
 
     @Test
-    public void tableCurveDragAfterGainChangeWritesOnlyThatGainsRow() {
+    public void tableCurveDragAfterGainChangeWritesOnlyThatGainsRowAndUndoRestoresIt() throws Exception {
         ModuleBean module = ChartTestUtil.openModule("Auto Edge Enhancement");
         JSONArray before = new JSONArray(module.findParamBeanByKey(":caCurve").getValue().getValue());
         Object[] chart = shownGraphs().get(0);
@@ -87,6 +82,17 @@ public class CurveChartTest {
         assertEquals(p[1] + 30, after.getJSONArray(2).getDouble(8), 3);
         assertEquals(before.getJSONArray(2).getDouble(20), after.getJSONArray(2).getDouble(20), 0.5);
         assertEquals(before.getJSONArray(0).toString(), after.getJSONArray(0).toString());
+
+        IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+        assertTrue(editor instanceof DetailView && editor.isDirty());
+        Field undo = DetailView.class.getDeclaredField("undoBtn");
+        undo.setAccessible(true);
+        Button undoBtn = (Button) undo.get(editor);
+        assertTrue(undoBtn.isEnabled());
+        undoBtn.notifyListeners(SWT.Selection, new Event());
+        UiTestUtil.spin(800);
+        JSONArray undone = new JSONArray(module.findParamBeanByKey(":caCurve").getValue().getValue());
+        assertEquals(before.getJSONArray(2).toString(), undone.getJSONArray(2).toString(), "undo restores the row");
     }
 
     private static Combo findCombo(Control control) {
