@@ -17,6 +17,7 @@ import com.zalrato.isp.tuning.core.manager.StorageManager;
 import com.zalrato.isp.tuning.core.transfer.ClientHolder;
 import com.zalrato.isp.tuning.core.util.ConsoleLogger;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -458,7 +459,7 @@ public class ModuleDataCenter {
 				return null;
 			
 			currentFileNames.add(filename);
-			imageStr.add(path  + "\\" + filename);
+			imageStr.add(path  + File.separator + filename);
 		}		
 		
 		String setRequestString = generateModuleRequestJsonString(setParams, true);
@@ -525,8 +526,7 @@ public class ModuleDataCenter {
 			for (int i = 0; i < snapNum; i++) {
 				String base64Str = imageArrayJson.getStr(i);
 				if (base64Str == null) {
-					// A missing frame turns its entry in the returned list to null. The other
-					// entries keep the path built with a "\\" separator.
+					// A missing frame turns its entry in the returned list to null.
 					imageStr.set(i, null);
 				} else {
 					base64Str = base64Str.replaceFirst(BASE64_PREFIX, "");

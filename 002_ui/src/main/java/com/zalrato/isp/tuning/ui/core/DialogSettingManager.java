@@ -128,6 +128,12 @@ public class DialogSettingManager {
 				this.setConnectionTypeList(values);
 			}
 
+			value = setting.get(DIALOG_SETTING_ID_CAPTURE_SAVE_PATH);
+
+			if (value != null) {
+				this.captureSavePath = value;
+			}
+
 			value = setting.get(DIALOG_SETTING_ID_PREFERENCES_DB_PATH);
 
 			if (value != null) {

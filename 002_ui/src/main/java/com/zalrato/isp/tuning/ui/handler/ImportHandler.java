@@ -135,11 +135,11 @@ public class ImportHandler extends AbstractHandler {
 							public void success(String response) {
 								JSONObject responseJson = new JSONObject(response);
 								// A non-empty message counts as a server-side failure. It is
-								// logged and the method returns before the waiting shell is
-								// closed.
+								// logged, and the waiting shell is closed.
 								String message = responseJson.getStr("message");
 								if(!StrUtil.isEmpty(message)) {
 									ConsoleLogger.printErrorMsg("Import Failed: " + message);
+									shell.close();
 									return;
 								}
 								
@@ -158,10 +158,11 @@ public class ImportHandler extends AbstractHandler {
 											IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 											if (window != null) {
 												IWorkbenchPage page = window.getActivePage();
-												// The cast requires the active editor to be a
-												// DetailView.
-												DetailView dView = (DetailView) ((WorkbenchPage) page).getActiveEditor();
-												dView.showGroups(currentModuleBean);
+												// The groups are shown again only when the active
+												// editor is a DetailView.
+												if (((WorkbenchPage) page).getActiveEditor() instanceof DetailView) {
+													((DetailView) ((WorkbenchPage) page).getActiveEditor()).showGroups(currentModuleBean);
+												}
 											}
 										}
 									});

@@ -244,12 +244,12 @@ public class CaptureDialog extends TitleAreaDialog {
                 images = ModuleDataCenter.getInstance().captureRequest(isOutputAsOneFile,path,format,pathType,bayerPattern,width,height,formatMode,outputBits,snapNum,setRequestParams(snapNum),queryRequestParams());
                 // A null result means nothing was captured; only the waiting shell is closed.
                 if(images == null){
-                    shell.close();
+                    Display.getDefault().asyncExec(shell::close);
                     return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                shell.close();
+                Display.getDefault().asyncExec(shell::close);
                 return;
             }
             for(int i=0;i<images.size();i++){
@@ -311,7 +311,7 @@ public class CaptureDialog extends TitleAreaDialog {
                         // An unsupported format ends the whole loop, so the snapshots after this
                         // one are not shown either.
                         ConsoleLogger.printWarningMsg(format+"is not support format");
-                        shell.close();
+                        Display.getDefault().asyncExec(shell::close);
                         return;
                 }
                 // The masks make each pixel's three bytes red, green, blue in that order, matching

@@ -147,8 +147,7 @@ public class DualImageViewDialog extends Dialog
 				    	return;
 				    }
 				   
-		            // The directory and file name are joined with a backslash separator.
-		            String path = fileDialog.getFilterPath()+"\\"+fileDialog.getFileName();
+		            String path = fileDialog.getFilterPath()+java.io.File.separator+fileDialog.getFileName();
 		            image1 = new Image(Display.getDefault(),path);
 		            if(image1 != null)
 		            {
@@ -245,7 +244,7 @@ public class DualImageViewDialog extends Dialog
 			    	return;
 			    }
 			   
-	            String path = fileDialog.getFilterPath()+"\\"+fileDialog.getFileName();
+	            String path = fileDialog.getFilterPath()+java.io.File.separator+fileDialog.getFileName();
 	            image2 = new Image(Display.getDefault(),path);
 	            if(image2 != null)
 	            {

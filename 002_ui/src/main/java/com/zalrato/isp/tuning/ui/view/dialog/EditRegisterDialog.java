@@ -873,7 +873,6 @@ public class EditRegisterDialog extends TitleAreaDialog {
 								String message = responseJson.getStr("message");
 								if (!StrUtil.isEmpty(message)) {
 									ConsoleLogger.printErrorMsg("WriteRegister Failed: {" + key + " : " + message + "}");
-								} else {
 									item.setText(1, "Failed");
 								}							
 							}
@@ -978,7 +977,6 @@ public class EditRegisterDialog extends TitleAreaDialog {
 								String message = responseJson.getStr("message");
 								if (!StrUtil.isEmpty(message)) {
 									ConsoleLogger.printErrorMsg("ReadRegister Failed: {" + key + " : " + message + "}");
-								} else {
 									item.setText(1, "Failed");
 								}
 							}

@@ -206,15 +206,15 @@ public class ImageInputDialog extends TitleAreaDialog {
                 fileDialog.setFilterExtensions(extensions);
                 fileDialog.open();
 
-                // The selection is replaced only when the file dialog reports a filter path. Paths
-                // are joined with a backslash, and the button label lists the chosen names, each
+                // The selection is replaced only when the file dialog reports a filter path. The
+                // button label lists the chosen names, each
                 // followed by a comma.
                 if (!(fileDialog.getFilterPath() == null || fileDialog.getFilterPath().equals(""))) {
                     imagePath.clear();
                     String[] files = fileDialog.getFileNames();
                     String text = "";
                     for (String str : files) {
-                        imagePath.add(fileDialog.getFilterPath() + "\\" + str);
+                        imagePath.add(fileDialog.getFilterPath() + File.separator + str);
                         text += str + ",";
                     }
                     selectImageBtn.setText(text);
@@ -358,7 +358,7 @@ public class ImageInputDialog extends TitleAreaDialog {
                 int index = beginFrame;
                 byte[] bytes = new byte[size];
                 while (in.read(bytes) != -1) {
-                    FileOutputStream fout = new FileOutputStream(dict + "\\" + String.valueOf(index++) + ".raw");
+                    FileOutputStream fout = new FileOutputStream(dict + File.separator + String.valueOf(index++) + ".raw");
                     fout.write(bytes);
                     fout.close();
                     StringBuffer encode = new StringBuffer();

@@ -229,9 +229,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 		fileDialog.open();
 		if (fileDialog.getFileName() != null && !fileDialog.getFileName().equals("")) {
 
-			// The path is joined from the dialog's folder and file name with a backslash
-			// separator.
-			jsonPath = fileDialog.getFilterPath() + "\\" + fileDialog.getFileName();
+			jsonPath = fileDialog.getFilterPath() + File.separator + fileDialog.getFileName();
 			File file = new File(jsonPath);
 			byte[] bytes = new byte[(int) file.length()];
 			try {

@@ -64,9 +64,9 @@ public class PreferencesDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent event) {
 				Button btn = (Button) event.getSource();
 				if (btn.getSelection()) {
-					dialogSettingManager.setIsAutoRead(true);
+					dialogSettingManager.saveIsAutoRead(true);
 				} else {
-					dialogSettingManager.setIsAutoRead(false);
+					dialogSettingManager.saveIsAutoRead(false);
 				}
 			}
 		});
@@ -80,9 +80,9 @@ public class PreferencesDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent event) {
 				Button btn = (Button) event.getSource();
 				if (btn.getSelection()) {
-					dialogSettingManager.setIsAutoWrite(true);
+					dialogSettingManager.saveIsAutoWrite(true);
 				} else {
-					dialogSettingManager.setIsAutoWrite(false);
+					dialogSettingManager.saveIsAutoWrite(false);
 				}
 			}
 		});
