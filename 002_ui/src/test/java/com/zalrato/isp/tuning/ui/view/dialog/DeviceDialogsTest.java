@@ -1,0 +1,457 @@
+package com.zalrato.isp.tuning.ui.view.dialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.hutool.json.JSONObject;
+import cn.hutool.json.JSONUtil;
+
+import com.zalrato.isp.tuning.core.transfer.ClientHolder;
+import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
+import com.zalrato.isp.tuning.ui.core.DialogSettingManager;
+import com.zalrato.isp.tuning.ui.core.UIPlugin;
+import com.zalrato.isp.tuning.ui.core.UiTestUtil;
+import com.zalrato.isp.tuning.ui.handler.ExportHandler;
+import com.zalrato.isp.tuning.ui.handler.ImportHandler;
+import com.zalrato.isp.tuning.ui.view.VideoView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Scale;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The device dialogs against the stand-in: preview, capture, image input, registers, import and
+ * export, preferences. Message boxes the dialogs open are recorded and closed.
+ */
+public class DeviceDialogsTest {
+    private final List<String> messages = new ArrayList<>();
+    private boolean watching;
+    private File dir;
+
+    @BeforeEach
+    public void setUp() throws Exception {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("issue5dialogs");
+        if (!project.exists()) {
+            project.create(null);
+        }
+        project.open(null);
+        UIPlugin.getInstance().changeCurrentProject(project, "ISP8000_V2201");
+        DeviceStandIn.use("HTTP");
+        dir = Files.createTempDirectory("isp5").toFile();
+        watching = true;
+        closeMessageBoxes();
+    }
+
+    @AfterEach
+    public void tearDown() {
+        watching = false;
+        for (Shell shell : Display.getCurrent().getShells()) {
+            String text = shell.getText();
+            if (shell.getData() instanceof org.eclipse.jface.dialogs.Dialog || text.equals("Video") || text.endsWith(".yuv")
+                    || Arrays.asList("Capture", "Import", "Export", "Image Input").contains(text)) {
+                shell.close();
+            }
+        }
+    }
+
+    /** Preview writes output, tile, sensor and input; capture then saves N frames of that size. */
+    @Test
+    public void previewThenCaptureSavesFramesOfTheOutputFormat() throws Exception {
+        preview("YUV444 Planer", 640, 480, true);
+        assertEquals(640, (int) read("OPT", ":width"));
+        assertEquals(3, (int) read("OPT", ":format"));
+        assertEquals(Boolean.TRUE, read("IPT", "isStream"));
+
+        DialogSettingManager.getInstance().setIsAutoRead(true);
+        CaptureDialog capture = capture(3, false);
+        assertTrue(capture.getShell() == null || capture.getShell().isDisposed());
+        waitFor(() -> frames().size() == 3 && frames().stream().allMatch(f -> f.length() == 640 * 480 * 3), 20000);
+        assertTrue(frames().get(0).getName().startsWith("YUV_640x480_8bits_444p"), frames().get(0).getName());
+        // each YUV frame is shown in its own window, named after the saved file
+        waitFor(() -> Arrays.stream(Display.getCurrent().getShells()).anyMatch(s -> s.getText().endsWith(".yuv")), 5000);
+
+        for (File f : frames()) {
+            f.delete();
+        }
+        capture(2, true);
+        waitFor(() -> frames().size() == 1 && frames().get(0).length() == 2 * 640 * 480 * 3, 20000);
+        assertTrue(frames().get(0).getName().contains("_video_2"));
+        assertEquals(dir.getPath(), DialogSettingManager.getInstance().getCaptureSavePath());
+
+        // empty save path, then no auto read: warnings, nothing captured
+        DialogSettingManager.getInstance().setCaptureSavePath("");
+        CaptureDialog empty = open(new CaptureDialog(shell()));
+        click(button(empty.getShell(), "Capture"));
+        assertEquals("Please select save path.", messages.remove(0));
+        empty.close();
+    }
+
+    /** Over TCP the stream goes through VideoView; a later preview with the stream off ends it. */
+    @Test
+    public void tcpPreviewShowsFramesAndStopEndsThem() throws Exception {
+        DeviceStandIn.use("TCP");
+        try {
+            preview("YUV420 Semi-Planar", 320, 240, true);
+            Field running = VideoView.class.getDeclaredField("running");
+            running.setAccessible(true);
+            Object view = running.get(null);
+            assertNotNull(view);
+            waitFor(() -> field(view, "image") != null, 10000);
+            Shell video = (Shell) field(view, "shell");
+            assertEquals("Video", video.getText());
+            assertEquals(320, ((org.eclipse.swt.graphics.Image) field(view, "image")).getBounds().width);
+
+            preview("YUV420 Semi-Planar", 320, 240, false);
+            waitFor(video::isDisposed, 5000);
+            assertNull(running.get(null));
+            waitFor(() -> Boolean.FALSE.equals(read("IPT", "isStream")), 5000);
+        } finally {
+            DeviceStandIn.use("HTTP");
+        }
+    }
+
+    /** Raw files sent as the input are what later captures show; bad sizes are refused. */
+    @Test
+    public void imageInputIsWhatLaterCapturesShow() throws Exception {
+        preview("YUV444 Planer", 64, 48, false);
+        File raw = new File(dir, "in.raw");
+        byte[] grey = new byte[64 * 48];
+        Arrays.fill(grey, (byte) 200);
+        Files.write(raw.toPath(), grey);
+
+        ImageInputDialog input = open(new ImageInputDialog(shell()));
+        Text width = (Text) field(input, "widthInput");
+        width.setText("6x");
+        click(button(input.getShell(), "OK"));
+        assertEquals("Plaese select input image", messages.remove(0));
+        @SuppressWarnings("unchecked")
+        List<String> paths = (List<String>) field(input, "imagePath");
+        paths.add(raw.getPath());
+        click(button(input.getShell(), "OK"));
+        assertEquals("Plaese input width", messages.remove(0));
+        width.setText("64");
+        ((Text) field(input, "heightInput")).setText("48");
+        click(button(input.getShell(), "OK"));
+        waitFor(() -> messages.contains("Image upload success!"), 10000);
+        assertEquals(0, (int) read("IPT", "type"));
+
+        DialogSettingManager.getInstance().setIsAutoRead(true);
+        capture(1, true);
+        waitFor(() -> frames().size() == 1 && frames().get(0).length() == 64 * 48 * 3, 20000);
+        byte[] frame = Files.readAllBytes(frames().get(0).toPath());
+        int y = frame[0] & 0xFF;
+        for (int i = 0; i < 64 * 48; i++) {
+            assertEquals(y, frame[i] & 0xFF, "a flat raw input gives a flat luma plane");
+        }
+        assertTrue(y > 100, "luma " + y);
+    }
+
+    /** Registers written and read back in hex, the bit boxes follow the value, bad hex is cleared. */
+    @Test
+    public void editRegisterWritesReadsAndShowsBits() throws Exception {
+        EditRegisterDialog dialog = open(new EditRegisterDialog(shell()));
+        Text address = (Text) field(dialog, "addressText");
+        Text value = (Text) field(dialog, "valueText");
+        Table table = (Table) field(dialog, "registerTable");
+        address.setText("1a0");
+        address.notifyListeners(SWT.Deactivate, new Event());
+        assertEquals("0x000001A0", address.getText());
+        value.setText("zz");
+        value.notifyListeners(SWT.Deactivate, new Event());
+        assertEquals("", value.getText());
+        value.setText("abcd");
+        value.notifyListeners(SWT.Deactivate, new Event());
+        assertEquals("0x0000ABCD", value.getText());
+        @SuppressWarnings("unchecked")
+        List<Button> bits = (List<Button>) field(dialog, "checkBoxes");
+        assertTrue(bits.get(31).getSelection() && !bits.get(30).getSelection() && bits.get(16).getSelection());
+        click(bits.get(31));
+        assertEquals("0x0000ABCC", value.getText());
+        click(button(dialog.getShell(), "Add"));
+
+        address.setText("0x10");
+        address.notifyListeners(SWT.Deactivate, new Event());
+        ((Combo) field(dialog, "typeCombo")).select(1);
+        value.setText("0x12345678");
+        value.notifyListeners(SWT.Deactivate, new Event());
+        click(button(dialog.getShell(), "Add"));
+        assertEquals(2, table.getItemCount());
+
+        click(button(dialog.getShell(), "Write"));
+        assertEquals("0x0000ABCC", table.getItem(0).getText(1));
+        assertEquals("0x12345678", table.getItem(1).getText(1));
+        assertEquals("0x0000ABCC", register("000001A0", 0));
+        assertEquals("0x12345678", register("00000010", 1));
+
+        table.getItem(0).setText(1, "0x00000000");
+        click(button(dialog.getShell(), "Read"));
+        assertEquals("0x0000ABCC", table.getItem(0).getText(1));
+        assertEquals("0x12345678", table.getItem(1).getText(1));
+        dialog.close();
+    }
+
+    /** Export writes the device's settings to a file; importing a file changes the device store. */
+    @Test
+    public void exportThenImportSettingsFiles() throws Exception {
+        File exported = new File(dir, "exported.json");
+        typeIntoFileDialog(exported.getPath(), true);
+        new ExportHandler().execute(new ExecutionEvent());
+        waitFor(exported::isFile, 15000);
+        waitFor(() -> !messages.isEmpty(), 5000);
+        JSONObject doc = JSONUtil.parseObj(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8));
+        assertNotNull(doc.getJSONObject("sensor").getJSONObject("AWB").getJSONArray("illumination"));
+        messages.clear();
+
+        int joint = (Integer) read("TILE", "joint") == 1 ? 2 : 1;
+        File good = new File(dir, "settings.json");
+        Files.write(good.toPath(), ("{\"params\":{\"TILE\":{\"joint\":" + joint + "}}}").getBytes(StandardCharsets.UTF_8));
+        typeIntoFileDialog(good.getPath(), false);
+        new ImportHandler().execute(new ExecutionEvent());
+        waitFor(() -> !messages.isEmpty(), 15000);
+        assertTrue(messages.get(0).endsWith("success!"), messages.get(0));
+        assertEquals(joint, (int) read("TILE", "joint"));
+
+        // a file that does not parse: the device answers a message and the waiting window closes
+        File bad = new File(dir, "bad.json");
+        Files.write(bad.toPath(), "{ not json".getBytes(StandardCharsets.UTF_8));
+        typeIntoFileDialog(bad.getPath(), false);
+        new ImportHandler().execute(new ExecutionEvent());
+        waitFor(() -> Arrays.stream(Display.getCurrent().getShells()).noneMatch(s -> "Import".equals(s.getText())), 15000);
+        assertEquals(joint, (int) read("TILE", "joint"));
+    }
+
+    /** The preferences write through to the setting store and act on the capture check. */
+    @Test
+    public void preferencesAreKeptAndAct() throws Exception {
+        DialogSettingManager settings = DialogSettingManager.getInstance();
+        settings.setIsAutoRead(true);
+        PreferencesDialog dialog = open(new PreferencesDialog(shell()));
+        List<Button> boxes = all(dialog.getShell(), Button.class);
+        boxes.removeIf(b -> (b.getStyle() & SWT.CHECK) == 0);
+        click(boxes.get(0));
+        assertFalse(settings.getIsAutoRead());
+        assertEquals("false", findSetting("PreferencesDialog.IS.AUTOREAD"));
+        dialog.close();
+
+        preview("YUV444 Planer", 64, 48, false);
+        settings.setCaptureSavePath(dir.getPath());
+        CaptureDialog capture = open(new CaptureDialog(shell()));
+        click(button(capture.getShell(), "Capture"));
+        assertEquals("todo", messages.remove(0));
+        capture.close();
+        assertTrue(frames().isEmpty());
+        settings.saveIsAutoRead(true);
+    }
+
+    // ---- helpers
+
+    private Object findSetting(String key) {
+        for (org.eclipse.jface.dialogs.IDialogSettings section : UIPlugin.getInstance().getDialogSettings().getSections()) {
+            if (section.get(key) != null) {
+                return section.get(key);
+            }
+        }
+        return null;
+    }
+
+    private void preview(String format, int width, int height, boolean stream) {
+        PreviewDialog dialog = open(new PreviewDialog(shell()));
+        for (Combo combo : all(dialog.getShell(), Combo.class)) {
+            int i = combo.indexOf(format);
+            if (i >= 0) {
+                combo.select(i);
+                combo.notifyListeners(SWT.Selection, new Event());
+            }
+        }
+        Text w = (Text) field(dialog, "outputWidthInput");
+        Text h = (Text) field(dialog, "outputHeightInput");
+        w.setText("" + width);
+        w.notifyListeners(SWT.Deactivate, new Event());
+        h.setText("" + height);
+        h.notifyListeners(SWT.Deactivate, new Event());
+        for (Button b : all(dialog.getShell(), Button.class)) {
+            if ((b.getStyle() & SWT.CHECK) != 0 && b.getSelection() != stream) {
+                click(b);
+            }
+        }
+        click(button(dialog.getShell(), "OK"));
+        waitFor(() -> dialog.getShell() == null || dialog.getShell().isDisposed(), 10000);
+        assertEquals(format, PreviewDialog.getFormat());
+    }
+
+    private CaptureDialog capture(int n, boolean oneFile) {
+        DialogSettingManager.getInstance().setCaptureSavePath(dir.getPath());
+        CaptureDialog dialog = open(new CaptureDialog(shell()));
+        Scale scale = all(dialog.getShell(), Scale.class).get(0);
+        scale.setSelection(n);
+        for (Button b : all(dialog.getShell(), Button.class)) {
+            if ((b.getStyle() & SWT.CHECK) != 0 && b.getSelection() != oneFile) {
+                click(b);
+            }
+        }
+        click(button(dialog.getShell(), "Capture"));
+        return dialog;
+    }
+
+    private List<File> frames() {
+        List<File> files = new ArrayList<>(Arrays.asList(dir.listFiles((d, n) -> n.endsWith(".yuv") || n.endsWith(".raw") && !n.equals("in.raw"))));
+        files.sort(null);
+        return files;
+    }
+
+    private Object read(String category, String key) {
+        String response = ClientHolder.getInstance().sendSyncRequest("[{\"category\":\"" + category + "\",\"key\":\"" + key + "\"}]");
+        return JSONUtil.parseArray(response).getJSONObject(0).getJSONObject("value").get("current");
+    }
+
+    private String register(String address, int type) {
+        ClientHolder.getInstance().sendSyncRequest("[{\"category\":\"RGT\",\"key\":\"address\",\"value\":{\"current\":\"" + address
+                + "\"}},{\"category\":\"RGT\",\"key\":\"type\",\"value\":{\"current\":" + type + "}}]");
+        return (String) read("RGT", "value");
+    }
+
+    private Shell shell() {
+        return Display.getCurrent().getActiveShell() != null ? Display.getCurrent().getActiveShell()
+                : org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+    }
+
+    private static <T extends Window> T open(T dialog) {
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog;
+    }
+
+    /** Records and closes each JFace message box the code under test opens, also inside nested loops. */
+    private void closeMessageBoxes() {
+        Display display = Display.getCurrent();
+        display.timerExec(100, () -> {
+            for (Shell shell : display.getShells()) {
+                if (shell.getData() instanceof MessageDialog && !shell.isDisposed()) {
+                    messages.add(String.valueOf(field(shell.getData(), "message")));
+                    ((MessageDialog) shell.getData()).close();
+                }
+            }
+            if (watching) {
+                closeMessageBoxes();
+            }
+        });
+    }
+
+    /**
+     * Answers the next GTK file chooser: types the full path into its location field (XTest
+     * events through Display.post, the pointer over the chooser so it has the keyboard).
+     */
+    private static void typeIntoFileDialog(String path, boolean save) {
+        Display display = Display.getCurrent();
+        // the handlers parent their file dialog to the active shell
+        org.eclipse.ui.PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
+        waitFor(() -> display.getActiveShell() != null, 3000);
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+                post(display, SWT.MouseMove, 0, (char) 0, 300, 300);
+                post(display, SWT.KeyDown, SWT.CTRL, (char) 0, 0, 0);
+                post(display, SWT.KeyDown, 0, save ? 'a' : 'l', 0, 0);
+                post(display, SWT.KeyUp, 0, save ? 'a' : 'l', 0, 0);
+                post(display, SWT.KeyUp, SWT.CTRL, (char) 0, 0, 0);
+                Thread.sleep(300);
+                for (char c : path.toCharArray()) {
+                    post(display, SWT.KeyDown, 0, c, 0, 0);
+                    post(display, SWT.KeyUp, 0, c, 0, 0);
+                }
+                Thread.sleep(300);
+                post(display, SWT.KeyDown, 0, SWT.CR, 0, 0);
+                post(display, SWT.KeyUp, 0, SWT.CR, 0, 0);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "file-dialog-typist").start();
+    }
+
+    private static void post(Display display, int type, int keyCode, char character, int x, int y) throws InterruptedException {
+        Event e = new Event();
+        e.type = type;
+        e.keyCode = keyCode;
+        e.character = character;
+        e.x = x;
+        e.y = y;
+        display.post(e);
+        Thread.sleep(15);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            UiTestUtil.spin(50);
+        }
+    }
+
+    private static void click(Button button) {
+        if ((button.getStyle() & (SWT.CHECK | SWT.RADIO | SWT.TOGGLE)) != 0) {
+            button.setSelection(!button.getSelection());
+        }
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    private static Button button(Composite root, String text) {
+        return all(root, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    private static <T extends Control> List<T> all(Composite root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Control child : root.getChildren()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Composite) {
+                found.addAll(all((Composite) child, type));
+            }
+        }
+        return found;
+    }
+
+    private static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
