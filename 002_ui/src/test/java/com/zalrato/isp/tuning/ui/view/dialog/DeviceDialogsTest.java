@@ -151,12 +151,12 @@ public class DeviceDialogsTest {
         Text width = (Text) field(input, "widthInput");
         width.setText("6x");
         click(button(input.getShell(), "OK"));
-        assertEquals("Plaese select input image", messages.remove(0));
+        waitFor(() -> messages.remove("Plaese select input image"), 3000);
         @SuppressWarnings("unchecked")
         List<String> paths = (List<String>) field(input, "imagePath");
         paths.add(raw.getPath());
         click(button(input.getShell(), "OK"));
-        assertEquals("Plaese input width", messages.remove(0));
+        waitFor(() -> messages.remove("Plaese input width"), 3000);
         width.setText("64");
         ((Text) field(input, "heightInput")).setText("48");
         click(button(input.getShell(), "OK"));
@@ -374,10 +374,10 @@ public class DeviceDialogsTest {
         // the handlers parent their file dialog to the active shell
         org.eclipse.ui.PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
         waitFor(() -> display.getActiveShell() != null, 3000);
+        display.setCursorLocation(300, 300);
         new Thread(() -> {
             try {
                 Thread.sleep(2000);
-                post(display, SWT.MouseMove, 0, (char) 0, 300, 300);
                 post(display, SWT.KeyDown, SWT.CTRL, (char) 0, 0, 0);
                 post(display, SWT.KeyDown, 0, save ? 'a' : 'l', 0, 0);
                 post(display, SWT.KeyUp, 0, save ? 'a' : 'l', 0, 0);
@@ -388,8 +388,8 @@ public class DeviceDialogsTest {
                     post(display, SWT.KeyUp, 0, c, 0, 0);
                 }
                 Thread.sleep(300);
-                post(display, SWT.KeyDown, 0, SWT.CR, 0, 0);
-                post(display, SWT.KeyUp, 0, SWT.CR, 0, 0);
+                post(display, SWT.KeyDown, SWT.CR, (char) 0, 0, 0);
+                post(display, SWT.KeyUp, SWT.CR, (char) 0, 0, 0);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
