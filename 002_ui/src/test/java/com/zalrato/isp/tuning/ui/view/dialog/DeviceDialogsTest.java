@@ -243,8 +243,13 @@ public class DeviceDialogsTest {
         File bad = new File(dir, "bad.json");
         Files.write(bad.toPath(), "{ not json".getBytes(StandardCharsets.UTF_8));
         typeIntoFileDialog(bad.getPath(), false);
+        boolean[] waitingClosed = new boolean[1];
+        org.eclipse.swt.widgets.Listener closed = e -> waitingClosed[0] |= "Import".equals(((Shell) e.widget).getText());
+        Display.getCurrent().addFilter(SWT.Close, closed);
         new ImportHandler().execute(new ExecutionEvent());
-        waitFor(() -> Arrays.stream(Display.getCurrent().getShells()).noneMatch(s -> "Import".equals(s.getText())), 15000);
+        waitFor(() -> waitingClosed[0], 15000);
+        Display.getCurrent().removeFilter(SWT.Close, closed);
+        assertTrue(messages.size() == 1, messages.toString());
         assertEquals(joint, (int) read("TILE", "joint"));
     }
 
