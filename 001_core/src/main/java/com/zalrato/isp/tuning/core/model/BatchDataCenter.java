@@ -60,6 +60,7 @@ public class BatchDataCenter {
 	
 	public void deleteJobByPrimaryKey(int id) {
 		this.batchJobMapper.deleteByPrimaryKey(id);
+		commit();
 	}
 
 	public int getMaxJobId() {
@@ -164,10 +165,8 @@ public class BatchDataCenter {
 					// replaceFirst takes a regex, so the dot matches any character; "img.ppm"
 					// becomes "img.jpg".
 					name = name.replaceFirst(".ppm", ".jpg");
-					// The output path is joined with a backslash, so jpgImagePath is treated as a
-					// Windows directory.
 					Thumbnails.of(new File[] { file }).size(ppmFile.getWidth(), ppmFile.getHeight()).outputFormat("jpg")
-							.toFile(new File(jpgImagePath + "\\" + name));
+							.toFile(new File(jpgImagePath, name));
 				}
 			} else if (file.getName().endsWith("yuv")) {
 				// The buffer is presized to the file length, cast to int.
@@ -190,7 +189,7 @@ public class BatchDataCenter {
 				bi.setRGB(0, 0, 1920, 1080, ImageFormatConverter.rgb24ToPixel(rgbByte, 1920, 1080), 0, 1920);
 				String name = file.getName();
 				name = name.replaceFirst(".yuv", ".jpg");
-				File outfile = new File(jpgImagePath + "\\" + name);
+				File outfile = new File(jpgImagePath, name);
 				ImageIO.write(bi, "jpg", outfile);
 			}
 		}
@@ -251,8 +250,9 @@ public class BatchDataCenter {
 	}
 
 	/**
-	 * Cartesian product of index ranges, with the first index varying fastest. For counts [2,3]
-	 * the rows are [0,0],[1,0],[0,1],[1,1],[0,2],[1,2].
+	 * Cartesian product of index ranges, with the last index varying fastest, the order in which
+	 * getBatchModuleBean builds the combinations. For counts [2,3] the rows are
+	 * [0,0],[0,1],[0,2],[1,0],[1,1],[1,2].
 	 */
 	public List<List<Integer>> generateIndexMatrix(List<Integer> paramCountArray) {
 		// With assertions disabled, an empty list throws IndexOutOfBoundsException at get(0).
@@ -282,13 +282,13 @@ public class BatchDataCenter {
 	}
 
 	/**
-	 * Appends each new index to every existing row. The outer loop runs over the new index, so
-	 * earlier positions vary fastest.
+	 * Appends each new index to every existing row. The inner loop runs over the new index, so
+	 * later positions vary fastest.
 	 */
 	private List<List<Integer>> compose(List<List<Integer>> indexMatrix, Integer newIndexCount) {
 		List<List<Integer>> matrix = new ArrayList<List<Integer>>();
-		for (int i = 0; i < newIndexCount; i++) {
-			for (int j = 0; j < indexMatrix.size(); j++) {
+		for (int j = 0; j < indexMatrix.size(); j++) {
+			for (int i = 0; i < newIndexCount; i++) {
 				List<Integer> tempList = new ArrayList<Integer>();
 				tempList.addAll(indexMatrix.get(j));
 				tempList.add(i);
@@ -317,7 +317,7 @@ public class BatchDataCenter {
 		}
 
 		List<List<ParamBean>> resultList = new ArrayList<List<ParamBean>>();
-		// Here the last parameter varies fastest, the reverse of generateIndexMatrix. An empty
+		// Here the last parameter varies fastest, as in generateIndexMatrix. An empty
 		// batchParamBeans list throws at get(0).
 		listRecursive(batchParamList, 0, resultList, new ArrayList<ParamBean>());
 
@@ -327,10 +327,11 @@ public class BatchDataCenter {
 			for (ParamGroupBean gropuBean : modBean.getParamGroups()) {
 				// A group whose first param has no category is keyed by its second param, so such
 				// a group needs at least two params.
+				// Copies, so the combinations set below leave the template's own lists alone.
 				if (gropuBean.getParams().get(0).getCategory() == null) {
-					allModuleMap.put(gropuBean.getParams().get(1).getCategory(), gropuBean.getParams());
+					allModuleMap.put(gropuBean.getParams().get(1).getCategory(), new ArrayList<ParamBean>(gropuBean.getParams()));
 				} else {
-					allModuleMap.put(gropuBean.getParams().get(0).getCategory(), gropuBean.getParams());
+					allModuleMap.put(gropuBean.getParams().get(0).getCategory(), new ArrayList<ParamBean>(gropuBean.getParams()));
 				}
 			}
 		}
@@ -355,8 +356,8 @@ public class BatchDataCenter {
 				// is null here.
 				for (int k = 0; k < beans.size(); k++) {
 					if (beans.get(k).getKey().equals(resultList.get(i).get(j).getKey())) {
-						// batchMap holds the template's own param lists, so this replaces beans in
-						// the current template. After the loop they hold the last combination.
+						// batchMap holds copies of the template's param lists, so the template
+						// itself keeps its beans.
 						beans.set(k, resultList.get(i).get(j));
 					}
 				}

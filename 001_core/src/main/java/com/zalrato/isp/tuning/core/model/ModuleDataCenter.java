@@ -385,6 +385,7 @@ public class ModuleDataCenter {
 		case "YUV422 Interleaved":
 			filename = "YUV_" + resoluation + "_" + outputBits + "bits_422i_" + formatMode + "_" + dateFormat.format(date) + ".yuv";
 			break;	
+		case "YUV (*.yuv)": // the batch tuning type; its jpg conversion reads YUV422 Semi-Planar
 		case "YUV422 Semi-Planar":
 			filename = "YUV_" + resoluation + "_" + outputBits + "bits_422sp_" + formatMode + "_" + dateFormat.format(date) + ".yuv";
 			break;

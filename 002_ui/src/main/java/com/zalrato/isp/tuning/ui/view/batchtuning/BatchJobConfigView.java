@@ -264,6 +264,7 @@ public class BatchJobConfigView {
                 String valueStr = input.getText();
                 try {
                     scale.setSelection(Integer.valueOf(valueStr));
+                    snapNum = scale.getSelection();
                 } catch (NumberFormatException e) {
                     // ignore incomplete or non-numeric input while typing
                 }
@@ -274,6 +275,7 @@ public class BatchJobConfigView {
             public void widgetSelected(SelectionEvent event) {
                 String str = String.valueOf(scale.getSelection());
                 input.setText(str);
+                snapNum = scale.getSelection();
             }
         });
 
@@ -298,6 +300,7 @@ public class BatchJobConfigView {
                 if(commentInput.getText().isEmpty()) {
                     commentInput.setText("BatchJob" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
                 }
+                comment = commentInput.getText();
             }
         });
     }

@@ -108,7 +108,7 @@ public class BatchResultView extends BatchWizardPage {
 					shell.open();
 				}
 			});
-			String filename = jpgImagePath + "\\" + text;
+			String filename = jpgImagePath + "/" + text;
 			File file = new File(filename);
 			if (file.exists()) {
 				// This handler keeps the file name this slot had when the page was built; paging
@@ -181,7 +181,7 @@ public class BatchResultView extends BatchWizardPage {
             	// is passed first.
             	for(int n=0;n<isButtonCheck.size();n++) {
             		if(isButtonCheck.get(n)) {
-            			selectImagePath.add(jpgImagePath+"\\"+list.get(n));
+            			selectImagePath.add(jpgImagePath+"/"+list.get(n));
             		}
             	}
             	// Comparison needs exactly two files; any other count only warns.
@@ -236,8 +236,8 @@ public class BatchResultView extends BatchWizardPage {
 		imgPageComposite.setLayout(new GridLayout(3, true));
 		
 		Text pageText = new Text(imgPageComposite, SWT.READ_ONLY);
-		// Page count is list.size()/16+1, e.g. 20 images show "1/2" and no images show "1/1".
-		pageText.setText(page+"/"+(list.size()/16+1));
+		// 16 images a page, e.g. 16 images show "1/1", 20 show "1/2" and no images "1/1".
+		pageText.setText(page+"/"+pageCount());
 		
 		Button pageUpBtn = new Button(imgPageComposite, SWT.NONE);
 		pageUpBtn.setImage(ImageRegistry.getImage(ImageRegistry.PAGE_UP));
@@ -256,7 +256,7 @@ public class BatchResultView extends BatchWizardPage {
     			if(page<=1) {
     				pageUpBtn.setEnabled(false);
     			}
-            	pageText.setText(page+"/"+(list.size()/16+1));
+            	pageText.setText(page+"/"+pageCount());
             	for(int i=0;i<16;i++) {
             		// Resets the paint counter so the redraws refill slots from 0 with the new
             		// page.
@@ -272,10 +272,10 @@ public class BatchResultView extends BatchWizardPage {
             	page++;
         		pageUpBtn.setEnabled(true);
         		// Uses the same page count as the label, so the last page disables paging down.
-        		if(page>=list.size()/16+1) {
+        		if(page>=pageCount()) {
         			pageDownBtn.setEnabled(false);
         		}
-            	pageText.setText(page+"/"+(list.size()/16+1));
+            	pageText.setText(page+"/"+pageCount());
             	for(int i=0;i<16;i++) {
             		k=0;
                 	canvas[i].redraw();
@@ -285,37 +285,41 @@ public class BatchResultView extends BatchWizardPage {
 		this.setControl(resultComposite);
     	}    
     
-    // Canvases are painted in order; k tracks which slot is being painted next.
+    private int pageCount() {
+    	return Math.max(1, (list.size() + 15) / 16);
+    }
+
+    // Each canvas paints its own slot, whatever order the canvases are painted in.
     private void drawCanvasImage(Canvas[] canvas){
     	for(int j=0;j<16;j++) {
     		k=0;
+    		final int slot = j;
         canvas[j].addPaintListener(new PaintListener() {
             @Override
             public void paintControl(PaintEvent event) {  
-                	// Slot index comes from k, e.g. on page 2 with k 0 this paints entry 16.
-                	int m=k+16*(page-1);
+                	// e.g. slot 0 on page 2 paints entry 16.
+                	int m=slot+16*(page-1);
                 	k++;
                 	if(m<list.size()) {
-                		String file = jpgImagePath+"\\"+list.get(m);
+                		String file = jpgImagePath+"/"+list.get(m);
                     	// Each paint loads the file again and disposes it after drawing, so no
                     	// image is kept between paints.
                     	image = new Image(Display.getDefault(), file);
                     	int height = event.height;
                 		int width = event.width;
                 		event.gc.drawImage(image, 0, 0, image.getBounds().width, image.getBounds().height, 0, 0, width, height); 	
-                		// k was already incremented, so k-1 is this slot; the checkbox takes its
-                		// label and state from the list-wide data.
-                		checkBoxes[k-1].setText(list.get(m));
-                		checkBoxes[k-1].setEnabled(true);
-                		checkBoxes[k-1].setSelection(isButtonCheck.get(m));
+                		// The slot's checkbox takes its label and state from the list-wide data.
+                		checkBoxes[slot].setText(list.get(m));
+                		checkBoxes[slot].setEnabled(true);
+                		checkBoxes[slot].setSelection(isButtonCheck.get(m));
                 		if(image!=null) {
                 			image.dispose();
                 		}    		
                 	}else {
                 		 image = null;
-                		 checkBoxes[k-1].setText("");
-                		 checkBoxes[k-1].setEnabled(false);
-                		 checkBoxes[k-1].setSelection(false);
+                		 checkBoxes[slot].setText("");
+                		 checkBoxes[slot].setEnabled(false);
+                		 checkBoxes[slot].setSelection(false);
                 	}
                 	// Wraps after 16 slots so the next round of paints starts at slot 0.
                 	if(k>=16) {

@@ -4,6 +4,7 @@ import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 
 import com.zalrato.isp.tuning.core.bean.BatchParamBean;
+import com.zalrato.isp.tuning.core.bean.ModuleBean;
 import com.zalrato.isp.tuning.core.bean.ParamBean;
 import com.zalrato.isp.tuning.core.bean.ParamGroupBean;
 import com.zalrato.isp.tuning.core.dao.bean.BatchJob;
@@ -19,7 +20,11 @@ import com.zalrato.isp.tuning.ui.core.DialogSettingManager;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -129,6 +134,44 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 
 		indexMatrix = batchDataCenter.generateIndexMatrix(batchJob.getTaskNum());
 
+	}
+
+	/**
+	 * Captures one frame into the jpg folder and turns it into a jpg; returns the jpg names.
+	 */
+	private List<String> capture() {
+		List<ParamBean> paramBeanList = new ArrayList<>();
+		ParamBean snapshotNumberBean = new ParamBean("snapshotNumber", "range");
+		snapshotNumberBean.getValue().setCurrentValue(1);
+		snapshotNumberBean.setCategory("OPT");
+		paramBeanList.add(snapshotNumberBean);
+
+		List<ParamBean> paramBeanList2 = new ArrayList<>();
+		ParamBean bmpImageBean = new ParamBean("images", "file");
+		bmpImageBean.setCategory("OPT");
+		paramBeanList2.add(bmpImageBean);
+
+		 List<String> jpgCapturePath = new ArrayList<>();
+		//get jpg
+		if(dialogSettingManager.getIsConnected() ){
+			try {
+				// If capture throws, jpgCapturePath stays empty; a null from a failed capture
+				// makes createJpg throw, which is logged.
+				jpgCapturePath = ModuleDataCenter.getInstance().captureRequest(false, jpgImagePath, this.type, "", "BGGR", 1920, 1080, "linear", 8, 1, paramBeanList, paramBeanList2);
+			} catch (Exception e) {
+				dialogSettingManager.setIsConnected(false);
+			}
+			try {
+				batchDataCenter.createJpg(jpgCapturePath, jpgImagePath);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		List<String> imageNames = new ArrayList<>();
+		if (jpgCapturePath != null) {
+			jpgCapturePath.forEach(e -> imageNames.add(new File(e).getName().replaceFirst("\\.(ppm|yuv)$", ".jpg")));
+		}
+		return imageNames;
 	}
 
 	/**
@@ -257,48 +300,19 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 					}
 				}
 
-				List<ParamBean> paramBeanList = new ArrayList<>();
-				ParamBean snapshotNumberBean = new ParamBean("snapshotNumber", "range");
-				snapshotNumberBean.getValue().setCurrentValue(1);
-				snapshotNumberBean.setCategory("OPT");
-				paramBeanList.add(snapshotNumberBean);
-
-				List<ParamBean> paramBeanList2 = new ArrayList<>();
-				ParamBean bmpImageBean = new ParamBean("images", "file");
-				bmpImageBean.setCategory("OPT");
-				paramBeanList2.add(bmpImageBean);
-
-				 List<String> jpgCapturePath = new ArrayList<>();
-				//get jpg
-				if(dialogSettingManager.getIsConnected() ){
-					try {
-						// If capture throws, jpgCapturePath stays empty and createJpg still
-						// receives it.
-						jpgCapturePath = ModuleDataCenter.getInstance().captureRequest(false, jpgImagePath, this.type, "", "BGGR", 1920, 1080, "linear", 8, 1, paramBeanList, paramBeanList2);
-					} catch (Exception e) {
-						dialogSettingManager.setIsConnected(false);
-					}
-					try {
-						batchDataCenter.createJpg(jpgCapturePath, jpgImagePath);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				List<String> imageNames = capture();
 
 				param_list.clear();
 				batchModuleBeans.remove(0);
 
 				task.setState(BatchTaskStateConstant.FINISHED);
-				List<String> tmp  = new ArrayList<>();
-				tmp.add("1.bmp");
-				tmp.add("2.bmp");
-				task.setImageNamesJson(new ArrayList<>(tmp));
+				task.setImageNamesJson(imageNames);
 				batchDataCenter.updateBatchTask(task);
 				processTaskMonitor.worked(1);
 
 			}
-			// The job is marked finished even when the loop ended through a cancel.
-			batchJob.setState(BatchJobState.FINISHED.getCode());
+			// A job whose loop ended through a cancel is marked failed.
+			batchJob.setState((monitor.isCanceled() ? BatchJobState.FAILED : BatchJobState.FINISHED).getCode());
 			batchDataCenter.updateBatchJob(batchJob);
 			processTaskMonitor.done();
 
@@ -313,23 +327,84 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 				}
 				int finishCount = batchDataCenter.getFinished(currentJobId);
 				monitor.subTask("Process task " + (finishCount + 1) + " / " + batchDataCenter.getAll(currentJobId));
-				// This branch reports to the outer monitor directly, one tick per task, and waits
-				// one second per task.
-				Thread.sleep(1000);
+				// This branch reports to the outer monitor directly, one tick per task. The task's
+				// raw image goes to the device as Image Input sends it, then one frame is captured.
+				List<String> imageNames = new ArrayList<>();
+				if (dialogSettingManager.getIsConnected()) {
+					try {
+						String rawFile = (String) batchJob.getVarJson().get(task.getVarIndexJson().get(0));
+						String response = ClientHolder.getInstance().sendSyncRequest(imageInputRequest(rawFile), 150000);
+						if (response != null && !response.contains("\"message\"")) {
+							imageNames = capture();
+						} else {
+							ConsoleLogger.printErrorMsg("Image input failed for " + rawFile + ": " + response);
+						}
+					} catch (Exception e) {
+						ConsoleLogger.printErrorMsg("Image input failed: " + e.getMessage());
+					}
+				}
 				task.setState(BatchTaskStateConstant.FINISHED);
-				List<String> tmp  = new ArrayList<>();
-				tmp.add("1.bmp");
-				tmp.add("2.bmp");
-				task.setImageNamesJson(new ArrayList<>(tmp));
+				task.setImageNamesJson(imageNames);
 
 				batchDataCenter.updateBatchTask(task);
 				monitor.worked(1);
 
 			}
-			batchJob.setState(BatchJobState.FINISHED.getCode());
+			batchJob.setState((monitor.isCanceled() ? BatchJobState.FAILED : BatchJobState.FINISHED).getCode());
 			batchDataCenter.updateBatchJob(batchJob);
 			processTaskMonitor.done();
 		}
+	}
+
+	/**
+	 * The Image Input request for one binary PGM (P5) file: its pixels as one raw image, with the
+	 * width, height and RAW format of its header and the Input module's Bayer pattern.
+	 */
+	private String imageInputRequest(String rawFile) throws IOException {
+		byte[] bytes = Files.readAllBytes(new File(rawFile).toPath());
+		// header: "P5", width, height, maxval, separated by whitespace, then one whitespace byte
+		int[] header = new int[4];
+		int pos = 0;
+		for (int i = 0; i < 4; i++) {
+			while (Character.isWhitespace(bytes[pos]) || bytes[pos] == '#') {
+				if (bytes[pos] == '#') {
+					while (bytes[pos] != '\n') pos++;
+				}
+				pos++;
+			}
+			int start = pos;
+			while (!Character.isWhitespace(bytes[pos])) pos++;
+			String token = new String(bytes, start, pos - start, StandardCharsets.US_ASCII);
+			header[i] = i == 0 ? (token.equals("P5") ? 0 : -1) : Integer.parseInt(token);
+		}
+		if (header[0] != 0) {
+			throw new IOException("not a binary PGM file: " + rawFile);
+		}
+		int bits = 32 - Integer.numberOfLeadingZeros(header[3]);
+		byte[] pixels = Arrays.copyOfRange(bytes, pos + 1, bytes.length);
+		if (bits > 8) {
+			// PGM samples are big-endian; the device takes little-endian 16-bit samples
+			for (int i = 0; i + 1 < pixels.length; i += 2) {
+				byte b = pixels[i];
+				pixels[i] = pixels[i + 1];
+				pixels[i + 1] = b;
+			}
+		}
+		ModuleBean inputModuleBean = ModuleDataCenter.getInstance().getModuleBeanByName("Input");
+		ParamBean formatBean = inputModuleBean.findParamBeanByKey(":format");
+		int formatIndex = Math.max(0, formatBean.getValue().getOptions().indexOf("RAW" + Math.max(8, bits)));
+		JSONArray images = new JSONArray();
+		images.add("data:image/raw;base64," + Base64.getEncoder().encodeToString(pixels));
+		inputModuleBean.findParamBeanByKey("type").getValue().setCurrentValue(0);
+		inputModuleBean.findParamBeanByKey("images").getValue().setCurrentValue(images);
+		formatBean.getValue().setCurrentValue(formatIndex);
+		inputModuleBean.findParamBeanByKey(":width").getValue().setCurrentValue(header[1]);
+		inputModuleBean.findParamBeanByKey(":height").getValue().setCurrentValue(header[2]);
+		List<ParamBean> params = new ArrayList<ParamBean>();
+		for (String key : new String[] { "type", "images", ":bayerPattern", ":format", ":width", ":height" }) {
+			params.add(inputModuleBean.findParamBeanByKey(key));
+		}
+		return ModuleDataCenter.getInstance().generateModuleRequestJsonString(params, true);
 	}
 
 }
