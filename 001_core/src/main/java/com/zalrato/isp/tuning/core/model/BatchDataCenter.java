@@ -326,12 +326,12 @@ public class BatchDataCenter {
 		for (ModuleBean modBean : ModuleDataCenter.getInstance().getCurrentTemplateModuleBeans()) {
 			for (ParamGroupBean gropuBean : modBean.getParamGroups()) {
 				// A group whose first param has no category is keyed by its second param, so such
-				// a group needs at least two params.
-				// Copies, so the combinations set below leave the template's own lists alone.
+				// a group needs at least two params. The groups of one category are joined into a
+				// new list, so the combinations set below leave the template's own lists alone.
 				if (gropuBean.getParams().get(0).getCategory() == null) {
-					allModuleMap.put(gropuBean.getParams().get(1).getCategory(), new ArrayList<ParamBean>(gropuBean.getParams()));
+					allModuleMap.computeIfAbsent(gropuBean.getParams().get(1).getCategory(), c -> new ArrayList<ParamBean>()).addAll(gropuBean.getParams());
 				} else {
-					allModuleMap.put(gropuBean.getParams().get(0).getCategory(), new ArrayList<ParamBean>(gropuBean.getParams()));
+					allModuleMap.computeIfAbsent(gropuBean.getParams().get(0).getCategory(), c -> new ArrayList<ParamBean>()).addAll(gropuBean.getParams());
 				}
 			}
 		}

@@ -92,6 +92,7 @@ public class BatchResultView extends BatchWizardPage {
 			canvas[i].setLayoutData(gridData);
 			checkBoxes[i] = new Button(composite,SWT.CHECK );
 			checkBoxes[i].setText(text);
+			checkBoxes[i].setEnabled(i < list.size());
 			checkBoxes[i].setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true,1, 1));
 			Button button1 = new Button(composite, SWT.NONE);
 			button1.setText("View Json");

@@ -4,7 +4,6 @@ import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 
 import com.zalrato.isp.tuning.core.bean.BatchParamBean;
-import com.zalrato.isp.tuning.core.bean.ModuleBean;
 import com.zalrato.isp.tuning.core.bean.ParamBean;
 import com.zalrato.isp.tuning.core.bean.ParamGroupBean;
 import com.zalrato.isp.tuning.core.dao.bean.BatchJob;
@@ -358,7 +357,7 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 
 	/**
 	 * The Image Input request for one binary PGM (P5) file: its pixels as one raw image, with the
-	 * width, height and RAW format of its header and the Input module's Bayer pattern.
+	 * width, height and RAW format of its header.
 	 */
 	private String imageInputRequest(String rawFile) throws IOException {
 		byte[] bytes = Files.readAllBytes(new File(rawFile).toPath());
@@ -390,19 +389,18 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 				pixels[i + 1] = b;
 			}
 		}
-		ModuleBean inputModuleBean = ModuleDataCenter.getInstance().getModuleBeanByName("Input");
-		ParamBean formatBean = inputModuleBean.findParamBeanByKey(":format");
-		int formatIndex = Math.max(0, formatBean.getValue().getOptions().indexOf("RAW" + Math.max(8, bits)));
 		JSONArray images = new JSONArray();
 		images.add("data:image/raw;base64," + Base64.getEncoder().encodeToString(pixels));
-		inputModuleBean.findParamBeanByKey("type").getValue().setCurrentValue(0);
-		inputModuleBean.findParamBeanByKey("images").getValue().setCurrentValue(images);
-		formatBean.getValue().setCurrentValue(formatIndex);
-		inputModuleBean.findParamBeanByKey(":width").getValue().setCurrentValue(header[1]);
-		inputModuleBean.findParamBeanByKey(":height").getValue().setCurrentValue(header[2]);
+		// the Input keys Image Input sends; :format indexes RAW8, RAW10, ... RAW16
+		Object[][] input = { { "type", "option", 0 }, { "images", "file", images },
+				{ ":format", "option", (Math.max(8, bits) - 8) / 2 }, { ":width", "range", header[1] },
+				{ ":height", "range", header[2] } };
 		List<ParamBean> params = new ArrayList<ParamBean>();
-		for (String key : new String[] { "type", "images", ":bayerPattern", ":format", ":width", ":height" }) {
-			params.add(inputModuleBean.findParamBeanByKey(key));
+		for (Object[] e : input) {
+			ParamBean paramBean = new ParamBean((String) e[0], (String) e[1]);
+			paramBean.setCategory("IPT");
+			paramBean.getValue().setCurrentValue(e[2]);
+			params.add(paramBean);
 		}
 		return ModuleDataCenter.getInstance().generateModuleRequestJsonString(params, true);
 	}
