@@ -127,8 +127,8 @@ public class AeStatistic {
 	public AeStatistic() {
 
 		// Every 20 seconds this captures a new frame, reloads the statistics and rebuilds both
-		// windows on the UI thread. Both runnables are queued in order, so the warning runnable
-		// always runs before the rebuild runnable of the same pass.
+		// windows on the UI thread. A failed pass shows the warning, closes both windows and ends
+		// the loop: the rebuild would read an image that was never saved.
 		new Thread(new Runnable() {
 
 			@Override
@@ -150,7 +150,7 @@ public class AeStatistic {
 								}
 							}
 						});
-						
+						break;
 					}
 					Display.getDefault().asyncExec(new Runnable() {
 

@@ -206,9 +206,8 @@ public class AwbStatistic {
 					try {
 						loadImg();
 					} catch (Exception e) {
-						// Failures are handed to the UI thread. asyncExec runs runnables in
-						// posting order, so this warning and its disposals come before the rebuild
-						// posted below.
+						// Failures are handed to the UI thread and end the loop: the rebuild below
+						// would read an image that was never saved.
 						Display.getDefault().asyncExec(new Runnable() {
 
 							@Override
@@ -225,9 +224,10 @@ public class AwbStatistic {
 								}
 							}
 						});
+						break;
 					}
 
-					// The rebuild is posted after every capture attempt.
+					// The rebuild is posted after every successful capture.
 					Display.getDefault().asyncExec(new Runnable() {
 
 						@Override
