@@ -221,6 +221,8 @@ public class DrawRoiDialog extends TitleAreaDialog {
                 editEditor.minimumWidth = text.getSize().x;
                 text.selectAll();
                 text.setFocus();
+                // Return reaches the key listener below instead of pressing the dialog's OK button
+                text.addTraverseListener(t -> t.doit &= t.detail != SWT.TRAVERSE_RETURN);
                 text.addFocusListener(new FocusAdapter() {
 
                     @Override

@@ -63,8 +63,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
      */
     private boolean isFirstLoad;
 	/**
-	 * Lines as they were at load time; the background reset uses this count, so it does not follow
-	 * later edits.
+	 * Lines as they were at load time.
 	 */
 	private String[] fileLines;
 
@@ -169,7 +168,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 						// content, so only well-formedness decides the outcome.
 						parser.parse(new ByteArrayInputStream(styledText.getText().getBytes()), new DefaultHandler());
 
-						styledText.setLineBackground(0, fileLines.length - 1, new Color(null, 255, 252, 255));
+						styledText.setLineBackground(0, styledText.getLineCount(), new Color(null, 255, 252, 255));
 
 					} catch (Exception e) {
 						styledText.setLineBackground(startLine, 1, new Color(null, 255, 0, 0));
@@ -180,7 +179,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 						// The parsed object is discarded; only whether the constructor throws
 						// matters.
 						new JSONObject(styledText.getText());
-						styledText.setLineBackground(0, fileLines.length - 1, new Color(null, 255, 252, 255));
+						styledText.setLineBackground(0, styledText.getLineCount(), new Color(null, 255, 252, 255));
 					} catch (JSONException e) {
 						styledText.setLineBackground(startLine, 1, new Color(null, 255, 0, 0));
 					}
