@@ -133,6 +133,8 @@ public class TcpPreviewHandler extends AbstractHandler {
                 dx = 0;
                 dy = 0;
                 rate = 1.0;
+                zoomInBtn.setEnabled(true);
+                zoomOutBtn.setEnabled(true);
                 canvas.redraw();
             }
         });

@@ -9,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import com.zalrato.isp.tuning.core.bean.ModuleBean;
+import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
+import com.zalrato.isp.tuning.ui.handler.TcpPreviewHandler;
+import com.zalrato.isp.tuning.ui.view.DetailView;
+import com.zalrato.isp.tuning.ui.view.FeaturesView;
 import com.zalrato.isp.tuning.core.transfer.ClientHolder;
 import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.DialogSettingManager;
@@ -31,18 +36,29 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,7 +92,7 @@ public class DeviceDialogsTest {
         for (Shell shell : Display.getCurrent().getShells()) {
             String text = shell.getText();
             if (shell.getData() instanceof org.eclipse.jface.dialogs.Dialog || text.equals("Video") || text.endsWith(".yuv")
-                    || Arrays.asList("Capture", "Import", "Export", "Image Input").contains(text)) {
+                    || Arrays.asList("Capture", "Import", "Export", "Image Input", "ImageReader").contains(text)) {
                 shell.close();
             }
         }
@@ -276,6 +292,230 @@ public class DeviceDialogsTest {
         settings.saveIsAutoRead(true);
     }
 
+    /** The drawMatrix row: View takes a snapshot, the regions drawn go back into roi and roiCount. */
+    @Test
+    public void roiRowDrawsRegionsIntoTheParameter() throws Exception {
+        preview("YUV444 Planer", 640, 480, false);
+        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        Tree tree = ((TreeViewer) field(page.showView(FeaturesView.ID), "treeViewer")).getTree();
+        TreeItem module = Arrays.stream(tree.getItems()).filter(i -> i.getText().equals("Exposure Statistics")).findFirst().get();
+        tree.setSelection(module);
+        Event select = new Event();
+        select.item = module;
+        tree.notifyListeners(SWT.Selection, select);
+        waitFor(() -> page.getActiveEditor() instanceof DetailView && "Exposure Statistics".equals(((DetailView) page.getActiveEditor()).getPartName()), 10000);
+        UiTestUtil.spin(300);
+        Composite rows = (Composite) field(page.getActiveEditor(), "contentComposite");
+        Label roi = all(rows, Label.class).stream().filter(l -> "roi".equals(l.getText())).findFirst().get();
+        Object[] result = new Object[1];
+        Display.getCurrent().timerExec(500, () -> {
+            DrawRoiDialog dialog = (DrawRoiDialog) Arrays.stream(Display.getCurrent().getShells())
+                    .filter(sh -> sh.getData() instanceof DrawRoiDialog).findFirst().get().getData();
+            try {
+                result[0] = drawRegions(dialog);
+            } catch (Throwable t) {
+                result[0] = t;
+                dialog.close();
+            }
+        });
+        click(button(roi.getParent(), "View"));
+        assertTrue(result[0] instanceof String, String.valueOf(result[0]));
+        ModuleBean bean = ModuleDataCenter.getInstance().getModuleBeanByName("Exposure Statistics");
+        assertEquals(result[0], bean.findParamBeanByKey("roi").getValue().getValue().toString());
+        assertEquals(2, bean.findParamBeanByKey("roiCount").getValue().getValue());
+        waitFor(() -> all((Composite) field(page.getActiveEditor(), "contentComposite"), Label.class).stream()
+                .anyMatch(l -> "roiCount".equals(l.getText()) && "2".equals(((Label) l.getParent().getChildren()[1]).getText())), 5000);
+    }
+
+    /**
+     * Inside the open ROI dialog: clear, draw up to the limit, delete back to two, weigh them, OK.
+     * Returns the rows expected in the parameter.
+     */
+    private String drawRegions(DrawRoiDialog dialog) throws Exception {
+        org.eclipse.swt.graphics.Rectangle size = ((org.eclipse.swt.graphics.Image) field(dialog, "image")).getBounds();
+        assertEquals(640, size.width);
+        assertEquals(480, size.height);
+        Table table = (Table) field(dialog, "table");
+        List<?> regions = (List<?>) field(dialog, "roiInfos");
+        while (!regions.isEmpty()) {
+            click(button(table, "Del"));
+        }
+        Canvas canvas = (Canvas) field(dialog, "canvas");
+        org.eclipse.swt.graphics.Rectangle area = canvas.getClientArea();
+        // canvas points to image pixels as the dialog maps them
+        int[] a = { area.width / 10, area.height / 10, area.width / 2, area.height / 3 };
+        int[] b = { area.width / 2, area.height / 2, area.width * 3 / 4, area.height * 3 / 4 };
+        String expected = "";
+        for (int[] r : new int[][] { a, b }) {
+            drag(canvas, r[0], r[1], r[2], r[3]);
+            int x = r[0] * 640 / area.width;
+            int y = r[1] * 480 / area.height;
+            expected += ",[" + x + "," + y + "," + (r[2] * 640 / area.width - x) + "," + (r[3] * 480 / area.height - y) + ",0.5]";
+        }
+        drag(canvas, 10, 10, 12, 12);
+        assertEquals(2, table.getItemCount(), "a drag of 20 pixels or less adds nothing");
+        assertEquals(a[0] * 640 / area.width + " " + (a[2] * 640 / area.width - a[0] * 640 / area.width),
+                table.getItem(0).getText(1) + " " + table.getItem(0).getText(3));
+        while (regions.size() < 25) {
+            drag(canvas, 0, 0, area.width / 2, area.height / 2);
+        }
+        canvas.notifyListeners(SWT.MouseDown, new Event());
+        assertEquals("You have added 25 regions of image", messages.remove(0));
+        assertEquals(25, table.getItemCount());
+        while (regions.size() > 2) {
+            List<Button> del = all(table, Button.class);
+            click(del.get(del.size() - 1));
+        }
+        click(button(dialog.getShell(), "OK"));
+        assertEquals("The sum of all ROIs Weight must be equal to 1 !", messages.remove(0));
+        // the weight cells: a bad number reverts, Return commits a good one (truncated to 3 decimals)
+        weight(table, 0, "1.5x");
+        assertEquals("1.0", table.getItem(0).getText(5));
+        weight(table, 0, "0.5009");
+        assertEquals("0.500", table.getItem(0).getText(5));
+        weight(table, 1, "0.5");
+        assertFalse(dialog.getShell() == null, "Return in the weight cell leaves the dialog open");
+        click(button(dialog.getShell(), "OK"));
+        return "[" + expected.substring(1) + "]";
+    }
+
+    private static void weight(Table table, int row, String text) throws Exception {
+        table.setSelection(row);
+        org.eclipse.swt.graphics.Rectangle cell = table.getItem(row).getBounds(5);
+        Event e = new Event();
+        e.x = cell.x + 2;
+        e.y = cell.y + 2;
+        e.button = 1;
+        table.notifyListeners(SWT.MouseDoubleClick, e);
+        Text editor = all(table, Text.class).get(0);
+        editor.setText(text);
+        Display display = table.getDisplay();
+        editor.getShell().forceActive();
+        display.setCursorLocation(table.toDisplay(e.x, e.y));
+        waitFor(editor::isFocusControl, 3000);
+        post(display, SWT.KeyDown, SWT.CR, '\r', 0, 0);
+        post(display, SWT.KeyUp, SWT.CR, '\r', 0, 0);
+        waitFor(editor::isDisposed, 3000);
+    }
+
+    private static void drag(Canvas canvas, int x0, int y0, int x1, int y1) {
+        for (int[] step : new int[][] { { SWT.MouseDown, x0, y0 }, { SWT.MouseMove, x1, y1 }, { SWT.MouseUp, x1, y1 } }) {
+            Event e = new Event();
+            e.x = step[1];
+            e.y = step[2];
+            e.button = 1;
+            canvas.notifyListeners(step[0], e);
+        }
+    }
+
+    /** The image reader shows a 1920x1080 planar YUV444 file; zoom in/out stop at their limits, drags pan. */
+    @Test
+    public void imageReaderShowsZoomsAndPans() throws Exception {
+        byte[] yuv = new byte[1920 * 1080 * 3];
+        Arrays.fill(yuv, (byte) 128);
+        for (int y = 0; y < 1080; y++) {
+            for (int x = 0; x < 1920; x++) {
+                yuv[1920 * 1080 * (x < 960 ? 1 : 2) + y * 1920 + x] = (byte) 255;
+            }
+        }
+        File frame = new File(dir, "frame444.yuv");
+        Files.write(frame.toPath(), yuv);
+        typeIntoFileDialog(frame.getPath(), false);
+        TcpPreviewHandler handler = new TcpPreviewHandler();
+        handler.execute(new ExecutionEvent());
+        Shell reader = Arrays.stream(Display.getCurrent().getShells()).filter(s -> "ImageReader".equals(s.getText())).findFirst().get();
+        try {
+            Canvas canvas = all(reader, Canvas.class).get(0);
+            ToolItem[] tools = all(reader, ToolBar.class).get(0).getItems();
+            int w = reader.getBounds().width;
+            // left half of the frame blue (U high), right half red (V high)
+            waitFor(() -> pixel(canvas, 10, 10).blue > 200 && pixel(canvas, w * 3 / 4, 10).red > 200, 10000);
+
+            for (int i = 0; i < 12; i++) {
+                tools[1].notifyListeners(SWT.Selection, new Event());
+            }
+            assertEquals(2.0, (double) field(handler, "rate"), 1e-9);
+            assertFalse(tools[1].getEnabled());
+            for (int i = 0; i < 25; i++) {
+                tools[2].notifyListeners(SWT.Selection, new Event());
+            }
+            assertEquals(0.1, (double) field(handler, "rate"), 1e-9);
+            assertFalse(tools[2].getEnabled());
+            assertTrue(tools[1].getEnabled());
+            tools[0].notifyListeners(SWT.Selection, new Event());
+            assertEquals(1.0, (double) field(handler, "rate"), 1e-9);
+            assertTrue(tools[1].getEnabled() && tools[2].getEnabled(), "both zoom buttons work again after reset");
+
+            // drag half the window to the left: the red half now starts at the left edge
+            Event down = new Event();
+            down.x = w * 3 / 4;
+            down.y = 50;
+            canvas.notifyListeners(SWT.MouseDown, down);
+            Event up = new Event();
+            up.x = w / 4;
+            up.y = 50;
+            canvas.notifyListeners(SWT.MouseUp, up);
+            assertEquals(up.x - down.x, (int) field(handler, "dx"));
+            waitFor(() -> pixel(canvas, 10, 10).red > 200, 5000);
+            tools[0].notifyListeners(SWT.Selection, new Event());
+            assertEquals(0, (int) field(handler, "dx"));
+            waitFor(() -> pixel(canvas, 10, 10).blue > 200, 5000);
+        } finally {
+            reader.close();
+        }
+    }
+
+    private static org.eclipse.swt.graphics.RGB pixel(Canvas canvas, int x, int y) {
+        org.eclipse.swt.graphics.Image shot = new org.eclipse.swt.graphics.Image(canvas.getDisplay(), 1, 1);
+        GC gc = new GC(canvas);
+        gc.copyArea(shot, x, y);
+        gc.dispose();
+        org.eclipse.swt.graphics.ImageData data = shot.getImageData();
+        shot.dispose();
+        return data.palette.getRGB(data.getPixel(0, 0));
+    }
+
+    /** The Json/Xml editor opens, edits and saves a .json and an .xml file; text that does not parse is not saved. */
+    @Test
+    public void jsonXmlEditorEditsAndSavesFiles() throws Exception {
+        File json = new File(dir, "cfg.json");
+        Files.write(json.toPath(), "{\n  \"count\": 1\n}\n".getBytes(StandardCharsets.UTF_8));
+        JsonXmlEditDialog dialog = open(new JsonXmlEditDialog(shell()));
+        StyledText text = all(dialog.getShell(), StyledText.class).get(0);
+        typeIntoFileDialog(json.getPath(), false);
+        click(button(dialog.getShell(), "Open"));
+        assertEquals("{\n  \"count\": 1\n}\n", text.getText());
+        text.replaceTextRange(text.getText().indexOf('1'), 1, "12");
+        click(button(dialog.getShell(), "Save"));
+        assertEquals("Save Success!", messages.remove(0));
+        assertEquals("{\n  \"count\": 12\n}\n", new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
+
+        int brace = text.getText().lastIndexOf('}');
+        text.replaceTextRange(brace, 1, "");
+        assertEquals(255, text.getLineBackground(2).getRed());
+        assertEquals(0, text.getLineBackground(2).getGreen(), "the line of a bad edit is red");
+        click(button(dialog.getShell(), "Save"));
+        assertEquals("Syntax error in the file, Please check.", messages.remove(0));
+        assertEquals("{\n  \"count\": 12\n}\n", new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
+        text.replaceTextRange(brace, 0, "}");
+        assertTrue(text.getLineBackground(2).getGreen() > 200, "the red mark goes once the text parses");
+
+        File xml = new File(dir, "set.xml");
+        Files.write(xml.toPath(), "<settings>\n  <roi>center</roi>\n</settings>\n".getBytes(StandardCharsets.UTF_8));
+        typeIntoFileDialog(xml.getPath(), false);
+        click(button(dialog.getShell(), "Open"));
+        text.replaceTextRange(text.getText().indexOf("center"), 6, "left");
+        File copy = new File(dir, "out.xml");
+        typeIntoFileDialog(copy.getPath(), true);
+        click(button(dialog.getShell(), "Save as"));
+        assertEquals("<settings>\n  <roi>left</roi>\n</settings>\n", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        text.replaceTextRange(text.getText().indexOf("</roi>"), 6, "</ro>");
+        click(button(dialog.getShell(), "Save"));
+        assertEquals("Syntax error in the file, Please check.", messages.remove(0));
+        assertEquals("<settings>\n  <roi>center</roi>\n</settings>\n", new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8));
+        dialog.close();
+    }
+
     // ---- helpers
 
     private Object findSetting(String key) {
@@ -343,7 +583,7 @@ public class DeviceDialogsTest {
         return (String) read("RGT", "value");
     }
 
-    private Shell shell() {
+    private static Shell shell() {
         return Display.getCurrent().getActiveShell() != null ? Display.getCurrent().getActiveShell()
                 : org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
     }
