@@ -89,6 +89,7 @@ public class DeviceDialogsTest {
     @AfterEach
     public void tearDown() {
         watching = false;
+        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
         for (Shell shell : Display.getCurrent().getShells()) {
             String text = shell.getText();
             if (shell.getData() instanceof org.eclipse.jface.dialogs.Dialog || text.equals("Video") || text.endsWith(".yuv")
@@ -295,7 +296,7 @@ public class DeviceDialogsTest {
     /** The drawMatrix row: View takes a snapshot, the regions drawn go back into roi and roiCount. */
     @Test
     public void roiRowDrawsRegionsIntoTheParameter() throws Exception {
-        preview("YUV444 Planer", 640, 480, false);
+        preview("YUV422 Semi-Planar", 1920, 1080, false);
         IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
         Tree tree = ((TreeViewer) field(page.showView(FeaturesView.ID), "treeViewer")).getTree();
         TreeItem module = Arrays.stream(tree.getItems()).filter(i -> i.getText().equals("Exposure Statistics")).findFirst().get();
@@ -333,8 +334,8 @@ public class DeviceDialogsTest {
      */
     private String drawRegions(DrawRoiDialog dialog) throws Exception {
         org.eclipse.swt.graphics.Rectangle size = ((org.eclipse.swt.graphics.Image) field(dialog, "image")).getBounds();
-        assertEquals(640, size.width);
-        assertEquals(480, size.height);
+        assertEquals(1920, size.width);
+        assertEquals(1080, size.height);
         Table table = (Table) field(dialog, "table");
         List<?> regions = (List<?>) field(dialog, "roiInfos");
         while (!regions.isEmpty()) {
@@ -348,13 +349,13 @@ public class DeviceDialogsTest {
         String expected = "";
         for (int[] r : new int[][] { a, b }) {
             drag(canvas, r[0], r[1], r[2], r[3]);
-            int x = r[0] * 640 / area.width;
-            int y = r[1] * 480 / area.height;
-            expected += ",[" + x + "," + y + "," + (r[2] * 640 / area.width - x) + "," + (r[3] * 480 / area.height - y) + ",0.5]";
+            int x = r[0] * 1920 / area.width;
+            int y = r[1] * 1080 / area.height;
+            expected += ",[" + x + "," + y + "," + (r[2] * 1920 / area.width - x) + "," + (r[3] * 1080 / area.height - y) + ",0.5]";
         }
         drag(canvas, 10, 10, 12, 12);
         assertEquals(2, table.getItemCount(), "a drag of 20 pixels or less adds nothing");
-        assertEquals(a[0] * 640 / area.width + " " + (a[2] * 640 / area.width - a[0] * 640 / area.width),
+        assertEquals(a[0] * 1920 / area.width + " " + (a[2] * 1920 / area.width - a[0] * 1920 / area.width),
                 table.getItem(0).getText(1) + " " + table.getItem(0).getText(3));
         while (regions.size() < 25) {
             drag(canvas, 0, 0, area.width / 2, area.height / 2);
