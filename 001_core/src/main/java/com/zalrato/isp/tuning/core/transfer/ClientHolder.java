@@ -47,12 +47,6 @@ public class ClientHolder {
      * the job ends, so they see the most recently stored value.
      */
     private String responseString = null;
-    /**
-     * Shared by async and sync requests; the async listener reads the value that is here when its
-     * done callback runs.
-     */
-    private String responseSendStr = null;
-
     private String pluginId = "";
 
     public ClientHolder(ServerConfigBean config) {
@@ -249,15 +243,17 @@ public class ClientHolder {
      */
     public void sendAsyncRequest(final String requestString, final ResponseListener listener,
                                  final int timeout) {
-        // Not tied to a family, so cancelling a last-change family never cancels this job.
+        // Not tied to a family, so cancelling a last-change family never cancels this job. The
+        // reply is kept per job, so overlapping requests each get their own.
+        final String[] responseSendStr = new String[1];
         Job requestSendJob = new Job("Send Request") {
 
             @Override
             public IStatus run(IProgressMonitor monitor) {
                 try {
                     ConsoleLogger.print(" >> " + shortenLogString(requestString));
-                    responseSendStr = client.request(requestString, timeout);
-                    ConsoleLogger.print(" << " + shortenLogString(responseSendStr));
+                    responseSendStr[0] = client.request(requestString, timeout);
+                    ConsoleLogger.print(" << " + shortenLogString(responseSendStr[0]));
                 } catch (SocketTimeoutException e) {
                     monitor.done();
                     ConsoleLogger.printErrorMsg(" << request timed out!");
@@ -282,7 +278,7 @@ public class ClientHolder {
                     @Override
                     public void run() {
                         if (event.getResult() == Status.OK_STATUS) {
-                            listener.success(responseSendStr);
+                            listener.success(responseSendStr[0]);
                         } else {
                             // Passes MSG_TIME_OUT or MSG_CONNECTION_FAILED as the message.
                             listener.failed(event.getResult().getMessage());
@@ -311,13 +307,13 @@ public class ClientHolder {
      * is 5 s for HTTP and TCP and 2 min for UART.
      */
     public String sendSyncRequest(final String requestString, final int timeout) {
+        String responseSendStr = null;
         try {
             ConsoleLogger.print(" >> " + shortenLogString(requestString));
             responseSendStr = client.request(requestString);
             ConsoleLogger.print(" << " + shortenLogString(responseSendStr));
         } catch (SocketTimeoutException e) {
-            // On a timeout responseSendStr is not reset, so the value stored by the previous
-            // request is returned.
+            // On a timeout null is returned, as on a failure.
             ConsoleLogger.printErrorMsg(" << request timed out!");
         } catch (Exception e) {
             ConsoleLogger.printErrorMsg(e.getMessage());

@@ -17,12 +17,18 @@ import com.zalrato.isp.tuning.ui.view.dialog.ServerConfigDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -38,6 +44,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.internal.WorkbenchWindow;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,6 +54,12 @@ import org.junit.jupiter.api.Test;
 public class DeviceLinkTest {
     private static final String[] TYPES = { "HTTP", "TCP", "UART" };
     private static ModuleBean module;
+
+    /** A device just switched on. */
+    @BeforeAll
+    public static void freshDevice() throws Exception {
+        DeviceStandIn.restart("HTTP");
+    }
 
     @Test
     public void connectionTestAndStatusOverEachTransport() throws Exception {
@@ -162,6 +175,48 @@ public class DeviceLinkTest {
             press(button("Read Page"));
             waitFor(() -> console().contains("ReadModuleData Failed: Timeout"));
         }
+    }
+
+    /**
+     * Requests that overlap each get their own reply: an async read (as Export or the AWB tool sends)
+     * has its answer, and before its listener runs on the UI thread another request is answered
+     * there (as Preview's OK sends while an export is under way).
+     */
+    @Test
+    public void overlappingRequestsEachGetTheirOwnReply() throws Exception {
+        DeviceStandIn.use("HTTP");
+        CountDownLatch answered = new CountDownLatch(1);
+        IJobChangeListener ended = new JobChangeAdapter() {
+            @Override
+            public void done(IJobChangeEvent event) {
+                if ("Send Request".equals(event.getJob().getName())) {
+                    answered.countDown();
+                }
+            }
+        };
+        String[] replies = new String[2];
+        Job.getJobManager().addJobChangeListener(ended);
+        try {
+            ClientHolder.getInstance().sendAsyncRequest("[{\"category\":\"TILE\",\"key\":\"joint\"}]", new ClientHolder.ResponseListener() {
+                @Override
+                public void success(String response) {
+                    replies[0] = response;
+                }
+
+                @Override
+                public void failed(String message) {
+                    replies[0] = message;
+                }
+            });
+            // the job's listener waits for this thread's event loop, which runs only after the second request
+            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            replies[1] = ClientHolder.getInstance().sendSyncRequest("{\"category\":\"AE\",\"key\":\"statistics\"}");
+        } finally {
+            Job.getJobManager().removeJobChangeListener(ended);
+        }
+        waitFor(() -> replies[0] != null);
+        assertEquals("joint", JSONUtil.parseArray(replies[0]).getJSONObject(0).getStr("key"), replies[0]);
+        assertEquals("statistics", JSONUtil.parseObj(replies[1]).getStr("key"));
     }
 
     @Test

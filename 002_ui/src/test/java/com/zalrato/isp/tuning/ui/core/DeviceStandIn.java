@@ -20,6 +20,7 @@ public final class DeviceStandIn {
 
     private static Process socat;
     private static Process standIn;
+    private static boolean hooked;
 
     private DeviceStandIn() {
     }
@@ -30,15 +31,19 @@ public final class DeviceStandIn {
         }
         File log = new File(RUN_DIR, "standin.log");
         log.getParentFile().mkdirs();
+        Files.deleteIfExists(Paths.get(UART_PEER));
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + UART, "pty,raw,echo=0,link=" + UART_PEER)
-                .redirectErrorStream(true).redirectOutput(log).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
         for (int i = 0; i < 50 && !Files.exists(Paths.get(UART_PEER)); i++) {
             Thread.sleep(100);
         }
         String script = System.getProperty("isp.repo", ".") + "/stubs/device/isp_device_standin.py";
         standIn = new ProcessBuilder("python3", script, "--http-port", "" + HTTP_PORT, "--tcp-port", "" + TCP_PORT,
                 "--serial", UART_PEER).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(DeviceStandIn::stop));
+        if (!hooked) {
+            Runtime.getRuntime().addShutdownHook(new Thread(DeviceStandIn::stop));
+            hooked = true;
+        }
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket(HOST, HTTP_PORT)) {
                 return;
@@ -50,12 +55,30 @@ public final class DeviceStandIn {
     }
 
     public static synchronized void stop() {
-        if (standIn != null) {
-            standIn.destroy();
+        for (Process p : new Process[] { standIn, socat }) {
+            if (p != null) {
+                p.destroy();
+                try {
+                    p.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
-        if (socat != null) {
-            socat.destroy();
-        }
+    }
+
+    /**
+     * A device just switched on: restarts the stand-in (and its serial line), so its store holds
+     * the seeded defaults again, and points the server settings at it as use does.
+     */
+    public static void restart(String serverType) throws IOException, InterruptedException {
+        stop();
+        use(serverType);
+    }
+
+    /** No device link: the plug-in works on the project's values only, as before Server Config. */
+    public static void disconnect() {
+        DialogSettingManager.getInstance().setIsConnected(false);
     }
 
     /**
