@@ -86,10 +86,15 @@ public class TestApplication implements IApplication, ITestHarness {
         Bundle host = Platform.getBundle(HOST);
         Bundle fragment = Platform.getBundle(FRAGMENT);
         List<DiscoverySelector> selectors = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         Enumeration<URL> entries = fragment.findEntries("/", "*Test.class", true);
         while (entries != null && entries.hasMoreElements()) {
             String path = entries.nextElement().getPath();
-            String name = path.substring(1, path.length() - ".class".length()).replace('/', '.');
+            names.add(path.substring(1, path.length() - ".class".length()).replace('/', '.'));
+        }
+        // One order on every machine: by class name.
+        names.sort(null);
+        for (String name : names) {
             selectors.add(DiscoverySelectors.selectClass(host.loadClass(name)));
         }
         Thread.currentThread().setContextClassLoader(host.adapt(BundleWiring.class).getClassLoader());
