@@ -2,6 +2,7 @@ package com.zalrato.isp.tuning.ui.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,9 @@ import com.zalrato.isp.tuning.core.bean.ModuleBean;
 import com.zalrato.isp.tuning.core.bean.ParamBean;
 import com.zalrato.isp.tuning.core.bean.UndoBean;
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
+import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
+import com.zalrato.isp.tuning.ui.view.dialog.PreviewDialog;
 import com.zalrato.isp.tuning.ui.view.group.PopupTable;
 
 import cn.hutool.json.JSONArray;
@@ -33,6 +36,7 @@ import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +45,12 @@ import org.junit.jupiter.api.Test;
  * groups and the matrix popup.
  */
 public class DetailViewTest {
+
+    /** No device connected: the editors work on the project's own values. */
+    @BeforeAll
+    public static void offline() {
+        DeviceStandIn.disconnect();
+    }
 
     @BeforeEach
     public void project() {
@@ -68,6 +78,10 @@ public class DetailViewTest {
 
     @Test
     public void oneRowPerParameterByType() throws Exception {
+        // A session in which Preview has not yet chosen a sensor mode.
+        java.lang.reflect.Field mode = PreviewDialog.class.getDeclaredField("sensorMode");
+        mode.setAccessible(true);
+        mode.set(null, null);
         Composite rows = IspUi.editorControl(IspUi.openModule("Exposure Statistics"));
         assertEquals(Arrays.asList("Average", "Center Weighted", "Spot"),
                 Arrays.asList(IspUi.find(rows, Combo.class, c -> true).get(0).getItems()));
@@ -83,6 +97,15 @@ public class DetailViewTest {
 
         rows = IspUi.editorControl(IspUi.openModule("White Balance"));
         assertEquals(2, IspUi.find(rows, Button.class, b -> "View".equals(b.getText()) && b.isEnabled()).size());
+
+        // Preview shows the project's sensor mode when it opens; the rows then take its limits.
+        PreviewDialog preview = new PreviewDialog(IspUi.page().getWorkbenchWindow().getShell());
+        preview.setBlockOnOpen(false);
+        preview.open();
+        preview.close();
+        assertNotNull(PreviewDialog.getSensorMode());
+        rows = IspUi.editorControl(IspUi.openModule("Exposure Statistics"));
+        assertEquals(4, IspUi.find(rows, Button.class, b -> "View".equals(b.getText()) && b.isEnabled()).size());
     }
 
     @Test

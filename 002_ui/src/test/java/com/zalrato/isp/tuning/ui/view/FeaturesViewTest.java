@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
+import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +21,12 @@ import org.junit.jupiter.api.Test;
  * Auto/Manual pairs follow the modeSwitch.
  */
 public class FeaturesViewTest {
+
+    /** No device connected: the editors work on the project's own values. */
+    @BeforeAll
+    public static void offline() {
+        DeviceStandIn.disconnect();
+    }
 
     @BeforeEach
     public void project() {

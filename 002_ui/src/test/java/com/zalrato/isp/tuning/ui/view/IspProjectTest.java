@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
+import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UIPlugin;
 
 import cn.hutool.json.JSONObject;
@@ -20,12 +21,19 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 2 and 3: File > New > ISP Project, and switching projects in Project Explorer.
  */
 public class IspProjectTest {
+
+    /** No device connected: the editors work on the project's own values. */
+    @BeforeAll
+    public static void offline() {
+        DeviceStandIn.disconnect();
+    }
 
     private static Object standardVal() {
         return ModuleDataCenter.getInstance().getModuleBeanByName("Gamma").findParamBeanByKey("standardVal").getValue().getValue();

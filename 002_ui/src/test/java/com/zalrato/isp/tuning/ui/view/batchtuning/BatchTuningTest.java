@@ -18,6 +18,7 @@ import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 import com.zalrato.isp.tuning.ui.view.dialog.BatchWizardDialog;
 import com.zalrato.isp.tuning.ui.view.dialog.MultiOptionDialog;
+import com.zalrato.isp.tuning.ui.view.dialog.PreviewSetup;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -47,11 +48,13 @@ import org.junit.jupiter.api.io.TempDir;
 public class BatchTuningTest {
     private static final BatchDataCenter DATA = BatchDataCenter.getInstance();
 
+    /** A device just switched on, the template applied, and its Output set in Preview to the batch frame. */
     @BeforeAll
     static void template() throws Exception {
-        DeviceStandIn.use("HTTP");
+        DeviceStandIn.restart("HTTP");
         ModuleDataCenter mdc = ModuleDataCenter.getInstance();
         mdc.changeToTemplate(mdc.getTemplateBeans().get(0));
+        PreviewSetup.output("YUV422 Semi-Planar", 1920, 1080, false);
     }
 
     private static ParamBean param(String type) {

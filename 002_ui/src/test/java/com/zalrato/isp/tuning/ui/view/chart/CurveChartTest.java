@@ -18,11 +18,13 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.hutool.json.JSONArray;
 import com.zalrato.isp.tuning.core.bean.ModuleBean;
 import com.zalrato.isp.tuning.core.manager.EventManager;
+import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 import com.zalrato.isp.tuning.ui.view.DetailView;
 
@@ -31,6 +33,12 @@ import com.zalrato.isp.tuning.ui.view.DetailView;
  * dirty, and Undo restores the value.
  */
 public class CurveChartTest {
+
+    /** No device connected: the editors work on the project's own values. */
+    @BeforeAll
+    public static void offline() {
+        DeviceStandIn.disconnect();
+    }
 
     private static List<Object[]> shownGraphs() {
         return ChartTestUtil.graphs(Display.getCurrent().getActiveShell() != null

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.hutool.json.JSONArray;
@@ -15,12 +16,19 @@ import com.zalrato.isp.tuning.core.bean.ModuleBean;
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
 import com.zalrato.isp.tuning.core.util.CubicSplineFitter;
 import com.zalrato.isp.tuning.core.util.LinearFitter;
+import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 
 /**
  * Each curve class of CallbackManager builds its points from the module's parameters (the shipped
  * modules), and the fitters the curve charts draw with.
  */
 public class CurveRulesTest {
+
+    /** No device connected: the editors work on the project's own values. */
+    @BeforeAll
+    public static void offline() {
+        DeviceStandIn.disconnect();
+    }
 
     private static ModuleBean module(String name) {
         ModuleDataCenter center = ModuleDataCenter.getInstance();

@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.IconAndMessageDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.visualization.xygraph.figures.IXYGraph;
 import org.eclipse.nebula.visualization.xygraph.figures.Trace;
 import org.eclipse.swt.SWT;
@@ -24,6 +26,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import cn.hutool.json.JSONArray;
@@ -34,7 +38,7 @@ import com.zalrato.isp.tuning.core.transfer.ClientHolder;
 import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 import com.zalrato.isp.tuning.ui.handler.ExtraComponentHandler;
-import com.zalrato.isp.tuning.ui.view.dialog.PreviewDialog;
+import com.zalrato.isp.tuning.ui.view.dialog.PreviewSetup;
 
 /**
  * The Extra Tools popup (JSON/XML editor, calibration program, AWB and AE tools) and the AE/AWB
@@ -42,19 +46,46 @@ import com.zalrato.isp.tuning.ui.view.dialog.PreviewDialog;
  */
 public class StatisticToolsTest {
 
-    /** Device connected, template applied, and the output settings a started preview leaves. */
-    private static void prepare() throws Exception {
-        DeviceStandIn.use("HTTP");
+    /** A device just switched on, template applied, and its Output set in Preview as before a capture. */
+    @BeforeEach
+    public void prepare() throws Exception {
+        DeviceStandIn.restart("HTTP");
         ModuleDataCenter center = ModuleDataCenter.getInstance();
         center.changeToTemplate(center.getTemplateBeans().get(0));
-        Object[][] preview = { { "outputFormat", "YUV422 Semi-Planar" }, { "outputPath", "Main" },
-                { "outputBayerPattern", "RGGB" }, { "formatMode", "m" }, { "outputWidth", 1920 },
-                { "outputHeight", 1080 }, { "outputBits", 8 } };
-        for (Object[] f : preview) {
-            Field field = PreviewDialog.class.getDeclaredField((String) f[0]);
-            field.setAccessible(true);
-            field.set(null, f[1]);
-        }
+        PreviewSetup.output("YUV422 Semi-Planar", 1920, 1080, false);
+        warnings.clear();
+        watching = true;
+        closeWarnings();
+    }
+
+    private final List<String> warnings = new ArrayList<>();
+    private boolean watching;
+
+    /** A tool's warning box is modal and would hold the UI thread: it is recorded, closed, and fails the test. */
+    private void closeWarnings() {
+        Display.getCurrent().timerExec(200, () -> {
+            for (Shell s : Display.getCurrent().getShells()) {
+                if (s.getData() instanceof MessageDialog && !s.isDisposed()) {
+                    try {
+                        Field message = IconAndMessageDialog.class.getDeclaredField("message");
+                        message.setAccessible(true);
+                        warnings.add(String.valueOf(message.get(s.getData())));
+                    } catch (ReflectiveOperationException e) {
+                        warnings.add(e.toString());
+                    }
+                    s.close();
+                }
+            }
+            if (watching) {
+                closeWarnings();
+            }
+        });
+    }
+
+    @AfterEach
+    public void noWarnings() {
+        watching = false;
+        assertEquals(new ArrayList<String>(), warnings);
     }
 
     private static Shell waitShell(String title, List<Shell> known) {
@@ -87,7 +118,6 @@ public class StatisticToolsTest {
 
     @Test
     public void extraToolsMenuRunsEachOfItsFourItems() throws Exception {
-        prepare();
         Display display = Display.getCurrent();
         List<Shell> before = new ArrayList<>(Arrays.asList(display.getShells()));
         Menu[] shown = new Menu[1];
@@ -142,7 +172,6 @@ public class StatisticToolsTest {
 
     @Test
     public void aeAndAwbCommandsComputeFromTheStandInStatistics() throws Exception {
-        prepare();
         List<Shell> before = new ArrayList<>(Arrays.asList(Display.getCurrent().getShells()));
         IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
         handlers.executeCommand("com.zalrato.isp.tuning.ui.command.aeTool", null);

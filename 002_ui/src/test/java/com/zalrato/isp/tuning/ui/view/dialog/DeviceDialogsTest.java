@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +56,11 @@ public class DeviceDialogsTest {
     private final List<String> messages = new ArrayList<>();
     private boolean watching;
     private File dir;
+
+    @BeforeAll
+    public static void freshDevice() throws Exception {
+        DeviceStandIn.restart("HTTP");
+    }
 
     @BeforeEach
     public void setUp() throws Exception {
@@ -287,29 +293,8 @@ public class DeviceDialogsTest {
         return null;
     }
 
-    private void preview(String format, int width, int height, boolean stream) {
-        PreviewDialog dialog = open(new PreviewDialog(shell()));
-        for (Combo combo : all(dialog.getShell(), Combo.class)) {
-            int i = combo.indexOf(format);
-            if (i >= 0) {
-                combo.select(i);
-                combo.notifyListeners(SWT.Selection, new Event());
-            }
-        }
-        Text w = (Text) field(dialog, "outputWidthInput");
-        Text h = (Text) field(dialog, "outputHeightInput");
-        w.setText("" + width);
-        w.notifyListeners(SWT.Deactivate, new Event());
-        h.setText("" + height);
-        h.notifyListeners(SWT.Deactivate, new Event());
-        for (Button b : all(dialog.getShell(), Button.class)) {
-            if ((b.getStyle() & SWT.CHECK) != 0 && b.getSelection() != stream) {
-                click(b);
-            }
-        }
-        click(button(dialog.getShell(), "OK"));
-        waitFor(() -> dialog.getShell() == null || dialog.getShell().isDisposed(), 10000);
-        assertEquals(format, PreviewDialog.getFormat());
+    private static void preview(String format, int width, int height, boolean stream) {
+        PreviewSetup.output(format, width, height, stream);
     }
 
     private CaptureDialog capture(int n, boolean oneFile) {
