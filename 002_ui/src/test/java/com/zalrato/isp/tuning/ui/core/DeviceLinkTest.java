@@ -263,11 +263,15 @@ public class DeviceLinkTest {
     }
 
     private static void assertStatus(boolean green, String address) {
-        UiTestUtil.spin(100);
         StatusContributionItem item = (StatusContributionItem) ((WorkbenchWindow) PlatformUI.getWorkbench()
                 .getActiveWorkbenchWindow()).getStatusLineManager().find("ISP status");
+        String image = green ? ImageRegistry.SERVER_STATUS_PASS : ImageRegistry.SERVER_STATUS_FAIL;
+        long end = System.currentTimeMillis() + 10000;
+        while (!(address.equals(item.getText()) && statusImageIs(image)) && System.currentTimeMillis() < end) {
+            UiTestUtil.spin(50);
+        }
         assertEquals(address, item.getText());
-        assertTrue(statusImageIs(green ? ImageRegistry.SERVER_STATUS_PASS : ImageRegistry.SERVER_STATUS_FAIL));
+        assertTrue(statusImageIs(image));
     }
 
     private static boolean statusImageIs(String key) {
@@ -280,22 +284,32 @@ public class DeviceLinkTest {
         }
     }
 
-    /** Opens the Detail editor on Edge Enhancement of a new ISP project, once. */
+    /**
+     * Shows Edge Enhancement of the ISP project linkTest (made once) in the Detail editor, unless
+     * it is the module shown: with the Features view open from earlier work, closing a dialog may
+     * have opened another module.
+     */
     private static void editor() throws Exception {
-        if (module == null) {
-            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("linkTest");
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("linkTest");
+        if (!project.exists()) {
             project.create(null);
             project.open(null);
             IProjectDescription description = project.getDescription();
             description.setNatureIds(new String[] { "com.zalrato.isp.tuning.ui.nature" });
             project.setDescription(description, null);
-            UIPlugin.getInstance().changeCurrentProject(project, "ISP8000_V2201");
-            module = ModuleDataCenter.getInstance().getModuleBeanByName("Edge Enhancement");
+        }
+        UIPlugin.getInstance().changeCurrentProject(project, "ISP8000_V2201");
+        ModuleBean shown = ModuleDataCenter.getInstance().getModuleBeanByName("Edge Enhancement");
+        if (module != shown || ModuleDataCenter.getInstance().getCurrentModuleBean() != module) {
+            module = shown;
             ModuleDataCenter.getInstance().changeCurrentModule(module);
             UIPlugin.getInstance().showDetailEditor();
             EventManager.getInstance().notifyEvent("EVENT_MODULE_CHANGED", module);
         }
-        waitFor(() -> strengthText() != null);
+        waitFor(() -> {
+            org.eclipse.ui.IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+            return editor != null && module.getModuleName().equals(editor.getTitle()) && strengthText() != null;
+        });
     }
 
     private static ParamBean strength() {

@@ -1,5 +1,7 @@
 package com.zalrato.isp.tuning.ui.core;
 
+import java.util.function.BooleanSupplier;
+
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -20,6 +22,17 @@ public final class UiTestUtil {
                 display.timerExec(20, () -> { });
                 display.sleep();
             }
+        }
+    }
+
+    /**
+     * Runs the event loop until the condition holds or millis have passed; the caller then asserts
+     * what it waited for.
+     */
+    public static void spinUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            spin(50);
         }
     }
 }

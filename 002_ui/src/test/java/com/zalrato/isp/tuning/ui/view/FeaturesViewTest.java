@@ -51,7 +51,7 @@ public class FeaturesViewTest {
         int curvesY = editorY(view);
 
         IspUi.click(tree, IspUi.item(tree, "Edge Enhancement", "Edge"));
-        UiTestUtil.spin(200);
+        UiTestUtil.spinUntil(() -> editorY(view) > curvesY, 10000);
         assertTrue(editorY(view) > curvesY, "scrolled back up to Edge");
         assertSame(view, IspUi.detailView(), "the one editor is reused");
     }

@@ -39,6 +39,8 @@ final class ChartTestUtil {
         org.eclipse.ui.IWorkbenchPage page = org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
         page.setPartState(page.getReference(page.getActiveEditor()), org.eclipse.ui.IWorkbenchPage.STATE_MAXIMIZED);
         UiTestUtil.spin(1500);
+        UiTestUtil.spinUntil(() -> module.getModuleName().equals(page.getActiveEditor().getTitle())
+                && !graphs(page.getWorkbenchWindow().getShell()).isEmpty(), 10000);
         return module;
     }
 

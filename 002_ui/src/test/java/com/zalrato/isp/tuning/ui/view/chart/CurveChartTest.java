@@ -58,6 +58,7 @@ public class CurveChartTest {
         EventManager.getInstance().notifyEvent("EVENT_GROUP_CHANGED", null, module.getParamGroups().stream()
                 .filter(g -> g.getParams().stream().anyMatch(p -> "caCurve".equals(p.getKey()))).findFirst().get());
         UiTestUtil.spin(800);
+        UiTestUtil.spinUntil(() -> shownGraphs().size() == 2, 10000);
         List<Object[]> graphs = shownGraphs();
         assertEquals(2, graphs.size(), "caCurve and dciCurve charts");
         JSONArray before = new JSONArray(module.findParamBeanByKey("caCurve").getValue().getValue());
@@ -80,8 +81,8 @@ public class CurveChartTest {
         Combo gains = findCombo(((Control) chart[0]).getShell());
         gains.select(2);
         gains.notifyListeners(SWT.Selection, new Event());
-        UiTestUtil.spin(300);
         IXYGraph graph = (IXYGraph) chart[1];
+        UiTestUtil.spinUntil(() -> Math.abs(before.getJSONArray(2).getDouble(8) - sample(graph, 8)[1]) <= 0.5, 10000);
         double[] p = sample(graph, 8);
         assertEquals(before.getJSONArray(2).getDouble(8), p[1], 0.5, "chart shows the row of gain 16");
         ChartTestUtil.drag((Canvas) chart[0], graph, p[0], p[1], p[1] + 30);
@@ -98,7 +99,8 @@ public class CurveChartTest {
         Button undoBtn = (Button) undo.get(editor);
         assertTrue(undoBtn.isEnabled());
         undoBtn.notifyListeners(SWT.Selection, new Event());
-        UiTestUtil.spin(800);
+        UiTestUtil.spinUntil(() -> before.getJSONArray(2).toString().equals(new JSONArray(
+                module.findParamBeanByKey(":caCurve").getValue().getValue()).getJSONArray(2).toString()), 10000);
         JSONArray undone = new JSONArray(module.findParamBeanByKey(":caCurve").getValue().getValue());
         assertEquals(before.getJSONArray(2).toString(), undone.getJSONArray(2).toString(), "undo restores the row");
     }
