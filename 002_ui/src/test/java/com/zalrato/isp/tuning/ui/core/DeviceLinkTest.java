@@ -31,6 +31,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -300,16 +301,28 @@ public class DeviceLinkTest {
         }
         UIPlugin.getInstance().changeCurrentProject(project, "ISP8000_V2201");
         ModuleBean shown = ModuleDataCenter.getInstance().getModuleBeanByName("Edge Enhancement");
-        if (module != shown || ModuleDataCenter.getInstance().getCurrentModuleBean() != module) {
-            module = shown;
-            ModuleDataCenter.getInstance().changeCurrentModule(module);
-            UIPlugin.getInstance().showDetailEditor();
-            EventManager.getInstance().notifyEvent("EVENT_MODULE_CHANGED", module);
+        // With auto-read on, opening the module reads it from the device: that reply lands before
+        // the test goes on, so it cannot overwrite what the test writes or reads next.
+        DialogSettingManager settings = DialogSettingManager.getInstance();
+        boolean[] read = { !(settings.getIsAutoRead() && settings.getIsConnected()) };
+        IPropertyChangeListener refreshed = e -> read[0] |= "EVENT_REFRESH_UI".equals(e.getProperty());
+        EventManager.getInstance().addPropertyChangeListener(refreshed);
+        try {
+            if (module != shown || ModuleDataCenter.getInstance().getCurrentModuleBean() != module) {
+                module = shown;
+                ModuleDataCenter.getInstance().changeCurrentModule(module);
+                UIPlugin.getInstance().showDetailEditor();
+                EventManager.getInstance().notifyEvent("EVENT_MODULE_CHANGED", module);
+            } else {
+                read[0] = true;
+            }
+            waitFor(() -> {
+                org.eclipse.ui.IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+                return read[0] && editor != null && module.getModuleName().equals(editor.getTitle()) && strengthText() != null;
+            });
+        } finally {
+            EventManager.getInstance().removePropertyChangeListener(refreshed);
         }
-        waitFor(() -> {
-            org.eclipse.ui.IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-            return editor != null && module.getModuleName().equals(editor.getTitle()) && strengthText() != null;
-        });
     }
 
     private static ParamBean strength() {

@@ -31,6 +31,9 @@ public final class DeviceStandIn {
         }
         File log = new File(RUN_DIR, "standin.log");
         log.getParentFile().mkdirs();
+        if (!hooked) {
+            log.delete(); // one log a run: the restarts of this run append to it
+        }
         Files.deleteIfExists(Paths.get(UART_PEER));
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + UART, "pty,raw,echo=0,link=" + UART_PEER)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
