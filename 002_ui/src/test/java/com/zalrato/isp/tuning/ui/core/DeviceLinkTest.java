@@ -17,14 +17,21 @@ import com.zalrato.isp.tuning.ui.view.dialog.ServerConfigDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -38,6 +45,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.internal.WorkbenchWindow;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,6 +55,12 @@ import org.junit.jupiter.api.Test;
 public class DeviceLinkTest {
     private static final String[] TYPES = { "HTTP", "TCP", "UART" };
     private static ModuleBean module;
+
+    /** A device just switched on. */
+    @BeforeAll
+    public static void freshDevice() throws Exception {
+        DeviceStandIn.restart("HTTP");
+    }
 
     @Test
     public void connectionTestAndStatusOverEachTransport() throws Exception {
@@ -164,6 +178,48 @@ public class DeviceLinkTest {
         }
     }
 
+    /**
+     * Requests that overlap each get their own reply: an async read (as Export or the AWB tool sends)
+     * has its answer, and before its listener runs on the UI thread another request is answered
+     * there (as Preview's OK sends while an export is under way).
+     */
+    @Test
+    public void overlappingRequestsEachGetTheirOwnReply() throws Exception {
+        DeviceStandIn.use("HTTP");
+        CountDownLatch answered = new CountDownLatch(1);
+        IJobChangeListener ended = new JobChangeAdapter() {
+            @Override
+            public void done(IJobChangeEvent event) {
+                if ("Send Request".equals(event.getJob().getName())) {
+                    answered.countDown();
+                }
+            }
+        };
+        String[] replies = new String[2];
+        Job.getJobManager().addJobChangeListener(ended);
+        try {
+            ClientHolder.getInstance().sendAsyncRequest("[{\"category\":\"TILE\",\"key\":\"joint\"}]", new ClientHolder.ResponseListener() {
+                @Override
+                public void success(String response) {
+                    replies[0] = response;
+                }
+
+                @Override
+                public void failed(String message) {
+                    replies[0] = message;
+                }
+            });
+            // the job's listener waits for this thread's event loop, which runs only after the second request
+            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            replies[1] = ClientHolder.getInstance().sendSyncRequest("{\"category\":\"AE\",\"key\":\"statistics\"}");
+        } finally {
+            Job.getJobManager().removeJobChangeListener(ended);
+        }
+        waitFor(() -> replies[0] != null);
+        assertEquals("joint", JSONUtil.parseArray(replies[0]).getJSONObject(0).getStr("key"), replies[0]);
+        assertEquals("statistics", JSONUtil.parseObj(replies[1]).getStr("key"));
+    }
+
     @Test
     public void serverSettingsSurviveASaveAndRestore() throws Exception {
         DeviceStandIn.use("HTTP");
@@ -208,11 +264,15 @@ public class DeviceLinkTest {
     }
 
     private static void assertStatus(boolean green, String address) {
-        UiTestUtil.spin(100);
         StatusContributionItem item = (StatusContributionItem) ((WorkbenchWindow) PlatformUI.getWorkbench()
                 .getActiveWorkbenchWindow()).getStatusLineManager().find("ISP status");
+        String image = green ? ImageRegistry.SERVER_STATUS_PASS : ImageRegistry.SERVER_STATUS_FAIL;
+        long end = System.currentTimeMillis() + 10000;
+        while (!(address.equals(item.getText()) && statusImageIs(image)) && System.currentTimeMillis() < end) {
+            UiTestUtil.spin(50);
+        }
         assertEquals(address, item.getText());
-        assertTrue(statusImageIs(green ? ImageRegistry.SERVER_STATUS_PASS : ImageRegistry.SERVER_STATUS_FAIL));
+        assertTrue(statusImageIs(image));
     }
 
     private static boolean statusImageIs(String key) {
@@ -225,22 +285,44 @@ public class DeviceLinkTest {
         }
     }
 
-    /** Opens the Detail editor on Edge Enhancement of a new ISP project, once. */
+    /**
+     * Shows Edge Enhancement of the ISP project linkTest (made once) in the Detail editor, unless
+     * it is the module shown: with the Features view open from earlier work, closing a dialog may
+     * have opened another module.
+     */
     private static void editor() throws Exception {
-        if (module == null) {
-            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("linkTest");
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("linkTest");
+        if (!project.exists()) {
             project.create(null);
             project.open(null);
             IProjectDescription description = project.getDescription();
             description.setNatureIds(new String[] { "com.zalrato.isp.tuning.ui.nature" });
             project.setDescription(description, null);
-            UIPlugin.getInstance().changeCurrentProject(project, "ISP8000_V2201");
-            module = ModuleDataCenter.getInstance().getModuleBeanByName("Edge Enhancement");
-            ModuleDataCenter.getInstance().changeCurrentModule(module);
-            UIPlugin.getInstance().showDetailEditor();
-            EventManager.getInstance().notifyEvent("EVENT_MODULE_CHANGED", module);
         }
-        waitFor(() -> strengthText() != null);
+        UIPlugin.getInstance().changeCurrentProject(project, "ISP8000_V2201");
+        ModuleBean shown = ModuleDataCenter.getInstance().getModuleBeanByName("Edge Enhancement");
+        // With auto-read on, opening the module reads it from the device: that reply lands before
+        // the test goes on, so it cannot overwrite what the test writes or reads next.
+        DialogSettingManager settings = DialogSettingManager.getInstance();
+        boolean[] read = { !(settings.getIsAutoRead() && settings.getIsConnected()) };
+        IPropertyChangeListener refreshed = e -> read[0] |= "EVENT_REFRESH_UI".equals(e.getProperty());
+        EventManager.getInstance().addPropertyChangeListener(refreshed);
+        try {
+            if (module != shown || ModuleDataCenter.getInstance().getCurrentModuleBean() != module) {
+                module = shown;
+                ModuleDataCenter.getInstance().changeCurrentModule(module);
+                UIPlugin.getInstance().showDetailEditor();
+                EventManager.getInstance().notifyEvent("EVENT_MODULE_CHANGED", module);
+            } else {
+                read[0] = true;
+            }
+            waitFor(() -> {
+                org.eclipse.ui.IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+                return read[0] && editor != null && module.getModuleName().equals(editor.getTitle()) && strengthText() != null;
+            });
+        } finally {
+            EventManager.getInstance().removePropertyChangeListener(refreshed);
+        }
     }
 
     private static ParamBean strength() {
