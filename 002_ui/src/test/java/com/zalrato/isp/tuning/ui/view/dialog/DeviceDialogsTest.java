@@ -659,16 +659,7 @@ public class DeviceDialogsTest {
     }
 
     private static <T extends Control> List<T> all(Composite root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Control child : root.getChildren()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Composite) {
-                found.addAll(all((Composite) child, type));
-            }
-        }
-        return found;
+        return PreviewSetup.all(root, type);
     }
 
     private static Object field(Object target, String name) {

@@ -73,7 +73,7 @@ public final class PreviewSetup {
         }
     }
 
-    private static <T extends Control> List<T> all(Composite root, Class<T> type) {
+    static <T extends Control> List<T> all(Composite root, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Control child : root.getChildren()) {
             if (type.isInstance(child)) {
