@@ -14,7 +14,6 @@ import com.zalrato.isp.tuning.core.dao.bean.BatchTask;
 import com.zalrato.isp.tuning.core.dao.bean.constant.BatchJobState;
 import com.zalrato.isp.tuning.core.model.BatchDataCenter;
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
-import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 import com.zalrato.isp.tuning.ui.view.dialog.BatchWizardDialog;
 import com.zalrato.isp.tuning.ui.view.dialog.MultiOptionDialog;
@@ -51,10 +50,7 @@ public class BatchTuningTest {
     /** A device just switched on, the template applied, and its Output set in Preview to the batch frame. */
     @BeforeAll
     static void template() throws Exception {
-        DeviceStandIn.restart("HTTP");
-        ModuleDataCenter mdc = ModuleDataCenter.getInstance();
-        mdc.changeToTemplate(mdc.getTemplateBeans().get(0));
-        PreviewSetup.output("YUV422 Semi-Planar", 1920, 1080, false);
+        PreviewSetup.freshDeviceWithFullHdOutput();
     }
 
     private static ParamBean param(String type) {

@@ -33,9 +33,7 @@ import org.junit.jupiter.api.Test;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
-import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
 import com.zalrato.isp.tuning.core.transfer.ClientHolder;
-import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 import com.zalrato.isp.tuning.ui.handler.ExtraComponentHandler;
 import com.zalrato.isp.tuning.ui.view.dialog.PreviewSetup;
@@ -49,10 +47,7 @@ public class StatisticToolsTest {
     /** A device just switched on, template applied, and its Output set in Preview as before a capture. */
     @BeforeEach
     public void prepare() throws Exception {
-        DeviceStandIn.restart("HTTP");
-        ModuleDataCenter center = ModuleDataCenter.getInstance();
-        center.changeToTemplate(center.getTemplateBeans().get(0));
-        PreviewSetup.output("YUV422 Semi-Planar", 1920, 1080, false);
+        PreviewSetup.freshDeviceWithFullHdOutput();
         warnings.clear();
         watching = true;
         closeWarnings();

@@ -3,6 +3,8 @@ package com.zalrato.isp.tuning.ui.view.dialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
+import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 
 import java.util.ArrayList;
@@ -24,6 +26,17 @@ import org.eclipse.swt.widgets.Text;
  */
 public final class PreviewSetup {
     private PreviewSetup() {
+    }
+
+    /**
+     * A device just switched on, the first template applied, and the Output set in Preview to the
+     * 1920x1080 YUV422 semi-planar frame that the batch jobs and the AE/AWB tools convert.
+     */
+    public static void freshDeviceWithFullHdOutput() throws Exception {
+        DeviceStandIn.restart("HTTP");
+        ModuleDataCenter center = ModuleDataCenter.getInstance();
+        center.changeToTemplate(center.getTemplateBeans().get(0));
+        output("YUV422 Semi-Planar", 1920, 1080, false);
     }
 
     public static void output(String format, int width, int height, boolean stream) {
