@@ -71,6 +71,19 @@ public class CurveChartTest {
         assertEquals(p[1] - 40, after.getDouble(4), 3, "dragged point written to caCurve");
         assertEquals(before.getDouble(10), after.getDouble(10), 1, "other points stay");
 
+        pressUndo();
+        UiTestUtil.spinUntil(() -> before.toString().equals(module.findParamBeanByKey("caCurve").getValue().getValue().toString()), 10000);
+        assertEquals(before.toString(), new JSONArray(module.findParamBeanByKey("caCurve").getValue().getValue()).toString(), "undo restores caCurve");
+    }
+
+    private static void pressUndo() throws Exception {
+        IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+        assertTrue(editor instanceof DetailView && editor.isDirty());
+        Field undo = DetailView.class.getDeclaredField("undoBtn");
+        undo.setAccessible(true);
+        Button undoBtn = (Button) undo.get(editor);
+        assertTrue(undoBtn.isEnabled());
+        undoBtn.notifyListeners(SWT.Selection, new Event());
     }
 
     @Test
@@ -92,13 +105,7 @@ public class CurveChartTest {
         assertEquals(before.getJSONArray(2).getDouble(20), after.getJSONArray(2).getDouble(20), 0.5);
         assertEquals(before.getJSONArray(0).toString(), after.getJSONArray(0).toString());
 
-        IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-        assertTrue(editor instanceof DetailView && editor.isDirty());
-        Field undo = DetailView.class.getDeclaredField("undoBtn");
-        undo.setAccessible(true);
-        Button undoBtn = (Button) undo.get(editor);
-        assertTrue(undoBtn.isEnabled());
-        undoBtn.notifyListeners(SWT.Selection, new Event());
+        pressUndo();
         UiTestUtil.spinUntil(() -> before.getJSONArray(2).toString().equals(new JSONArray(
                 module.findParamBeanByKey(":caCurve").getValue().getValue()).getJSONArray(2).toString()), 10000);
         JSONArray undone = new JSONArray(module.findParamBeanByKey(":caCurve").getValue().getValue());
