@@ -16,6 +16,33 @@ import java.util.Arrays;
  */
 public class ImageFormatConverter {
 
+	/**
+	 * Converts one frame of the named YUV format, spelled as PreviewDialog.getFormat returns it,
+	 * to RGB24. Returns false, converting nothing, for any other format.
+	 */
+	public static boolean YUV2RGB(String format, byte[] input, int width, int height,
+			byte[] output) {
+		switch (format) {
+		case "YUV420 Semi-Planar":
+			YUV420SP2RGB(input, width, height, output);
+			return true;
+		case "YUV422 Interleaved":
+			YUV422I2RGB(input, width, height, output);
+			return true;
+		case "YUV422 Semi-Planar":
+			NV162RGB(input, width, height, output);
+			return true;
+		case "YUV444 Planer":
+			YUV444P2RGB(input, width, height, output);
+			return true;
+		case "YUV444 Interleaved":
+			YUV444I2RGB(input, width, height, output);
+			return true;
+		default:
+			return false;
+		}
+	}
+
 	// 把颜色空间为YUV444(Planars)的数据转为RGB24指定的数据
 	public static void YUV444P2RGB(byte[] input, int width, int height,
 			byte[] output) {

@@ -147,25 +147,9 @@ public class VideoView {
         } else {
             String format = ModuleDataCenter.getInstance().getModuleBeanByName("Output")
                     .findParamBeanByKey(":format").getValue().getOptions().get(formatIndex);
-            switch (format) {
-                case "YUV420 Semi-Planar":
-                    ImageFormatConverter.YUV420SP2RGB(payload, width, height, rgb);
-                    break;
-                case "YUV422 Interleaved":
-                    ImageFormatConverter.YUV422I2RGB(payload, width, height, rgb);
-                    break;
-                case "YUV422 Semi-Planar":
-                    ImageFormatConverter.NV162RGB(payload, width, height, rgb);
-                    break;
-                case "YUV444 Planer":
-                    ImageFormatConverter.YUV444P2RGB(payload, width, height, rgb);
-                    break;
-                case "YUV444 Interleaved":
-                    ImageFormatConverter.YUV444I2RGB(payload, width, height, rgb);
-                    break;
-                default:
-                    ConsoleLogger.printWarningMsg(format + " is not a supported stream format");
-                    return null;
+            if (!ImageFormatConverter.YUV2RGB(format, payload, width, height, rgb)) {
+                ConsoleLogger.printWarningMsg(format + " is not a supported stream format");
+                return null;
             }
         }
         ImageData imageData = new ImageData(width, height, 24, new PaletteData(0xFF0000, 0x00FF00, 0x0000FF));

@@ -305,25 +305,8 @@ public class AeStatistic {
 			// Three bytes per pixel. For example, 1920x1080 needs 6,220,800 bytes.
 			byte[] rgbByte=new byte[width*height*3];
 			
-			// These labels must match the format strings from PreviewDialog exactly. Any other
-			// format aborts the pass.
-			switch (format) {
-			case "YUV422 Interleaved":
-				ImageFormatConverter.YUV422I2RGB(yuvByte, width, height, rgbByte);
-				break;
-			case "YUV444 Interleaved":
-				ImageFormatConverter.YUV444I2RGB(yuvByte, width, height, rgbByte);
-				break;
-			case "YUV420 Semi-Planar":
-				ImageFormatConverter.YUV420SP2RGB(yuvByte, width, height, rgbByte);
-				break;
-			case "YUV422 Semi-Planar":
-				ImageFormatConverter.NV162RGB(yuvByte, width, height, rgbByte);
-				break;
-			case "YUV444 Planer":
-				ImageFormatConverter.YUV444P2RGB(yuvByte, width, height, rgbByte);
-				break;
-			default:
+			// Any format other than those PreviewDialog offers aborts the pass.
+			if (!ImageFormatConverter.YUV2RGB(format, yuvByte, width, height, rgbByte)) {
 				throw new Exception("Unsupported Image Format: "+format);
 			}
 			

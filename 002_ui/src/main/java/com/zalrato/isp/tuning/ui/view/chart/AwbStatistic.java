@@ -937,24 +937,7 @@ public class AwbStatistic {
 			// Three bytes per pixel; 640×480 gives 921600.
 			byte[] rgbByte = new byte[width * height * 3];
 
-			// Labels must equal the strings PreviewDialog.getFormat returns, spelling included.
-			switch (format) {
-			case "YUV420 Semi-Planar":
-				ImageFormatConverter.YUV420SP2RGB(yuvByte, width, height, rgbByte);
-				break;
-			case "YUV422 Interleaved":
-				ImageFormatConverter.YUV422I2RGB(yuvByte, width, height, rgbByte);
-				break;
-			case "YUV422 Semi-Planar":
-				ImageFormatConverter.NV162RGB(yuvByte, width, height, rgbByte);
-				break;
-			case "YUV444 Planer":
-				ImageFormatConverter.YUV444P2RGB(yuvByte, width, height, rgbByte);
-				break;
-			case "YUV444 Interleaved":
-				ImageFormatConverter.YUV444I2RGB(yuvByte, width, height, rgbByte);
-				break;
-			default:
+			if (!ImageFormatConverter.YUV2RGB(format, yuvByte, width, height, rgbByte)) {
 				throw new Exception("Unsupported Image Format: " + format);
 			}
 

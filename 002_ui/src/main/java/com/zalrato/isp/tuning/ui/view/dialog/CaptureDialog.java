@@ -289,30 +289,12 @@ public class CaptureDialog extends TitleAreaDialog {
                 byte[] yuvByte = os.toByteArray();
                 // Three bytes per pixel: a 640x480 frame needs 921,600 bytes.
                 byte[] rgbByte = new byte[width * height * 3];
-                // Case labels must match the strings from PreviewDialog.getFormat() exactly,
-                // including their spelling.
-                switch(format){
-                    case "YUV420 Semi-Planar" :
-                        ImageFormatConverter.YUV420SP2RGB(yuvByte,width,height,rgbByte);
-                        break;
-                    case "YUV422 Interleaved" :
-                        ImageFormatConverter.YUV422I2RGB(yuvByte,width,height,rgbByte);
-                        break;
-                    case "YUV422 Semi-Planar" :
-                        ImageFormatConverter.NV162RGB(yuvByte,width,height,rgbByte);
-                        break;
-                    case "YUV444 Planer" :
-                        ImageFormatConverter.YUV444P2RGB(yuvByte,width,height,rgbByte);
-                        break;
-                    case "YUV444 Interleaved" :
-                        ImageFormatConverter.YUV444I2RGB(yuvByte,width,height,rgbByte);
-                        break;
-                    default :
-                        // An unsupported format ends the whole loop, so the snapshots after this
-                        // one are not shown either.
-                        ConsoleLogger.printWarningMsg(format+"is not support format");
-                        Display.getDefault().asyncExec(shell::close);
-                        return;
+                if (!ImageFormatConverter.YUV2RGB(format, yuvByte, width, height, rgbByte)) {
+                    // An unsupported format ends the whole loop, so the snapshots after this
+                    // one are not shown either.
+                    ConsoleLogger.printWarningMsg(format+"is not support format");
+                    Display.getDefault().asyncExec(shell::close);
+                    return;
                 }
                 // The masks make each pixel's three bytes red, green, blue in that order, matching
                 // the layout of rgbByte.

@@ -121,33 +121,10 @@ public class RowImageTableView implements IRowView {
                     String format = PreviewDialog.getFormat();
                     // Three bytes per pixel, e.g. 1920 x 1080 gives 6,220,800 bytes.
                     byte[] bgr = new byte[w * h * 3];
-                    switch (format) {
-                        case "YUV422 Interleaved":
-                            // yuv 2 rgb
-                            ImageFormatConverter.YUV422I2RGB(currentData, w, h, bgr);
-                            break;
-                        case "YUV422 Semi-Planar":
-                            // yuv 2 rgb
-
-                            ImageFormatConverter.NV162RGB(currentData, w, h, bgr);
-                            break;
-                        case "YUV444 Interleaved":
-                            ImageFormatConverter.YUV444I2RGB(currentData, w, h, bgr);
-                            break;
-                        case "YUV444 Planer":
-                            // yuv 2 rgb
-
-                            ImageFormatConverter.YUV444P2RGB(currentData, w, h, bgr);
-                            break;
-                        case "YUV420 Semi-Planar":
-                            // yuv 2 rgb
-
-                            ImageFormatConverter.YUV420SP2RGB(currentData, w, h, bgr);
-                            break;
-                        // An unknown format logs a warning and opens no dialog.
-                        default:
-                            ConsoleLogger.printWarningMsg(format + "is not support format");
-                            return;
+                    // An unknown format logs a warning and opens no dialog.
+                    if (!ImageFormatConverter.YUV2RGB(format, currentData, w, h, bgr)) {
+                        ConsoleLogger.printWarningMsg(format + "is not support format");
+                        return;
                     }
                     ImageData imageData = new ImageData(w, h, 24, new PaletteData(0xff0000, 0x00ff00, 0x0000ff));
                     // The converted array becomes the pixel buffer directly.
