@@ -90,16 +90,11 @@ public class BatchHistory {
     }
 
     /**
-     * The folder WriteDataBaseProgress made for the job: the save path, or
-     * "<save path>/<type before the first space>_BatchJob_<id>".
+     * The folder WriteDataBaseProgress made for the job.
      */
     String jobFolder(BatchJob job) {
-        String path = batchDataCenter.getPathById(job.getId());
-        if (path.contains("_BatchJob_")) {
-            return path;
-        }
-        String type = (String) ((Map<?, ?>) job.getConfigJson()).get("type");
-        return path + "/" + type.substring(0, type.indexOf(" ")) + "_BatchJob_" + job.getId();
+        return WriteDataBaseProgress.jobFolder(batchDataCenter.getPathById(job.getId()),
+                (String) ((Map<?, ?>) job.getConfigJson()).get("type"), job.getId());
     }
 
     private BatchJob selectedJob() {

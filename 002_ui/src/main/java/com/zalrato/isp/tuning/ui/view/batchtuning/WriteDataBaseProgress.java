@@ -136,6 +136,18 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 	}
 
 	/**
+	 * The job's folder. A path already holding "_BatchJob_" is reused as is. Otherwise type must
+	 * contain a space, and the text before the first space becomes the prefix: "/out", "ABC xyz"
+	 * and id 7 give "/out/ABC_BatchJob_7".
+	 */
+	static String jobFolder(String path, String type, int id) {
+		if (path.contains("_BatchJob_")) {
+			return path;
+		}
+		return path + "/" + type.substring(0, type.indexOf(" ")) + "_" + "BatchJob_" + String.valueOf(id);
+	}
+
+	/**
 	 * Captures one frame into the jpg folder and turns it into a jpg; returns the jpg names.
 	 */
 	private List<String> capture() {
@@ -199,12 +211,7 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 		currentJobId = batchJob.getId();
 
 		//doc path
-		if (!(jobPath.contains("_BatchJob_"))) {
-			// A path already holding "_BatchJob_" is reused as is. Otherwise type must contain a
-			// space, and the text before the first space becomes the prefix: "/out", "ABC xyz" and
-			// id 7 give "/out/ABC_BatchJob_7".
-			jobPath = jobPath + "/" + type.substring(0, type.indexOf(" ")) + "_" + "BatchJob_" + String.valueOf(currentJobId);
-		}
+		jobPath = jobFolder(jobPath, type, currentJobId);
 
 		File file = new File(jobPath);
 		jpgImagePath = jobPath + "/jpg";
