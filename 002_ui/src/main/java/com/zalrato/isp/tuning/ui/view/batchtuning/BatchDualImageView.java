@@ -51,7 +51,8 @@ public class BatchDualImageView {
     public void show(Composite parent, String fileName1, String fileName2) {
         // Three columns side by side: the first image with its buttons, the zoom buttons, then the
         // second image with its buttons.
-        Composite parentComposite = new Composite(parent, SWT.EMBEDDED);
+        // Not SWT.EMBEDDED: GTK never draws the children of an embedded composite.
+        Composite parentComposite = new Composite(parent, SWT.NONE);
         parentComposite.setLayout(new GridLayout(3, false));
 
         Composite images1Composite = new Composite(parentComposite, SWT.NONE);

@@ -38,7 +38,8 @@ public class BatchSingleImageView {
 	 private Button zoomInBtn;
 	 private Button zoomOutBtn;
 	public void show(Composite parent, String filename) {
-		Composite singleImageContainer = new Composite(parent, SWT.CENTER);
+		// Not SWT.CENTER (the SWT.EMBEDDED bit on a Composite, whose children GTK never draws).
+		Composite singleImageContainer = new Composite(parent, SWT.NONE);
 		singleImageContainer.setLayout(new GridLayout(1,false));
 		Composite parameterImageComposite = new Composite(singleImageContainer, SWT.NONE);
 		parameterImageComposite.setLayout(new RowLayout(SWT.VERTICAL));

@@ -43,7 +43,9 @@ public class BatchTaskJsonView {
 
     public void show(final Composite parent){
 
-        final Composite composite = new Composite(parent,SWT.CENTER);
+        // Not SWT.CENTER: on a Composite it is the SWT.EMBEDDED bit, and GTK never draws an embedded
+        // composite's children.
+        final Composite composite = new Composite(parent,SWT.NONE);
         GridLayout gridLayout = new GridLayout(2, true);
         composite.setLayout(gridLayout);
 

@@ -29,10 +29,18 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -98,6 +106,50 @@ public class BatchTuningTest {
         return dialog;
     }
 
+    /** The shell opened since before was taken. */
+    private static Shell newShell(Shell[] before) {
+        List<Shell> old = Arrays.asList(before);
+        return Arrays.stream(Display.getCurrent().getShells()).filter(s -> !old.contains(s)).findFirst().get();
+    }
+
+    /**
+     * Each control of the type in the window shows on the screen what it paints: a window that
+     * receives paint events but is never drawn shows what lay beneath it there. Closes the window.
+     */
+    private static void assertDrawn(Shell shell, Class<? extends Control> type) {
+        Display display = shell.getDisplay();
+        for (Control control : find(shell, type)) {
+            double[] same = { 0 };
+            UiTestUtil.spinUntil(() -> (same[0] = sameOnScreen(control)) > 0.9, 3000);
+            assertTrue(same[0] > 0.9, shell.getText() + ": " + control + " drawn on " + same[0] + " of its area");
+        }
+        shell.close();
+        display.readAndDispatch();
+    }
+
+    private static double sameOnScreen(Control control) {
+        Display display = control.getDisplay();
+        Rectangle r = control.getBounds();
+        Point p = control.toDisplay(0, 0);
+        Image screen = new Image(display, r.width, r.height);
+        GC gc = new GC(display);
+        gc.copyArea(screen, p.x, p.y);
+        gc.dispose();
+        Image own = new Image(display, r.width, r.height);
+        gc = new GC(own);
+        control.print(gc);
+        gc.dispose();
+        ImageData a = screen.getImageData(), b = own.getImageData();
+        int same = 0;
+        for (int x = 0; x < r.width; x++)
+            for (int y = 0; y < r.height; y++)
+                if (a.getPixel(x, y) == b.getPixel(x, y))
+                    same++;
+        screen.dispose();
+        own.dispose();
+        return same / (double) (r.width * r.height);
+    }
+
     private static BatchJob lastJob() {
         return DATA.getJobById(DATA.getMaxJobId());
     }
@@ -161,8 +213,18 @@ public class BatchTuningTest {
             Shell[] now = Display.getCurrent().getShells();
             assertEquals(shells + 1, now.length);
             Shell dual = Arrays.stream(now).filter(s -> "Dual Image View".equals(s.getText())).findFirst().get();
-            UiTestUtil.spin(300);
-            dual.close();
+            assertDrawn(dual, Canvas.class);
+
+            // View Json and a double click on the first image open windows that show their content
+            Composite resultPage = (Composite) result.get(0).getControl();
+            find(resultPage, Button.class).stream().filter(b -> "View Json".equals(b.getText())).findFirst().get()
+                    .notifyListeners(SWT.Selection, null);
+            assertDrawn(newShell(now), StyledText.class);
+            Shell[] before = Display.getCurrent().getShells();
+            find(resultPage, Canvas.class).get(0).notifyListeners(SWT.MouseDoubleClick, new Event());
+            Shell single = newShell(before);
+            assertEquals(new File(jpg, boxes.get(0).getText()).getPath(), single.getText());
+            assertDrawn(single, Canvas.class);
         } finally {
             dialog.close();
         }
