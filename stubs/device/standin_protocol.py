@@ -475,7 +475,9 @@ class Device:
         out = self.output_settings()
         prefix = RAW_PREFIX if out["path"] == "Raw" else YUV_PREFIX
         first = self.frame_index()
-        images = [prefix + base64.b64encode(self._frame(first + i, out)).decode("ascii") for i in range(int(n))]
+        # RGB888 Raster Scan frames come as binary PPM (P6, 8-bit): the raster-scan bytes behind a header.
+        head = b"P6\n%d %d\n255\n" % (out["width"], out["height"]) if out["format"] == "RGB888 Raster Scan" else b""
+        images = [prefix + base64.b64encode(head + self._frame(first + i, out)).decode("ascii") for i in range(int(n))]
         if not self.streaming:
             self.clock_base += int(n)
         return images

@@ -432,6 +432,9 @@ public class ModuleDataCenter {
 		case "RGB888 Raster Scan":
 			filename = "RGB888RS_" + bayerPattern + "_" + resoluation + "_" + dateFormat.format(date) + ".raw";
 			break;
+		case "RGB (*.ppm)": // the batch tuning type; the device's RGB888 Raster Scan frame as a binary PPM
+			filename = "RGB888RS_" + bayerPattern + "_" + resoluation + "_" + dateFormat.format(date) + ".ppm";
+			break;
 		default:
 			ConsoleLogger.printWarningMsg("Not support format: " + type);
 			return null;

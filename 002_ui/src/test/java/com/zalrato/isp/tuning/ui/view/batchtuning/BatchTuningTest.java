@@ -230,7 +230,10 @@ public class BatchTuningTest {
         }
     }
 
-    /** Job 17: one task per PGM in the folder, sent as the device's input and captured. */
+    /**
+     * Job 17: one task per PGM in the folder, sent as the device's input and captured with the
+     * default image type, RGB (*.ppm), from an RGB888 Raster Scan Output.
+     */
     @Test
     public void multipleImageModeRunsEachRawImage(@TempDir File raw, @TempDir File save) throws Exception {
         for (int n = 0; n < 2; n++) {
@@ -239,6 +242,7 @@ public class BatchTuningTest {
             Arrays.fill(data, header.length, data.length, (byte) (60 + 120 * n));
             Files.write(new File(raw, "img" + n + ".pgm").toPath(), data);
         }
+        PreviewSetup.output("RGB888 Raster Scan", 1920, 1080, false);
         BatchMultiInputView page = new BatchMultiInputView("Multiple Images");
         List<BatchResultView> result = new ArrayList<>();
         BatchWizardDialog dialog = wizard(page, result);
@@ -248,7 +252,7 @@ public class BatchTuningTest {
             BatchJobConfigView config = (BatchJobConfigView) f.get(page);
             config.rawPath = raw.getPath();
             config.path = save.getPath();
-            config.imageType = "YUV (*.yuv)";
+            assertEquals("RGB (*.ppm)", config.imageType);
             page.nextButtonClick();
             BatchJob job = lastJob();
             assertEquals(BatchJobState.FINISHED.getCode(), job.getState());
@@ -261,6 +265,7 @@ public class BatchTuningTest {
             assertTrue(reply.contains("\"current\":64"), reply);
         } finally {
             dialog.close();
+            PreviewSetup.output("YUV422 Semi-Planar", 1920, 1080, false);
         }
     }
 
