@@ -391,18 +391,7 @@ public class DeviceLinkTest {
     }
 
     private static <T extends Control> T find(Composite root, Class<T> type, Predicate<T> test) {
-        for (Control child : root.getChildren()) {
-            if (type.isInstance(child) && !child.isDisposed() && test.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            if (child instanceof Composite) {
-                T found = find((Composite) child, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return UiTestUtil.all(root, type).stream().filter(c -> !c.isDisposed() && test.test(c)).findFirst().orElse(null);
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {

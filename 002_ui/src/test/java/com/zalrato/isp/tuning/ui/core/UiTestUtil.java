@@ -1,7 +1,11 @@
 package com.zalrato.isp.tuning.ui.core;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -34,5 +38,21 @@ public final class UiTestUtil {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             spin(50);
         }
+    }
+
+    /**
+     * The controls of the type below root, depth first in child order.
+     */
+    public static <T extends Control> List<T> all(Composite root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Control child : root.getChildren()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Composite) {
+                found.addAll(all((Composite) child, type));
+            }
+        }
+        return found;
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -23,7 +24,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -143,17 +143,8 @@ final class IspUi {
         return (Composite) field.get(view);
     }
 
-    static <T extends Widget> List<T> find(Composite root, Class<T> type, Predicate<T> test) {
-        List<T> found = new ArrayList<>();
-        for (Control child : root.getChildren()) {
-            if (type.isInstance(child) && test.test(type.cast(child))) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Composite) {
-                found.addAll(find((Composite) child, type, test));
-            }
-        }
-        return found;
+    static <T extends Control> List<T> find(Composite root, Class<T> type, Predicate<T> test) {
+        return UiTestUtil.all(root, type).stream().filter(test).collect(Collectors.toList());
     }
 
     static void press(Composite root, String text) {

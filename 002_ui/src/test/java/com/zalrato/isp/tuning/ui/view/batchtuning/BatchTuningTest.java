@@ -79,16 +79,6 @@ public class BatchTuningTest {
         return b;
     }
 
-    private static <T extends Control> List<T> find(Control c, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(c))
-            out.add(type.cast(c));
-        if (c instanceof Composite)
-            for (Control child : ((Composite) c).getChildren())
-                out.addAll(find(child, type));
-        return out;
-    }
-
     private static BatchWizardDialog wizard(BatchWizardPage first, List<BatchResultView> result) {
         BatchJobWizard wizard = new BatchJobWizard() {
             @Override
@@ -118,7 +108,7 @@ public class BatchTuningTest {
      */
     private static void assertDrawn(Shell shell, Class<? extends Control> type) {
         Display display = shell.getDisplay();
-        for (Control control : find(shell, type)) {
+        for (Control control : UiTestUtil.all(shell, type)) {
             double[] same = { 0 };
             UiTestUtil.spinUntil(() -> (same[0] = sameOnScreen(control)) > 0.9, 3000);
             assertTrue(same[0] > 0.9, shell.getText() + ": " + control + " drawn on " + same[0] + " of its area");
@@ -175,7 +165,7 @@ public class BatchTuningTest {
             page.batchJobConfigView.imageType = "YUV (*.yuv)";
             page.batchJobConfigView.path = save.getPath();
             Composite control = (Composite) page.getControl();
-            List<Text> texts = find(control, Text.class);
+            List<Text> texts = UiTestUtil.all(control, Text.class);
             texts.stream().filter(t -> Arrays.stream(t.getParent().getChildren()).anyMatch(x -> x instanceof Scale))
                     .findFirst().get().setText("3");
             texts.stream().filter(t -> t.getText().startsWith("BatchJob ")).findFirst().get().setText("two params");
@@ -201,14 +191,14 @@ public class BatchTuningTest {
                     .filter(p -> p == range).findFirst().orElse(null));
 
             // compare two results
-            List<Button> boxes = find((Composite) result.get(0).getControl(), Button.class).stream()
+            List<Button> boxes = UiTestUtil.all((Composite) result.get(0).getControl(), Button.class).stream()
                     .filter(b -> (b.getStyle() & SWT.CHECK) != 0 && b.getText().endsWith(".jpg")).collect(Collectors.toList());
             for (int i = 0; i < 2; i++) {
                 boxes.get(i).setSelection(true);
                 boxes.get(i).notifyListeners(SWT.Selection, null);
             }
             int shells = Display.getCurrent().getShells().length;
-            find((Composite) result.get(0).getControl(), Button.class).stream().filter(b -> "Compare".equals(b.getText()))
+            UiTestUtil.all((Composite) result.get(0).getControl(), Button.class).stream().filter(b -> "Compare".equals(b.getText()))
                     .findFirst().get().notifyListeners(SWT.Selection, null);
             Shell[] now = Display.getCurrent().getShells();
             assertEquals(shells + 1, now.length);
@@ -217,11 +207,11 @@ public class BatchTuningTest {
 
             // View Json and a double click on the first image open windows that show their content
             Composite resultPage = (Composite) result.get(0).getControl();
-            find(resultPage, Button.class).stream().filter(b -> "View Json".equals(b.getText())).findFirst().get()
+            UiTestUtil.all(resultPage, Button.class).stream().filter(b -> "View Json".equals(b.getText())).findFirst().get()
                     .notifyListeners(SWT.Selection, null);
             assertDrawn(newShell(now), StyledText.class);
             Shell[] before = Display.getCurrent().getShells();
-            find(resultPage, Canvas.class).get(0).notifyListeners(SWT.MouseDoubleClick, new Event());
+            UiTestUtil.all(resultPage, Canvas.class).get(0).notifyListeners(SWT.MouseDoubleClick, new Event());
             Shell single = newShell(before);
             assertEquals(new File(jpg, boxes.get(0).getText()).getPath(), single.getText());
             assertDrawn(single, Canvas.class);
@@ -343,7 +333,7 @@ public class BatchTuningTest {
         options.setOptions(Arrays.asList("A", "B", "C"));
         options.setBlockOnOpen(false);
         options.open();
-        List<Button> boxes = find(options.getShell(), Button.class).stream()
+        List<Button> boxes = UiTestUtil.all(options.getShell(), Button.class).stream()
                 .filter(x -> (x.getStyle() & SWT.CHECK) != 0).collect(Collectors.toList());
         for (int i : new int[] { 2, 0, 1, 1 }) {
             boxes.get(i).setSelection(!boxes.get(i).getSelection());
@@ -366,7 +356,7 @@ public class BatchTuningTest {
             Shell shell = new Shell(Display.getCurrent());
             BatchResultView view = new BatchResultView("r");
             view.show(shell);
-            assertTrue(find(shell, Text.class).stream().anyMatch(t -> t.getText().equals("1/" + c[1])), "" + c[0]);
+            assertTrue(UiTestUtil.all(shell, Text.class).stream().anyMatch(t -> t.getText().equals("1/" + c[1])), "" + c[0]);
             shell.dispose();
         }
     }

@@ -12,10 +12,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,19 +112,8 @@ public class CurveChartTest {
         assertEquals(before.getJSONArray(2).toString(), undone.getJSONArray(2).toString(), "undo restores the row");
     }
 
-    private static Combo findCombo(Control control) {
-        if (control instanceof Combo && ((Combo) control).getItemCount() == 3
-                && "16".equals(((Combo) control).getItem(2))) {
-            return (Combo) control;
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                Combo c = findCombo(child);
-                if (c != null) {
-                    return c;
-                }
-            }
-        }
-        return null;
+    private static Combo findCombo(Shell shell) {
+        return UiTestUtil.all(shell, Combo.class).stream()
+                .filter(c -> c.getItemCount() == 3 && "16".equals(c.getItem(2))).findFirst().orElse(null);
     }
 }

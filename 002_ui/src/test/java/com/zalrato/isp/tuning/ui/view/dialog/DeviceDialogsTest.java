@@ -659,7 +659,7 @@ public class DeviceDialogsTest {
     }
 
     private static <T extends Control> List<T> all(Composite root, Class<T> type) {
-        return PreviewSetup.all(root, type);
+        return UiTestUtil.all(root, type);
     }
 
     private static Object field(Object target, String name) {

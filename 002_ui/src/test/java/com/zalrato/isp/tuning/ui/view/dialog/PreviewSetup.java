@@ -7,14 +7,9 @@ import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
 import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
@@ -45,7 +40,7 @@ public final class PreviewSetup {
                 : org.eclipse.ui.PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
         dialog.setBlockOnOpen(false);
         dialog.open();
-        for (Combo combo : all(dialog.getShell(), Combo.class)) {
+        for (Combo combo : UiTestUtil.all(dialog.getShell(), Combo.class)) {
             int i = combo.indexOf(format);
             if (i >= 0) {
                 combo.select(i);
@@ -58,13 +53,13 @@ public final class PreviewSetup {
         w.notifyListeners(SWT.Deactivate, new Event());
         h.setText("" + height);
         h.notifyListeners(SWT.Deactivate, new Event());
-        for (Button b : all(dialog.getShell(), Button.class)) {
+        for (Button b : UiTestUtil.all(dialog.getShell(), Button.class)) {
             if ((b.getStyle() & SWT.CHECK) != 0 && b.getSelection() != stream) {
                 b.setSelection(stream);
                 b.notifyListeners(SWT.Selection, new Event());
             }
         }
-        all(dialog.getShell(), Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get()
+        UiTestUtil.all(dialog.getShell(), Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get()
                 .notifyListeners(SWT.Selection, new Event());
         long end = System.currentTimeMillis() + 10000;
         while (dialog.getShell() != null && !dialog.getShell().isDisposed()) {
@@ -84,18 +79,5 @@ public final class PreviewSetup {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static <T extends Control> List<T> all(Composite root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Control child : root.getChildren()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Composite) {
-                found.addAll(all((Composite) child, type));
-            }
-        }
-        return found;
     }
 }
