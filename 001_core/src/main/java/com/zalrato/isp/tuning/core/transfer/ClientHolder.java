@@ -42,11 +42,6 @@ public class ClientHolder {
 
     private final int TIME_OUT = 5 * 1000; //in milliseconds
 
-    /**
-     * One field is shared by every last-change job, and listeners read the reply from here after
-     * the job ends, so they see the most recently stored value.
-     */
-    private String responseString = null;
     private String pluginId = "";
 
     public ClientHolder(ServerConfigBean config) {
@@ -170,12 +165,14 @@ public class ClientHolder {
     /**
      * Any job of the same family that has not started is cancelled, so a burst of changes within
      * the 500 ms delay sends only the last one. A job already running is not stopped, because run
-     * never checks the monitor.
+     * never checks the monitor. The reply is kept per job, so jobs of different families that
+     * overlap each get their own.
      */
     public void sendAsyncLastChangeWriteRequest(final String requestString, final Object familyObject,
                                                 final ResponseListener listener, final int timeout) {
         System.out.println("ClientHolder.sendLastChangedRequest() => " + requestString);
         Job.getJobManager().cancel(familyObject);
+        final String[] responseString = new String[1];
 
         Job requestJob = new Job("Request") {
 
@@ -183,9 +180,9 @@ public class ClientHolder {
             public IStatus run(IProgressMonitor monitor) {
                 try {
                     ConsoleLogger.print(" >> " + requestString);
-                    responseString = client.request(requestString, timeout);
+                    responseString[0] = client.request(requestString, timeout);
 
-                    ConsoleLogger.print(" << " + responseString);
+                    ConsoleLogger.print(" << " + responseString[0]);
                 } catch (Exception e) {
                     monitor.done();
                     return new Status(Status.WARNING, pluginId, MSG_CONNECTION_FAILED);
@@ -218,11 +215,10 @@ public class ClientHolder {
                         // Identity check against OK_STATUS works because run returns that exact
                         // instance on success.
                         if (event.getResult() == Status.OK_STATUS) {
-                            listener.success(responseString);
+                            listener.success(responseString[0]);
                         } else {
-                            // On failure the listener gets responseString, which holds the reply
-                            // of an earlier job or null, not an error text.
-                            listener.failed(responseString);
+                            // On failure the listener gets null, as this job has no reply.
+                            listener.failed(responseString[0]);
                         }
                     }
                 });

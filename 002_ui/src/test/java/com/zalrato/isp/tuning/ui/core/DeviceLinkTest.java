@@ -181,43 +181,58 @@ public class DeviceLinkTest {
     /**
      * Requests that overlap each get their own reply: an async read (as Export or the AWB tool sends)
      * has its answer, and before its listener runs on the UI thread another request is answered
-     * there (as Preview's OK sends while an export is under way).
+     * there (as Preview's OK sends while an export is under way). The same for two last-change jobs
+     * of different families (a parameter write and a read) answered before either listener runs.
      */
     @Test
     public void overlappingRequestsEachGetTheirOwnReply() throws Exception {
         DeviceStandIn.use("HTTP");
-        CountDownLatch answered = new CountDownLatch(1);
+        String tile = "[{\"category\":\"TILE\",\"key\":\"joint\"}]";
+        String ae = "{\"category\":\"AE\",\"key\":\"statistics\"}";
+        CountDownLatch[] answered = { new CountDownLatch(1) };
         IJobChangeListener ended = new JobChangeAdapter() {
             @Override
             public void done(IJobChangeEvent event) {
-                if ("Send Request".equals(event.getJob().getName())) {
-                    answered.countDown();
+                if (event.getJob().getName().matches("(Send )?Request")) {
+                    answered[0].countDown();
                 }
             }
         };
-        String[] replies = new String[2];
+        String[] replies = new String[4];
         Job.getJobManager().addJobChangeListener(ended);
         try {
-            ClientHolder.getInstance().sendAsyncRequest("[{\"category\":\"TILE\",\"key\":\"joint\"}]", new ClientHolder.ResponseListener() {
-                @Override
-                public void success(String response) {
-                    replies[0] = response;
-                }
-
-                @Override
-                public void failed(String message) {
-                    replies[0] = message;
-                }
-            });
+            ClientHolder.getInstance().sendAsyncRequest(tile, into(replies, 0));
             // the job's listener waits for this thread's event loop, which runs only after the second request
-            assertTrue(answered.await(10, TimeUnit.SECONDS));
-            replies[1] = ClientHolder.getInstance().sendSyncRequest("{\"category\":\"AE\",\"key\":\"statistics\"}");
+            assertTrue(answered[0].await(10, TimeUnit.SECONDS));
+            replies[1] = ClientHolder.getInstance().sendSyncRequest(ae);
+            waitFor(() -> replies[0] != null);
+            answered[0] = new CountDownLatch(2);
+            ClientHolder.getInstance().sendAsyncLastChangeWriteRequest(tile, ClientHolder.SET_CONFIG_REQUEST_FAMILY, into(replies, 2));
+            ClientHolder.getInstance().sendAsyncLastChangeWriteRequest(ae, ClientHolder.GET_CONFIG_REQUEST_FAMILY, into(replies, 3));
+            assertTrue(answered[0].await(10, TimeUnit.SECONDS));
         } finally {
             Job.getJobManager().removeJobChangeListener(ended);
         }
-        waitFor(() -> replies[0] != null);
-        assertEquals("joint", JSONUtil.parseArray(replies[0]).getJSONObject(0).getStr("key"), replies[0]);
-        assertEquals("statistics", JSONUtil.parseObj(replies[1]).getStr("key"));
+        waitFor(() -> replies[2] != null && replies[3] != null);
+        for (int i = 0; i < 4; i += 2) {
+            assertEquals("joint", JSONUtil.parseArray(replies[i]).getJSONObject(0).getStr("key"), replies[i]);
+            assertEquals("statistics", JSONUtil.parseObj(replies[i + 1]).getStr("key"), replies[i + 1]);
+        }
+    }
+
+    /** Keeps the reply, or the failure message, in replies[i]. */
+    private static ClientHolder.ResponseListener into(String[] replies, int i) {
+        return new ClientHolder.ResponseListener() {
+            @Override
+            public void success(String response) {
+                replies[i] = response;
+            }
+
+            @Override
+            public void failed(String message) {
+                replies[i] = message;
+            }
+        };
     }
 
     @Test
