@@ -581,9 +581,9 @@ class Main {
             default:
                 System.out.println("Unsupported Command");
                 try {
-                    // An unknown command blocks the input loop for 10,000,000 ms (about 2 h 47
-                    // min) before the next line is read.
-                    Thread.sleep(10000000);
+                    // An unknown command pauses the input loop for a second before the next line
+                    // is read.
+                    Thread.sleep(1000);
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();

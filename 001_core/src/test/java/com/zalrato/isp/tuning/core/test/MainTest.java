@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.hutool.json.JSONArray;
@@ -17,6 +18,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -203,28 +205,10 @@ class MainTest {
     }
 
     @Test
-    void anUnknownCommandWaitsBeforeTheNextLine() throws Exception {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        InputStream in = System.in;
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        System.setIn(new ByteArrayInputStream("bogus\n-h\n".getBytes(StandardCharsets.UTF_8)));
-        Thread main = new Thread(() -> Main.main(new String[0]));
-        try {
-            main.start();
-            for (int i = 0; i < 100 && !printed.toString(StandardCharsets.UTF_8).contains("Unsupported Command"); i++) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(500);
-            assertFalse(printed.toString(StandardCharsets.UTF_8).contains("#####"));
-            main.interrupt();
-            main.join(5000);
-        } finally {
-            System.setOut(out);
-            System.setIn(in);
-        }
-        // Interrupted, the wait ends and the next line runs.
-        String text = printed.toString(StandardCharsets.UTF_8);
-        assertTrue(text.indexOf("Unsupported Command") < text.indexOf("#####Help Information:#####"), text);
+    void theNextLineRunsPromptlyAfterAnUnknownOne() {
+        // An empty line, a leading space and a mistyped command are each unsupported.
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run("\n -h\nbogus\n-h\n"));
+        assertEquals(3, out.split("Unsupported Command", -1).length - 1, out);
+        assertTrue(out.lastIndexOf("Unsupported Command") < out.indexOf("#####Help Information:#####"), out);
     }
 }
