@@ -33,6 +33,9 @@ public class CubicSplineFitter {
 	{
 		if (length == 0)
 			return 0;
+		// A single sample has no interval: its value holds for every x.
+		if (length == 1)
+			return ySample[0];
 		
 		// The second derivatives are solved once per sample set by a forward sweep with zero
 		// curvature at both ends (a natural spline), then cached.

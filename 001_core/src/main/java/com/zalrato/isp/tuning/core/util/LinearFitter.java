@@ -28,6 +28,9 @@ public class LinearFitter {
 	{
 		if (length == 0)
 			return 0;
+		// A single sample has no interval: its value holds for every x.
+		if (length == 1)
+			return ySample[0];
 		
 		int klo = 0;
 		int khi = length - 1;

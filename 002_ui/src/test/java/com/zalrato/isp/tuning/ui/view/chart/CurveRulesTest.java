@@ -136,6 +136,8 @@ public class CurveRulesTest {
         assertEquals(-2, linear.spline(-1), 1e-12, "extends the first segment");
         linear.setSamples(new double[] { 0, 1, 1 }, new double[] { 0, 1, 2 });
         assertThrows(ArithmeticException.class, () -> linear.spline(1.5));
+        linear.setSamples(new double[] { 2 }, new double[] { 5 });
+        assertEquals(5, linear.spline(7), "a single sample holds for every x");
 
         CubicSplineFitter spline = new CubicSplineFitter();
         double[] xs = { 0, 1, 3, 4, 7 };
@@ -147,5 +149,7 @@ public class CurveRulesTest {
         }
         double mid = spline.spline(2);
         assertTrue(mid > 1 && mid < 9, "between its neighbours: " + mid);
+        spline.setSamples(new double[] { 2 }, new double[] { 5 });
+        assertEquals(5, spline.spline(7), "a single sample holds for every x");
     }
 }
