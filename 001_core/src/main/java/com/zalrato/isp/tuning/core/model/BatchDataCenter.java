@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,13 +78,14 @@ public class BatchDataCenter {
 	}
 
 	/**
-	 * The first call builds the session. If init fails, the mappers stay null and every later call
-	 * throws NullPointerException.
+	 * The first call builds the session. If init fails, it throws and no instance is kept, so the
+	 * next call builds the session again.
 	 */
 	public static BatchDataCenter getInstance() {
 		if (batchDataCenter == null) {
-			batchDataCenter = new BatchDataCenter();
-			batchDataCenter.init();
+			BatchDataCenter center = new BatchDataCenter();
+			center.init();
+			batchDataCenter = center;
 		}
 
 		return batchDataCenter;
@@ -108,7 +110,7 @@ public class BatchDataCenter {
 			this.batchTaskMapper = this.sqlSession.getMapper(BatchTaskMapper.class);
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	
