@@ -51,6 +51,8 @@ class GraphicTest extends JPanel {
 		// Integer division, so the scale is whole: 800 / 40 = 20 pixels per sample.
 		double xScale = width / MAX_COUNT_OF_VALUES;
 
+		// A copy, so the worker thread's removals cannot shrink the list under the loop.
+		List<Integer> values = new ArrayList<Integer>(this.values);
 		int length = values.size();
 		// Newest sample sits at the right edge. A value of 100 maps to y = 0 and -100 maps to y =
 		// height.

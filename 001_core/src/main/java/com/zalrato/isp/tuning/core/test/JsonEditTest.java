@@ -139,9 +139,10 @@ public class JsonEditTest {
                Pattern pattern=Pattern.compile(strRegex);
                Matcher matcher=pattern.matcher(Character.toString(event.character));
                // Every key is rejected while the editor is empty, so editing is possible only
-               // after a file is loaded.
+               // after a file is loaded. Keys without a character (arrows, Home, End) and Delete
+               // pass too.
                if(!styledText.getText().isEmpty()) {
-                   if(matcher.find()) {
+                   if(event.character == 0 || event.character == SWT.DEL || matcher.find()) {
                        event.doit=true;
                    }else {
                        event.doit=false;
@@ -162,8 +163,10 @@ public class JsonEditTest {
                int startLine = content.getLineAtOffset(event.start);
                String[] newStrSplit=styledText.getText().split("\n");
                // Compares the edited line with the same line index in the baseline. Equal lines
-               // get a near-white background and changed lines get cyan.
-               if (strSplit[startLine].equals(newStrSplit[startLine])) {
+               // get a near-white background and changed lines get cyan; a line past the end of
+               // either counts as changed.
+               if (startLine < strSplit.length && startLine < newStrSplit.length
+                       && strSplit[startLine].equals(newStrSplit[startLine])) {
                    styledText.setLineBackground(startLine, 1, new Color(null, 255, 252, 255));
                }else {
                    styledText.setLineBackground(startLine, 1, new Color(null, 20, 252, 252));

@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
@@ -126,7 +127,13 @@ public class RoiTest {
                     return;
                 }
                 String imagePath = new File(fileDialog.getFilterPath(), fileDialog.getFileName()).getPath();
-                image = new Image(Display.getDefault(), imagePath);
+                try {
+                    image = new Image(Display.getDefault(), imagePath);
+                } catch (SWTException ex) {
+                    // Not a readable image: say so and keep the one shown.
+                    MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "warning", imagePath + ": " + ex.getMessage());
+                    return;
+                }
                 if(image != null) {
                     cvs.setCursor(crosshairCursor);
                     cvs.redraw();
@@ -176,6 +183,10 @@ public class RoiTest {
             }
             @Override
             public void mouseUp(MouseEvent e) {
+                // Only a press that started a region stores one.
+                if(!mouseDown) {
+                    return;
+                }
                 mouseDown=false;
                 // Stores the start point and drag size in 1920 x 1080 units.
                 roiInfos.add(new RoiInfo(startX, startY, offsetX, offsetY));
@@ -183,7 +194,11 @@ public class RoiTest {
             }
             @Override
             public void mouseDown(MouseEvent e) {
-                // Refuses to start a new region once roiNums regions exist.
+                // No region before an image is loaded. Refuses to start a new region once roiNums
+                // regions exist.
+                if(image == null) {
+                    return;
+                }
                 if(roiInfos.size() >= roiNums) {
                     MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "warning", "You have added "+roiNums + " regions of image");
                     return;
@@ -193,6 +208,9 @@ public class RoiTest {
                 // 1920 / 480 = 960, with the remainder truncated.
                 startX = e.x*ww / cvs.getClientArea().width ;
                 startY = e.y*hh / cvs.getClientArea().height;
+                // A new region starts with no size, so a click without a drag keeps none of the last one.
+                offsetX = 0;
+                offsetY = 0;
             }
         });
         
