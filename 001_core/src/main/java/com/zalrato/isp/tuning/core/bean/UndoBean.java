@@ -95,9 +95,9 @@ public class UndoBean {
         undo.setOldValue(oldValue);
         undo.setNewValue(newValue);
         undoList.addLast(undo);
-        // Only one oldest entry is removed per call, so a merge that appends several entries can
-        // leave more than MAX_UNDO_COUNT.
-        if (undoList.size() > MAX_UNDO_COUNT)
+        // The oldest entries are removed until at most MAX_UNDO_COUNT remain, also after a merge
+        // that appends several entries.
+        while (undoList.size() > MAX_UNDO_COUNT)
             undoList.removeFirst();
     }
 

@@ -88,10 +88,9 @@ public class StorageManager {
 		URL url = bundle.getResource(path);
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		try {
-			// toFileURL turns the bundle entry into a file URL, so the entry can be opened as an
-			// ordinary file.
-			InputStream input = FileLocator.toFileURL(url).openStream();
+		// toFileURL turns the bundle entry into a file URL, so the entry can be opened as an
+		// ordinary file.
+		try (InputStream input = FileLocator.toFileURL(url).openStream()) {
 			byte[] buffer = new byte[1024];
 			int n = 0;
 			while (-1 != (n = input.read(buffer))) {

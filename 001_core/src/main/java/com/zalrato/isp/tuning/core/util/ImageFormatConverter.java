@@ -1,5 +1,7 @@
 package com.zalrato.isp.tuning.core.util;
 
+import cn.hutool.core.io.IoUtil;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -423,11 +425,15 @@ public class ImageFormatConverter {
 		}else if (fileName.indexOf("RAW16") >= 0) {
 			byte[] bytes = new byte[size];
 			int count = 0;
-			while (count < size && count >= 0) {
+			int read = 0;
+			// Reads until size bytes are in, the file ends or a read fails.
+			while (count < size && read >= 0) {
 				try {
-					count = is.read(bytes, count, size - count);
+					read = is.read(bytes, count, size - count);
+					count += Math.max(read, 0);
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 			int[] pixels = new int[(size) / 2];
@@ -447,6 +453,7 @@ public class ImageFormatConverter {
 				raw8Data[x] = (byte) grayData;
 			}
 		}
+		IoUtil.close(is);
 		
 
 		// The maxval 255 in the header matches the 8-bit samples that follow.
