@@ -100,11 +100,12 @@ public class ExportHandler extends AbstractHandler {
                             @Override
                             public void success(String json) {
                                 // A non-empty message marks a server-side failure; it is
-                                // logged, the waiting shell closes and the file is not written.
+                                // logged and reported as a failed export, which closes the
+                                // waiting shell, and the file is not written.
                                 String msg = new cn.hutool.json.JSONObject(json).getStr("message");
                                 if (!StrUtil.isEmpty(msg)) {
                                     ConsoleLogger.printErrorMsg("Export Failed: " + msg);
-                                    shell.close();
+                                    failed(msg);
                                     return;
                                 } else {
                                     cn.hutool.json.JSONObject jsobj = new cn.hutool.json.JSONObject(json);

@@ -135,11 +135,12 @@ public class ImportHandler extends AbstractHandler {
 							public void success(String response) {
 								JSONObject responseJson = new JSONObject(response);
 								// A non-empty message counts as a server-side failure. It is
-								// logged, and the waiting shell is closed.
+								// logged and reported as a failed import, which closes the
+								// waiting shell.
 								String message = responseJson.getStr("message");
 								if(!StrUtil.isEmpty(message)) {
 									ConsoleLogger.printErrorMsg("Import Failed: " + message);
-									shell.close();
+									failed(message);
 									return;
 								}
 								

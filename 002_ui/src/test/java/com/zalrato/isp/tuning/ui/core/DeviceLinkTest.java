@@ -231,6 +231,10 @@ public class DeviceLinkTest {
         baud.select(baud.indexOf("9600"));
         ok(dialog);
         assertStatus(true, "uart://" + DeviceStandIn.UART + ":");
+        String capturePath = DialogSettingManager.getInstance().getCaptureSavePath();
+        DialogSettingManager.getInstance().setCaptureSavePath("/tmp/captures");
+        DialogSettingManager.getInstance().saveCaptureConfig();
+        DialogSettingManager.getInstance().setCaptureSavePath(capturePath);
 
         // What AbstractUIPlugin.stop saves, read back as the next start reads it.
         File file = File.createTempFile("dialog_settings", ".xml");
@@ -249,6 +253,7 @@ public class DeviceLinkTest {
             assertEquals(DeviceStandIn.UART, restored.getUartName());
             assertEquals(9600, restored.getBaudRate());
             assertEquals(9600, field(ClientHolder.getInstance().getClient(), "baudRate"));
+            assertEquals("/tmp/captures", restored.getCaptureSavePath());
         } finally {
             singleton.set(null, old);
         }

@@ -14,6 +14,7 @@ import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 import com.zalrato.isp.tuning.ui.view.dialog.PreviewDialog;
 import com.zalrato.isp.tuning.ui.view.group.PopupTable;
+import com.zalrato.isp.tuning.ui.view.group.RowInputView;
 
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONUtil;
@@ -204,6 +205,58 @@ public class DetailViewTest {
 
         field(view, "undoBtn").notifyListeners(SWT.Selection, new Event());
         assertEquals(2, ((JSONArray) value("Gamma", "curvePx")).getInt(20));
+    }
+
+    private static PopupTable.TableViewerDialog popup(ParamBean bean) {
+        PopupTable.TableViewerDialog dialog = new PopupTable().new TableViewerDialog(IspUi.page().getWorkbenchWindow().getShell());
+        dialog.setParamBean(bean);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog;
+    }
+
+    /** 3 rows of 10 tied to another table show as 10 rows of 3; a CSV of booleans imports. */
+    @Test
+    public void matrixPopupTransposesAndImportsBooleans() throws Exception {
+        ParamBean table = new ParamBean("t", "matrix");
+        JSONArray rows = new JSONArray();
+        for (int r = 0; r < 3; r++) {
+            rows.add(new JSONArray(java.util.Collections.nCopies(10, r)));
+        }
+        table.getValue().setCurrentValue(rows);
+        table.getValue().setRelateTable("other");
+        PopupTable.TableViewerDialog dialog = popup(table);
+        assertEquals("1- 3/ 3", dialog.getPageText().getText());
+        assertEquals(10, dialog.getTable().getItemCount());
+        dialog.close();
+
+        ParamBean flags = new ParamBean("f", "matrix");
+        flags.getValue().setCurrentValue(new JSONArray(Arrays.asList(true, false, true)));
+        java.io.File csv = java.io.File.createTempFile("flags", ".csv");
+        Files.write(csv.toPath(), "false,true,false\r\n".getBytes(StandardCharsets.UTF_8));
+        dialog = popup(flags);
+        com.zalrato.isp.tuning.ui.view.dialog.DeviceDialogsTest.typeIntoFileDialog(csv.getPath(), false);
+        IspUi.press((Composite) dialog.getShell(), "Import");
+        assertEquals(Arrays.asList(false, true, false), flags.getValue().getValue());
+        dialog.close();
+        csv.delete();
+    }
+
+    /** A range whose decimals are unset is a row of whole numbers. */
+    @Test
+    public void rangeWithoutDecimals() {
+        ParamBean plain = new ParamBean("plain", "range");
+        plain.getValue().setMin(java.math.BigDecimal.ZERO);
+        plain.getValue().setMax(java.math.BigDecimal.TEN);
+        plain.getValue().setCurrentValue(3);
+        org.eclipse.swt.widgets.Shell shell = new org.eclipse.swt.widgets.Shell(IspUi.page().getWorkbenchWindow().getShell());
+        new RowInputView().show(shell, plain, ModuleDataCenter.getInstance().getModuleBeanByName("Gamma"));
+        Text text = IspUi.find(shell, Text.class, t -> true).get(0);
+        assertEquals("3", text.getText());
+        text.setText("7.9");
+        text.notifyListeners(SWT.Deactivate, new Event());
+        assertEquals(7, plain.getValue().getValue());
+        shell.dispose();
     }
 
     private static ParamBean param(int v) {

@@ -75,11 +75,11 @@ public class BatchDualImageView {
                 }
                 image1 = new Image(Display.getDefault(), fileName1);
                 if (image1 != null) {
-                    // The whole source image is stretched into the paint area scaled by rate. For
-                    // example, a 700x450 area at rate 1.2 gives an 840x540 destination drawn at
+                    // The whole source image is stretched into the canvas area scaled by rate. For
+                    // example, a 700x450 canvas at rate 1.2 gives an 840x540 destination drawn at
                     // (dx, dy).
-                    final int rateHeight = (int) (((e.height) * rate));
-                    final int rateWidth  = (int) (((e.width) * rate));
+                    final int rateHeight = (int) (((canvas1.getClientArea().height) * rate));
+                    final int rateWidth  = (int) (((canvas1.getClientArea().width) * rate));
                     e.gc.drawImage(image1, 0, 0, image1.getBounds().width, image1.getBounds().height, dx, dy, rateWidth, rateHeight);
                 }
             }
@@ -171,8 +171,8 @@ public class BatchDualImageView {
                 }
                 image2 = new Image(Display.getDefault(), fileName2);
                 if (image2 != null) {
-                    final int rateHeight = (int)(((e.height) * rate));
-                    final int rateWidth  = (int)(((e.width) * rate));
+                    final int rateHeight = (int)(((canvas2.getClientArea().height) * rate));
+                    final int rateWidth  = (int)(((canvas2.getClientArea().width) * rate));
                     e.gc.drawImage(image2, 0, 0, image2.getBounds().width, image2.getBounds().height, dx, dy, rateWidth, rateHeight);
                 }
             };

@@ -189,8 +189,9 @@ public class BatchMatrix {
 		 */
 		@Override
 		public void modify(Object element, String property, Object value) {
-			// Blank input is ignored, so the cell keeps its previous value.
-			if (StrUtil.isBlank((String) value)) {
+			// Blank input or text that is no number, such as "-" or ".", is ignored, so the cell
+			// keeps its previous value.
+			if (StrUtil.isBlank((String) value) || !((String) value).matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
 				return;
 			}
 
@@ -319,8 +320,8 @@ public class BatchMatrix {
 
 					@Override
 					public void verifyText(VerifyEvent e) {
-						// accept only numeric input characters
-						e.doit = "-.0123456789".indexOf(e.text) >= 0;
+						// accept only numeric input characters, each of a typed, pasted or set text
+						e.doit = e.text.matches("[-.0-9]*");
 					}
 
 				});
@@ -357,9 +358,8 @@ public class BatchMatrix {
 		}
 
 		/**
-		 * Writes the edited strings back into the JSON value, keeping each cell's original type. A
-		 * BigDecimal cell accepts "1.5", but Integer.valueOf throws NumberFormatException on an
-		 * Integer cell holding "1.5", "-" or ".".
+		 * Writes the edited strings back into the JSON value, keeping each cell's original type. An
+		 * Integer cell holding "1.5" gets 1, truncated toward zero.
 		 */
 		void saveTableData() {
 			final ParamBean.ValueBean valueBean = paramBean.getValue();
@@ -383,7 +383,7 @@ public class BatchMatrix {
 						if (colObject instanceof BigDecimal) {
 							rowJsonArray.set(col, new BigDecimal(value));
 						} else if (colObject instanceof Integer) {
-							rowJsonArray.set(col, Integer.valueOf(value));
+							rowJsonArray.set(col, new BigDecimal(value).intValue());
 						} else {
 							assert false;
 						}
@@ -393,7 +393,7 @@ public class BatchMatrix {
 						if (colObject instanceof BigDecimal) {
 							jsonArray.set(col, new BigDecimal(value));
 						} else if (colObject instanceof Integer) {
-							jsonArray.set(col, Integer.valueOf(value));
+							jsonArray.set(col, new BigDecimal(value).intValue());
 						} else {
 							assert false;
 						}

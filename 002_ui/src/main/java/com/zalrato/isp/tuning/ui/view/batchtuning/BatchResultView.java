@@ -109,35 +109,36 @@ public class BatchResultView extends BatchWizardPage {
 					shell.open();
 				}
 			});
-			String filename = jpgImagePath + "/" + text;
-			File file = new File(filename);
-			if (file.exists()) {
-				// This handler keeps the file name this slot had when the page was built; paging
-				// does not change it.
-				canvas[i].addMouseListener(new MouseAdapter() {
-		            @Override
-		            public void mouseDoubleClick(MouseEvent e) {
-						Shell shell = new Shell(Display.getCurrent().getActiveShell());
-						shell.setText(filename);
-						shell.setLayout(new GridLayout());
-						shell.setSize(1250, 950);
-						BatchSingleImageView batchSingleImageView = new BatchSingleImageView();
-						batchSingleImageView.show(shell,filename);
-						shell.open();
-						shell.addControlListener(new ControlListener() {
-							@Override
-							public void controlMoved(ControlEvent e) {
-								batchSingleImageView.canvas.redraw();
-							}
-							@Override
-							public void controlResized(ControlEvent e) {
-								batchSingleImageView.canvas.redraw();
-							}
-						});
+			final int slot = i;
+			// This handler opens the entry the slot shows on the current page; a slot with no entry
+			// there opens nothing.
+			canvas[i].addMouseListener(new MouseAdapter() {
+	            @Override
+	            public void mouseDoubleClick(MouseEvent e) {
+					if (slot + 16 * (page - 1) >= list.size()) {
+						return;
+					}
+					String filename = jpgImagePath + "/" + list.get(slot + 16 * (page - 1));
+					Shell shell = new Shell(Display.getCurrent().getActiveShell());
+					shell.setText(filename);
+					shell.setLayout(new GridLayout());
+					shell.setSize(1250, 950);
+					BatchSingleImageView batchSingleImageView = new BatchSingleImageView();
+					batchSingleImageView.show(shell,filename);
+					shell.open();
+					shell.addControlListener(new ControlListener() {
+						@Override
+						public void controlMoved(ControlEvent e) {
+							batchSingleImageView.canvas.redraw();
+						}
+						@Override
+						public void controlResized(ControlEvent e) {
+							batchSingleImageView.canvas.redraw();
+						}
+					});
 
-		            }
-		        });
-			}
+	            }
+	        });
 		}
 		drawCanvasImage(canvas);
         
@@ -306,8 +307,8 @@ public class BatchResultView extends BatchWizardPage {
                     	// Each paint loads the file again and disposes it after drawing, so no
                     	// image is kept between paints.
                     	image = new Image(Display.getDefault(), file);
-                    	int height = event.height;
-                		int width = event.width;
+                    	int height = canvas[slot].getClientArea().height;
+                		int width = canvas[slot].getClientArea().width;
                 		event.gc.drawImage(image, 0, 0, image.getBounds().width, image.getBounds().height, 0, 0, width, height); 	
                 		// The slot's checkbox takes its label and state from the list-wide data.
                 		checkBoxes[slot].setText(list.get(m));

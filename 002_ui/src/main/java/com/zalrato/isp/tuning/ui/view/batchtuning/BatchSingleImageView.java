@@ -53,9 +53,9 @@ public class BatchSingleImageView {
             	// The file is loaded on every paint and disposed right after drawing.
             	image = new Image(Display.getDefault(), filename);  
             	if(image != null) {
-            		int height = event.height;
-            		int width = event.width;
-            		// Drawn size is the paint area times rate, e.g. 1200x800 at 1.5 gives
+            		int height = canvas.getClientArea().height;
+            		int width = canvas.getClientArea().width;
+            		// Drawn size is the canvas area times rate, e.g. 1200x800 at 1.5 gives
             		// 1800x1200, placed at the pan offset dx, dy.
             		height=(int)(height*rate);
             		width=(int)(width*rate);

@@ -35,10 +35,10 @@ import org.osgi.framework.FrameworkUtil;
 public class BatchTaskJsonView {
 
     /**
-     * Index into flag of the current differing line, kept within 0..flag.size()-1 by the button
-     * handlers.
+     * Index into flag of the differing line shown, -1 before the first Down; the button handlers
+     * keep it within 0..flag.size()-1 after that.
      */
-    private int temp=0;
+    private int temp=-1;
     private Font font;
 
     public void show(final Composite parent){
@@ -131,15 +131,15 @@ public class BatchTaskJsonView {
                     return;
                 }
                 upBtn.setEnabled(true);
-                // Scrolls before advancing, so the first press shows flag[0]; at the last entry
-                // temp stays put and Down is disabled.
-                baseJson.setTopIndex(flag.get(temp));
-                varJson.setTopIndex(flag.get(temp));
+                // Advances before scrolling, so the first press shows flag[0]; at the last entry
+                // Down is disabled.
                 ++temp;
-                if(temp>=flag.size()) {
+                if(temp>=flag.size()-1) {
                     temp = flag.size()-1;
                     downBtn.setEnabled(false);
                 }     
+                baseJson.setTopIndex(flag.get(temp));
+                varJson.setTopIndex(flag.get(temp));
             }
         });
 

@@ -300,9 +300,12 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 						ClientHolder.getInstance().sendSyncRequest(param_list.toString());
 					} catch (Exception e) {
 						dialogSettingManager.setIsConnected(false);
-						// A failed send marks the link down and leaves run at once. The current
-						// task and the job are not marked finished.
-						return;
+						// A failed send marks the link down and the job failed, and ends run with
+						// the exception. The current task is not marked finished.
+						batchJob.setState(BatchJobState.FAILED.getCode());
+						batchDataCenter.updateBatchJob(batchJob);
+						processTaskMonitor.done();
+						throw new InvocationTargetException(e);
 					}
 				}
 

@@ -453,10 +453,15 @@ public class PopupTable {
 
             // Tables tied to another table are shown transposed when there is more than one row.
             // isTransed makes saveTableData transpose back, so the bean keeps its original layout.
-            // totalColCount and the titles are still taken from the untransposed data.
+            // The transposed columns are numbered from 1, one per original row.
             if (paramBean.getValue().getRelateTable() != null && this.rows.size() > 1) {
                 rows = transMatrix(rows);
                 isTransed = true;
+                totalColCount = rows.get(0).size();
+                columnTitles = new ArrayList<>();
+                for (int i = 0; i < totalColCount; i++) {
+                    columnTitles.add(String.valueOf(i + 1));
+                }
             }
         }
 
@@ -535,10 +540,13 @@ public class PopupTable {
                     List<String> rowValues = temp.getRawList();
 
                     for (int i = 0; i < rowValues.size(); i++) {
-                        // Every cell must parse as a number; any other text, including "true" and
-                        // "false", makes BigDecimal throw. Cells inside the range are kept as
-                        // typed. Only out-of-range cells go through standardString, and their row
-                        // is reported by its line in the file.
+                        // Without a range, as for "true" and "false", cells are kept as typed.
+                        // Otherwise every cell must parse as a number. Cells inside the range are
+                        // kept as typed. Only out-of-range cells go through standardString, and
+                        // their row is reported by its line in the file.
+                        if (paramBean.getValue().getMin() == null && paramBean.getValue().getMax() == null) {
+                            continue;
+                        }
                         BigDecimal v = new BigDecimal(rowValues.get(i));
                         if (paramBean.getValue().getMin() == null || v.compareTo(paramBean.getValue().getMin()) >= 0) {
                             if (paramBean.getValue().getMax() == null || v.compareTo(paramBean.getValue().getMax()) <= 0) {

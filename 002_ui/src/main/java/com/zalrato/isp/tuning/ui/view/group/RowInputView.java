@@ -119,7 +119,8 @@ public class RowInputView implements IRowView {
                         ", " + standardString(paramBean.getValue().getMax().toString(), paramBean) + "]");
 
         valueBean = paramBean.getValue();
-        int decimals = valueBean.getDecimals();
+        // Unset decimals count as 0, as in standardString.
+        int decimals = valueBean.getDecimals() == null ? 0 : valueBean.getDecimals();
         Integer factor = 1;
         // factor = 10^decimals, so the slider works in integer units: 2 decimals gives 100.
         for (int i = 0; i < decimals; i++) factor *= 10;
@@ -169,7 +170,7 @@ public class RowInputView implements IRowView {
             if ((lastInput == null || input_str.compareTo(lastInput) != 0) && !isDragging) {
                 // put params into event and send notify
                 oldParamBean = paramBean.clone();
-                if (valueBean.getDecimals() == 0) {  // 如果是整型数字，用Integer类型赋值
+                if (decimals == 0) {  // 如果是整型数字，用Integer类型赋值
                     // This cannot fail on a fraction, because standardString keeps 0 decimals
                     // here.
                     valueBean.setCurrentValue(Integer.valueOf(input_str));

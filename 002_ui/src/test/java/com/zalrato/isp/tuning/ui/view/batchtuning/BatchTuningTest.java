@@ -14,6 +14,7 @@ import com.zalrato.isp.tuning.core.dao.bean.BatchTask;
 import com.zalrato.isp.tuning.core.dao.bean.constant.BatchJobState;
 import com.zalrato.isp.tuning.core.model.BatchDataCenter;
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
+import com.zalrato.isp.tuning.ui.core.ImageRegistry;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
 import com.zalrato.isp.tuning.ui.view.dialog.BatchWizardDialog;
 import com.zalrato.isp.tuning.ui.view.dialog.MultiOptionDialog;
@@ -33,6 +34,8 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -104,12 +107,16 @@ public class BatchTuningTest {
 
     /**
      * Each control of the type in the window shows on the screen what it paints: a window that
-     * receives paint events but is never drawn shows what lay beneath it there. Closes the window.
+     * receives paint events but is never drawn shows what lay beneath it there. A repaint of the
+     * middle alone draws that part of the same picture. Closes the window.
      */
     private static void assertDrawn(Shell shell, Class<? extends Control> type) {
         Display display = shell.getDisplay();
         for (Control control : UiTestUtil.all(shell, type)) {
             double[] same = { 0 };
+            UiTestUtil.spinUntil(() -> sameOnScreen(control) > 0.9, 3000);
+            control.redraw(control.getSize().x / 4, control.getSize().y / 4, control.getSize().x / 2, control.getSize().y / 2, false);
+            control.update();
             UiTestUtil.spinUntil(() -> (same[0] = sameOnScreen(control)) > 0.9, 3000);
             assertTrue(same[0] > 0.9, shell.getText() + ": " + control + " drawn on " + same[0] + " of its area");
         }
@@ -289,6 +296,17 @@ public class BatchTuningTest {
         DATA.sqlSession.rollback();
         assertEquals(null, DATA.getJobById(job.getId()));
         assertEquals(0, DATA.getAll(job.getId()));
+
+        // a run cancelled during its first of two tasks is stored as failed
+        new WriteDataBaseProgress(new java.util.HashMap<>(Map.of("type", "YUV (*.yuv)", "path", save.getPath(), "num", "1", "comment", "cancel")),
+                new ArrayList<>(List.of(batch(param("toggle"), true, false)))).run(new org.eclipse.core.runtime.NullProgressMonitor() {
+                    @Override
+                    public void subTask(String name) {
+                        setCanceled(name.startsWith("Process task"));
+                    }
+                });
+        assertEquals(BatchJobState.FAILED.getCode(), lastJob().getState());
+        assertEquals(1, DATA.getFinished(lastJob().getId()));
     }
 
     /** Task index rows follow the order of the combinations sent; range/toggle/option value lists. */
@@ -344,20 +362,56 @@ public class BatchTuningTest {
         shell.dispose();
     }
 
-    /** The result view shows 16 images a page: 16 give one page, 17 give two, none give one. */
+    /**
+     * The result view shows 16 images a page: 16 give one page, 17 give two, none give one. On page
+     * two a double click on the first slot opens the 17th image.
+     */
     @Test
     public void resultViewPageCount(@TempDir File dir) throws Exception {
+        ImageLoader loader = new ImageLoader();
+        loader.data = new ImageData[] { new ImageData(8, 8, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF)) };
         for (int[] c : new int[][] { { 16, 1 }, { 17, 2 }, { 0, 1 } }) {
             File jpg = new File(dir, "n" + c[0]);
             jpg.mkdir();
             for (int i = 0; i < c[0]; i++)
-                Files.write(new File(jpg, i + ".jpg").toPath(), new byte[0]);
+                loader.save(new File(jpg, i + ".jpg").getPath(), SWT.IMAGE_JPEG);
             BatchWizardPage.jpgImagePath = jpg.getPath();
             Shell shell = new Shell(Display.getCurrent());
             BatchResultView view = new BatchResultView("r");
             view.show(shell);
             assertTrue(UiTestUtil.all(shell, Text.class).stream().anyMatch(t -> t.getText().equals("1/" + c[1])), "" + c[0]);
+            if (c[1] == 2) {
+                UiTestUtil.all(shell, Button.class).stream().filter(b -> b.getImage() == ImageRegistry.getImage(ImageRegistry.PAGE_DOWN))
+                        .findFirst().get().notifyListeners(SWT.Selection, new Event());
+                Shell[] before = Display.getCurrent().getShells();
+                UiTestUtil.all(shell, Canvas.class).get(0).notifyListeners(SWT.MouseDoubleClick, new Event());
+                Shell single = newShell(before);
+                assertEquals(new File(jpg, view.list.get(16)).getPath(), single.getText());
+                single.close();
+            }
             shell.dispose();
         }
+    }
+
+    /** The matrix editor shows a cell's whole value, and a decimal typed into an integer cell saves truncated. */
+    @Test
+    public void matrixCellsEditAndSave() {
+        ParamBean matrix = new ParamBean("m", "matrix");
+        matrix.getValue().setCurrentValue(new cn.hutool.json.JSONArray(Arrays.asList(0, 16, 32)));
+        BatchMatrix batchMatrix = new BatchMatrix();
+        batchMatrix.setAddPattern(false);
+        BatchMatrix.TableViewerDialog dialog = batchMatrix.new TableViewerDialog(new Shell(Display.getCurrent()));
+        dialog.setParamBean(matrix);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        org.eclipse.jface.viewers.TableViewer viewer = dialog.getTableViewer();
+        viewer.editElement(viewer.getElementAt(0), 1);
+        Text text = (Text) viewer.getCellEditors()[1].getControl();
+        assertEquals("16", text.getText());
+        text.setText("2.5");
+        text.notifyListeners(SWT.DefaultSelection, new Event());
+        UiTestUtil.all(dialog.getShell(), Button.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get()
+                .notifyListeners(SWT.Selection, new Event());
+        assertEquals(Arrays.asList(0, 2, 32), matrix.getValue().getValue());
     }
 }

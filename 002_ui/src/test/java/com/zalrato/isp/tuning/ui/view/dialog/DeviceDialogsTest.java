@@ -262,7 +262,8 @@ public class DeviceDialogsTest {
         assertTrue(messages.get(0).endsWith("success!"), messages.get(0));
         assertEquals(joint, (int) read("TILE", "joint"));
 
-        // a file that does not parse: the device answers a message and the waiting window closes
+        // a file that does not parse: the device answers a message, shown as a failure, and the
+        // waiting window closes
         File bad = new File(dir, "bad.json");
         Files.write(bad.toPath(), "{ not json".getBytes(StandardCharsets.UTF_8));
         typeIntoFileDialog(bad.getPath(), false);
@@ -272,7 +273,8 @@ public class DeviceDialogsTest {
         new ImportHandler().execute(new ExecutionEvent());
         waitFor(() -> waitingClosed[0], 15000);
         Display.getCurrent().removeFilter(SWT.Close, closed);
-        assertTrue(messages.size() == 1, messages.toString());
+        assertEquals(2, messages.size(), messages.toString());
+        assertTrue(messages.get(1).startsWith("Import data from " + bad.getPath() + " failed: "), messages.get(1));
         assertEquals(joint, (int) read("TILE", "joint"));
     }
 
@@ -600,7 +602,7 @@ public class DeviceDialogsTest {
      * Answers the next GTK file chooser: types the full path into its location field (XTest
      * events through Display.post, the pointer over the chooser so it has the keyboard).
      */
-    private static void typeIntoFileDialog(String path, boolean save) {
+    public static void typeIntoFileDialog(String path, boolean save) {
         Display display = Display.getCurrent();
         // the handlers parent their file dialog to the active shell
         org.eclipse.ui.PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
