@@ -108,31 +108,35 @@ public class BatchTuningTest {
     /**
      * Each control of the type in the window shows on the screen what it paints: a window that
      * receives paint events but is never drawn shows what lay beneath it there. A repaint of the
-     * middle alone draws that part of the same picture. Closes the window.
+     * middle alone draws that part of the same picture there. Closes the window.
      */
     private static void assertDrawn(Shell shell, Class<? extends Control> type) {
         Display display = shell.getDisplay();
         for (Control control : UiTestUtil.all(shell, type)) {
             double[] same = { 0 };
-            UiTestUtil.spinUntil(() -> sameOnScreen(control) > 0.9, 3000);
-            control.redraw(control.getSize().x / 4, control.getSize().y / 4, control.getSize().x / 2, control.getSize().y / 2, false);
-            control.update();
-            UiTestUtil.spinUntil(() -> (same[0] = sameOnScreen(control)) > 0.9, 3000);
+            Rectangle all = new Rectangle(0, 0, control.getSize().x, control.getSize().y);
+            UiTestUtil.spinUntil(() -> (same[0] = sameOnScreen(control, all)) > 0.9, 3000);
             assertTrue(same[0] > 0.9, shell.getText() + ": " + control + " drawn on " + same[0] + " of its area");
+            Rectangle middle = new Rectangle(all.width / 4, all.height / 4, all.width / 2, all.height / 2);
+            control.redraw(middle.x, middle.y, middle.width, middle.height, false);
+            control.update();
+            UiTestUtil.spin(300);
+            same[0] = sameOnScreen(control, middle);
+            assertTrue(same[0] > 0.5, shell.getText() + ": " + control + " repainted on " + same[0] + " of its middle");
         }
         shell.close();
         display.readAndDispatch();
     }
 
-    private static double sameOnScreen(Control control) {
+    /** The share of the area of the control (its own coordinates) that shows on screen what it prints. */
+    private static double sameOnScreen(Control control, Rectangle r) {
         Display display = control.getDisplay();
-        Rectangle r = control.getBounds();
-        Point p = control.toDisplay(0, 0);
+        Point p = control.toDisplay(r.x, r.y);
         Image screen = new Image(display, r.width, r.height);
         GC gc = new GC(display);
         gc.copyArea(screen, p.x, p.y);
         gc.dispose();
-        Image own = new Image(display, r.width, r.height);
+        Image own = new Image(display, control.getSize().x, control.getSize().y);
         gc = new GC(own);
         control.print(gc);
         gc.dispose();
@@ -140,7 +144,7 @@ public class BatchTuningTest {
         int same = 0;
         for (int x = 0; x < r.width; x++)
             for (int y = 0; y < r.height; y++)
-                if (a.getPixel(x, y) == b.getPixel(x, y))
+                if (a.getPixel(x, y) == b.getPixel(r.x + x, r.y + y))
                     same++;
         screen.dispose();
         own.dispose();
