@@ -162,7 +162,8 @@ public class CaptureDialog extends TitleAreaDialog {
                     snapNumInput.setText(lastSnapNumInput);
                     return;
                 }
-                int num = Integer.parseInt(valueStr);
+                // Parsed as a double so a fraction or a number past the int range is clamped too.
+                int num = (int) Double.parseDouble(valueStr);
                 if(num<=1){
                     num = 1;
                 }else if(num>=10){
@@ -216,8 +217,8 @@ public class CaptureDialog extends TitleAreaDialog {
             return;
         }
         Display display = Display.getCurrent();
-        // Modal progress shell; it is closed by the worker thread once the capture finishes or
-        // fails.
+        // Modal progress shell; the worker thread has the UI thread close it once the capture
+        // finishes or fails.
         Shell shell = new Shell(display, SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE);
         shell.setText("Capture");
         shell.setSize(400, 200);
@@ -262,7 +263,7 @@ public class CaptureDialog extends TitleAreaDialog {
                     Display.getDefault().asyncExec(new Runnable() {
                         @Override
                         public void run() {
-                            shell.close();
+                            if (!shell.isDisposed()) shell.close();
                         }
                     });
                     continue;
@@ -306,7 +307,8 @@ public class CaptureDialog extends TitleAreaDialog {
                     @Override
                     public void run() {
                         imageShow(imageData,images.get(imageIndex));
-                        shell.close();
+                        // The first snapshot shown has already closed the waiting shell.
+                        if (!shell.isDisposed()) shell.close();
                     }
                 });
             }

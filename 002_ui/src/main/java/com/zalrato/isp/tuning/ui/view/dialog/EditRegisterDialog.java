@@ -238,7 +238,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 		typeLabel.setText("Type ");
 		typeLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-		typeCombo = new Combo(sequenceComposite, SWT.NONE);
+		typeCombo = new Combo(sequenceComposite, SWT.READ_ONLY);
 		typeCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		
 		for (int i = 0; i < regType.length; i++) {
@@ -955,7 +955,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 							.generateModuleRequestJsonString(registerModuleBean, !disableMessageCheck);
 					response = ClientHolder.getInstance().sendSyncRequest(requestString);					
 					
-					if(response != null)
+					if(response != null && response.length()>0)
 					{
 						JSONArray responseArray = JSONUtil.parseArray(response);
 						if (responseArray.size() >= 1) {

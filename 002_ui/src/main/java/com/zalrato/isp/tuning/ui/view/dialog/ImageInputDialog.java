@@ -357,7 +357,7 @@ public class ImageInputDialog extends TitleAreaDialog {
 
                 int index = beginFrame;
                 byte[] bytes = new byte[size];
-                while (in.read(bytes) != -1) {
+                while (in.readNBytes(bytes, 0, size) == size) {
                     FileOutputStream fout = new FileOutputStream(dict + File.separator + String.valueOf(index++) + ".raw");
                     fout.write(bytes);
                     fout.close();

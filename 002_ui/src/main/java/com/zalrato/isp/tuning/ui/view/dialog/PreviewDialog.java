@@ -21,6 +21,7 @@ import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
@@ -579,7 +580,7 @@ public class PreviewDialog extends TitleAreaDialog {
                     outputBitsInput.setText(lastBitsInput);
                     return;
                 }
-                int num = Integer.parseInt(valueStr);
+                int num = (int) Double.parseDouble(valueStr);
                 if (num <= minBits) {
                     num = minBits;
                 } else if (num >= maxBits) {
@@ -607,8 +608,8 @@ public class PreviewDialog extends TitleAreaDialog {
                 // After the scale moves, the deactivate handler is run again so that lastBitsInput
                 // follows the scale value.
                 outputBitsInput.notifyListeners(SWT.Deactivate, new Event());
-                // The static outputBits is changed here and in updateUI, not by the text handler
-                // above.
+                // The static outputBits is changed here, in updateUI and on OK, not by the text
+                // handler above.
                 outputBits = outputBitsScale.getSelection();
             }
         });
@@ -617,7 +618,11 @@ public class PreviewDialog extends TitleAreaDialog {
             @Override
             public void handleEvent(Event e) {
                 String valueStr = framerateInput.getText();
-                frameRateScale.setSelection(Integer.valueOf(valueStr));
+                try {
+                    frameRateScale.setSelection(Integer.valueOf(valueStr));
+                } catch (NumberFormatException e1) {
+                    // The scale keeps its value while the text is not a number.
+                }
             }
         });
         // Copying the scale value into the text fires the Modify listener, which sets the scale
@@ -714,12 +719,15 @@ public class PreviewDialog extends TitleAreaDialog {
         try {
             dialogSettingManager.setIsConnected(true);
             try {
+                // The frame rate is parsed before any module is written, so bad text writes none.
+                int framerate = Integer.parseInt(framerateInput.getText());
                 // write output module
                 outputPath = outputPathCombo.getText();
                 outputFormat = outputFormatCombo.getText();
                 outputWidth = Integer.valueOf(outputWidthInput.getText());
                 outputHeight = Integer.valueOf(outputHeightInput.getText());
                 outputBayerPattern = outputBayerPatternCombo.getText();
+                outputBits = outputBitsScale.getSelection();
                 outputModuleBean.findParamBeanByKey("type").getValue().setCurrentValue(outputPathCombo.getSelectionIndex());
                 outputModuleBean.findParamBeanByKey(":width").getValue().setCurrentValue(outputWidth);
                 outputModuleBean.findParamBeanByKey(":height").getValue().setCurrentValue(outputHeight);
@@ -793,7 +801,7 @@ public class PreviewDialog extends TitleAreaDialog {
                 // write input module
                 inputModuleBean.findParamBeanByKey("isStream").getValue().setCurrentValue(streamCheckBox.getSelection());
                 inputModuleBean.findParamBeanByKey("type").getValue().setCurrentValue(inputTypeCombo.getSelectionIndex());
-                inputModuleBean.findParamBeanByKey("framerate").getValue().setCurrentValue(Integer.parseInt(framerateInput.getText()));
+                inputModuleBean.findParamBeanByKey("framerate").getValue().setCurrentValue(framerate);
                 List<ParamBean> inputModuleParams = new ArrayList<>();
                 inputModuleParams.add(inputModuleBean.findParamBeanByKey("type"));
                 inputModuleParams.add(inputModuleBean.findParamBeanByKey("framerate"));
@@ -836,6 +844,8 @@ public class PreviewDialog extends TitleAreaDialog {
                         }
                     });
                 }
+            } catch (NumberFormatException e) {
+                MessageDialog.openWarning(getShell(), "Warning", "Please input numbers for the frame rate and the output size.");
             } catch (Exception e) {
                 e.printStackTrace();
                 dialogSettingManager.setIsConnected(false);
