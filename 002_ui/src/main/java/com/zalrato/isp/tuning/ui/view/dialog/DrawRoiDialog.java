@@ -317,6 +317,7 @@ public class DrawRoiDialog extends TitleAreaDialog {
                         event.gc.drawString(String.valueOf(++num), roiInfo.x * canvas.getClientArea().width / imageWidth,
                                 roiInfo.y * canvas.getClientArea().height / imageHeight);
                     }
+                    font.dispose();
                 }
             }
         });

@@ -78,15 +78,15 @@ public class DualImageViewDialog extends Dialog
 		RowData rowData = new RowData(400, 300);
 		canvas1.setLayoutData(rowData);
 		canvas1.addPaintListener(new PaintListener() {
-			// Stretches the whole image into the repaint area scaled by rate and shifted by dx/dy.
-			// For example, a 400x300 area at rate 1.5 draws into 600x450. Both canvases use the
+			// Stretches the whole image into the canvas area scaled by rate and shifted by dx/dy.
+			// For example, a 400x300 canvas at rate 1.5 draws into 600x450. Both canvases use the
 			// same rate, dx and dy, so the two images stay aligned.
 			@Override
 			public void paintControl(PaintEvent event) {
 				if(image1 != null)
 				{
-					int height = (int) (event.height * rate);
-					int width = (int) (event.width * rate);
+					int height = (int) (canvas1.getClientArea().height * rate);
+					int width = (int) (canvas1.getClientArea().width * rate);
 					event.gc.drawImage(image1,0,0,image1.getBounds().width,image1.getBounds().height,dx,dy,width,height);
 					
 				}
@@ -217,8 +217,8 @@ public class DualImageViewDialog extends Dialog
 			public void paintControl(PaintEvent event) {
 				if(image2 != null)
 				{
-					int height = (int) (event.height * rate);
-					int width = (int) (event.width * rate);
+					int height = (int) (canvas2.getClientArea().height * rate);
+					int width = (int) (canvas2.getClientArea().width * rate);
 					event.gc.drawImage(image2,0,0,image2.getBounds().width,image2.getBounds().height,dx,dy,width,height);
 				}
 				

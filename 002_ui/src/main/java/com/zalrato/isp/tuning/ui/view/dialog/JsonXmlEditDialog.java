@@ -1,6 +1,7 @@
 package com.zalrato.isp.tuning.ui.view.dialog;
 
 import cn.hutool.core.io.file.FileWriter;
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONException;
 import cn.hutool.json.JSONObject;
 
@@ -70,7 +71,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 	/**
 	 * Character class that each typed character is matched against.
 	 */
-	private final String charPattern = "[[A-Za-z0-9-/./,/;\"\b\\{\\}\\[\\]\\:\\\r\\s*<>]]";
+	private final String charPattern = "[[A-Za-z0-9-/./,/;\"\b\\{\\}\\[\\]\\:\\\r\\s*<>=_?+\\x7F]]";
 
     private boolean isValid = true;
 
@@ -116,7 +117,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 
 		final StyledTextContent content = styledText.getContent();
 
-		// only characters used in JSON/XML text and the arrow keys are accepted
+		// only characters used in JSON/XML text, Delete, the arrow keys and shortcuts are accepted
 		styledText.addVerifyKeyListener(new VerifyKeyListener() {
 
 			@Override
@@ -127,7 +128,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 
 				if (styledText.getText() != "") {
 					if (matcher.find() == false && event.keyCode != 16777217 && event.keyCode != 16777218
-							&& event.keyCode != 16777219 && event.keyCode != 16777220) {
+							&& event.keyCode != 16777219 && event.keyCode != 16777220 && (event.stateMask & SWT.MOD1) == 0) {
 						event.doit = false;
 					} else {
 						event.doit = true;
@@ -242,11 +243,11 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 			fileContent = new String(bytes);
 			fileLines = fileContent.split("\n");
 
-			// Only the first character is looked at; content starting with anything else leaves
-			// fileType as it was.
-			if (fileContent.startsWith("<")) {
+			// Only the first character after leading blanks and a byte-order mark is looked at;
+			// content starting with anything else leaves fileType as it was.
+			if (StrUtil.trimStart(fileContent).startsWith("<")) {
 				fileType = "xml";
-			} else if (fileContent.startsWith("{")) {
+			} else if (StrUtil.trimStart(fileContent).startsWith("{")) {
 				fileType = "json";
 			}
 

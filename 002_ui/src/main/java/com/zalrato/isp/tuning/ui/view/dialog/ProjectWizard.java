@@ -51,6 +51,11 @@ public class ProjectWizard extends CommonProjectWizard {
 
 				Dialog.applyDialogFont(getControl());
 			}
+
+			// A typed name does not enable Finish while no target is selected (no templates).
+			protected boolean validatePage() {
+				return super.validatePage() && targetNameCombo != null && targetNameCombo.getSelectionIndex() >= 0;
+			}
 		};
 		mainPage.setTitle("ISP Project");
 		mainPage.setDescription("Create a ISP project");
@@ -77,8 +82,8 @@ public class ProjectWizard extends CommonProjectWizard {
 	}
 
 	/**
-	 * With no templates the page is marked incomplete, which keeps Finish disabled. If the list is
-	 * empty but not null, select(0) has no effect and the combo stays blank.
+	 * With no templates the page is marked incomplete, and validatePage keeps Finish disabled. If
+	 * the list is empty but not null, select(0) has no effect and the combo stays blank.
 	 */
 	public void updateTargetList() {
 		List<TemplateBean> targets = ModuleDataCenter.getInstance().getTemplateBeans();

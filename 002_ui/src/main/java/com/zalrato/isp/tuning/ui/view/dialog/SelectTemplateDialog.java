@@ -68,7 +68,7 @@ public class SelectTemplateDialog extends Dialog {
 		// Compared with the index at open time, so choosing the same template again sends no event
 		// and leaves the save path unchanged.
 		int selectionIndex = combo.getSelectionIndex();
-		if (currentSelectIndex != selectionIndex) {
+		if (selectionIndex >= 0 && currentSelectIndex != selectionIndex) {
 			EventManager.getInstance().notifyEvent("EVENT_TEMPLATE_CHANGED", templateBeans.get(selectionIndex));
 			DialogSettingManager.getInstance().setCaptureSavePath(templateBeans.get(selectionIndex).getTemplateName());
 			DialogSettingManager.getInstance().saveCaptureConfig();
