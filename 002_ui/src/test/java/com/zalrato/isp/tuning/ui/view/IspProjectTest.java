@@ -1,24 +1,31 @@
 package com.zalrato.isp.tuning.ui.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
 import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UIPlugin;
+import com.zalrato.isp.tuning.ui.view.dialog.ProjectWizard;
 
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +80,24 @@ public class IspProjectTest {
                 "Gamma", "GTM", "Companding"), IspUi.topItems(IspUi.featuresTree()));
         assertEquals(Arrays.asList("Gamma Mode", "Standard Gamma", "Gamma Curve"),
                 Arrays.asList(IspUi.item(IspUi.featuresTree(), "Gamma", "Gamma Curve").getParentItem().getItems()).stream().map(i -> i.getText()).toList());
+    }
+
+    @Test
+    public void withoutTemplatesANameDoesNotEnableFinish() throws Exception {
+        Field field = ModuleDataCenter.class.getDeclaredField("templateBeans");
+        field.setAccessible(true);
+        Object templates = field.get(ModuleDataCenter.getInstance());
+        field.set(ModuleDataCenter.getInstance(), new ArrayList<>());
+        WizardDialog dialog = new WizardDialog(IspUi.page().getWorkbenchWindow().getShell(), new ProjectWizard());
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        try {
+            IspUi.find(dialog.getShell(), Text.class, t -> true).get(0).setText("wizA");
+            assertFalse(IspUi.find(dialog.getShell(), Button.class, b -> b.getText().contains("Finish")).get(0).isEnabled());
+        } finally {
+            dialog.close();
+            field.set(ModuleDataCenter.getInstance(), templates);
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.resources.IProject;
@@ -38,6 +39,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.SWT;
@@ -114,12 +116,15 @@ public class DeviceDialogsTest {
         assertEquals(Boolean.TRUE, read("IPT", "isStream"));
 
         DialogSettingManager.getInstance().setIsAutoRead(true);
+        List<RuntimeException> thrown = new ArrayList<>();
+        Consumer<RuntimeException> handler = Display.getCurrent().getRuntimeExceptionHandler();
+        Display.getCurrent().setRuntimeExceptionHandler(thrown::add);
         CaptureDialog capture = capture(3, false);
         assertTrue(capture.getShell() == null || capture.getShell().isDisposed());
         waitFor(() -> frames().size() == 3 && frames().stream().allMatch(f -> f.length() == 640 * 480 * 3), 20000);
         assertTrue(frames().get(0).getName().startsWith("YUV_640x480_8bits_444p"), frames().get(0).getName());
         // each YUV frame is shown in its own window, named after the saved file
-        waitFor(() -> Arrays.stream(Display.getCurrent().getShells()).anyMatch(s -> s.getText().endsWith(".yuv")), 5000);
+        waitFor(() -> Arrays.stream(Display.getCurrent().getShells()).filter(s -> s.getText().endsWith(".yuv")).count() == 3, 5000);
 
         for (File f : frames()) {
             f.delete();
@@ -127,14 +132,45 @@ public class DeviceDialogsTest {
         capture(2, true);
         waitFor(() -> frames().size() == 1 && frames().get(0).length() == 2 * 640 * 480 * 3, 20000);
         assertTrue(frames().get(0).getName().contains("_video_2"));
+        UiTestUtil.spin(500);
+        Display.getCurrent().setRuntimeExceptionHandler(handler);
+        assertTrue(thrown.isEmpty(), "each capture closes its waiting window once: " + thrown);
         assertEquals(dir.getPath(), DialogSettingManager.getInstance().getCaptureSavePath());
 
         // empty save path, then no auto read: warnings, nothing captured
         DialogSettingManager.getInstance().setCaptureSavePath("");
         CaptureDialog empty = open(new CaptureDialog(shell()));
+        Text count = all(empty.getShell(), Text.class).stream().filter(t -> "1".equals(t.getText())).findFirst().get();
+        count.setText("2.5");
+        count.notifyListeners(SWT.Deactivate, new Event());
+        assertEquals(2, all(empty.getShell(), Scale.class).get(0).getSelection());
         click(button(empty.getShell(), "Capture"));
         assertEquals("Please select save path.", messages.remove(0));
         empty.close();
+    }
+
+    /** Preview OK applies and reports typed bits; a frame rate that is no number writes nothing and says so. */
+    @Test
+    public void previewOkTakesTypedBitsAndRefusesABadFrameRate() throws Exception {
+        preview("YUV444 Planer", 640, 480, false);
+        PreviewDialog dialog = open(new PreviewDialog(shell()));
+        Text bits = (Text) field(dialog, "outputBitsInput");
+        bits.setText("10");
+        bits.notifyListeners(SWT.Deactivate, new Event());
+        ((Text) field(dialog, "outputWidthInput")).setText("320");
+        Text rate = (Text) field(dialog, "framerateInput");
+        String fps = rate.getText();
+        rate.setText("");
+        click(button(dialog.getShell(), "OK"));
+        assertEquals("Please input numbers for the frame rate and the output size.", messages.remove(0));
+        assertTrue(DialogSettingManager.getInstance().getIsConnected());
+        assertEquals(640, (int) read("OPT", ":width"));
+        rate.setText(fps);
+        click(button(dialog.getShell(), "OK"));
+        waitFor(() -> dialog.getShell() == null, 10000);
+        assertEquals(10, PreviewDialog.getOutputBits());
+        assertEquals(10, (int) read("OPT", ":bits"));
+        ClientHolder.getInstance().sendSyncRequest("[{\"category\":\"OPT\",\"key\":\":bits\",\"value\":{\"current\":8}}]");
     }
 
     /** Over TCP the stream goes through VideoView; a later preview with the stream off ends it. */
@@ -219,6 +255,8 @@ public class DeviceDialogsTest {
         click(bits.get(31));
         assertEquals("0x0000ABCC", value.getText());
         click(button(dialog.getShell(), "Add"));
+        ((Combo) field(dialog, "typeCombo")).setText("Sens");
+        assertEquals("ISP", table.getItem(0).getText(2), "the type is chosen from the list, not typed");
 
         address.setText("0x10");
         address.notifyListeners(SWT.Deactivate, new Event());
@@ -472,6 +510,31 @@ public class DeviceDialogsTest {
         }
     }
 
+    /** A partial repaint of a Dual Image View canvas still draws the image at the canvas size. */
+    @Test
+    public void dualImageViewPartialRepaintKeepsTheScale() throws Exception {
+        org.eclipse.swt.graphics.ImageData data = new org.eclipse.swt.graphics.ImageData(400, 300, 24, new org.eclipse.swt.graphics.PaletteData(0xFF0000, 0xFF00, 0xFF));
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                data.setPixel(x, y, x < 200 ? 0xFF0000 : 0xFF);
+            }
+        }
+        DualImageViewDialog dialog = open(new DualImageViewDialog(shell()));
+        for (String n : new String[] { "1", "2" }) {
+            Field image = DualImageViewDialog.class.getDeclaredField("image" + n);
+            image.setAccessible(true);
+            image.set(dialog, new org.eclipse.swt.graphics.Image(Display.getCurrent(), data));
+            Canvas canvas = (Canvas) field(dialog, "canvas" + n);
+            canvas.redraw();
+            waitFor(() -> pixel(canvas, 150, 10).red > 200, 5000);
+            canvas.redraw(0, 0, 200, 150, false);
+            canvas.update();
+            UiTestUtil.spin(200);
+            assertTrue(pixel(canvas, 150, 10).red > 200, "the left half of image " + n + " stays red");
+        }
+        dialog.close();
+    }
+
     private static org.eclipse.swt.graphics.RGB pixel(Canvas canvas, int x, int y) {
         org.eclipse.swt.graphics.Image shot = new org.eclipse.swt.graphics.Image(canvas.getDisplay(), 1, 1);
         GC gc = new GC(canvas);
@@ -486,16 +549,23 @@ public class DeviceDialogsTest {
     @Test
     public void jsonXmlEditorEditsAndSavesFiles() throws Exception {
         File json = new File(dir, "cfg.json");
-        Files.write(json.toPath(), "{\n  \"count\": 1\n}\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(json.toPath(), " {\n  \"count\": 1\n}\n".getBytes(StandardCharsets.UTF_8));
         JsonXmlEditDialog dialog = open(new JsonXmlEditDialog(shell()));
         StyledText text = all(dialog.getShell(), StyledText.class).get(0);
         typeIntoFileDialog(json.getPath(), false);
         click(button(dialog.getShell(), "Open"));
-        assertEquals("{\n  \"count\": 1\n}\n", text.getText());
+        assertEquals(" {\n  \"count\": 1\n}\n", text.getText());
+        for (char c : "=_?+\u007F\u0016".toCharArray()) {
+            Event key = new Event();
+            key.character = c;
+            key.stateMask = c == '\u0016' ? SWT.CTRL : 0;
+            text.notifyListeners(ST.VerifyKey, key);
+            assertTrue(key.doit, "key " + (int) c);
+        }
         text.replaceTextRange(text.getText().indexOf('1'), 1, "12");
         click(button(dialog.getShell(), "Save"));
         assertEquals("Save Success!", messages.remove(0));
-        assertEquals("{\n  \"count\": 12\n}\n", new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
+        assertEquals(" {\n  \"count\": 12\n}\n", new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
 
         int brace = text.getText().lastIndexOf('}');
         text.replaceTextRange(brace, 1, "");
@@ -503,7 +573,7 @@ public class DeviceDialogsTest {
         assertEquals(0, text.getLineBackground(2).getGreen(), "the line of a bad edit is red");
         click(button(dialog.getShell(), "Save"));
         assertEquals("Syntax error in the file, Please check.", messages.remove(0));
-        assertEquals("{\n  \"count\": 12\n}\n", new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
+        assertEquals(" {\n  \"count\": 12\n}\n", new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
         text.replaceTextRange(brace, 0, "}");
         assertTrue(text.getLineBackground(2).getGreen() > 200, "the red mark goes once the text parses");
 
