@@ -168,9 +168,10 @@ public class DeviceDialogsTest {
         rate.setText(fps);
         click(button(dialog.getShell(), "OK"));
         waitFor(() -> dialog.getShell() == null, 10000);
-        assertEquals(10, PreviewDialog.getOutputBits());
-        assertEquals(10, (int) read("OPT", ":bits"));
+        Object applied = read("OPT", ":bits");
         ClientHolder.getInstance().sendSyncRequest("[{\"category\":\"OPT\",\"key\":\":bits\",\"value\":{\"current\":8}}]");
+        assertEquals(10, (int) applied);
+        assertEquals(10, PreviewDialog.getOutputBits());
     }
 
     /** Over TCP the stream goes through VideoView; a later preview with the stream off ends it. */
@@ -255,8 +256,12 @@ public class DeviceDialogsTest {
         click(bits.get(31));
         assertEquals("0x0000ABCC", value.getText());
         click(button(dialog.getShell(), "Add"));
+        List<RuntimeException> thrown = new ArrayList<>();
+        Consumer<RuntimeException> handler = Display.getCurrent().getRuntimeExceptionHandler();
+        Display.getCurrent().setRuntimeExceptionHandler(thrown::add);
         ((Combo) field(dialog, "typeCombo")).setText("Sens");
-        assertEquals("ISP", table.getItem(0).getText(2), "the type is chosen from the list, not typed");
+        Display.getCurrent().setRuntimeExceptionHandler(handler);
+        assertTrue(thrown.isEmpty() && "ISP".equals(table.getItem(0).getText(2)), "the type is chosen from the list, not typed: " + thrown);
 
         address.setText("0x10");
         address.notifyListeners(SWT.Deactivate, new Event());
@@ -524,13 +529,17 @@ public class DeviceDialogsTest {
             Field image = DualImageViewDialog.class.getDeclaredField("image" + n);
             image.setAccessible(true);
             image.set(dialog, new org.eclipse.swt.graphics.Image(Display.getCurrent(), data));
-            Canvas canvas = (Canvas) field(dialog, "canvas" + n);
-            canvas.redraw();
-            waitFor(() -> pixel(canvas, 150, 10).red > 200, 5000);
-            canvas.redraw(0, 0, 200, 150, false);
-            canvas.update();
-            UiTestUtil.spin(200);
-            assertTrue(pixel(canvas, 150, 10).red > 200, "the left half of image " + n + " stays red");
+            org.eclipse.swt.graphics.Image shot = new org.eclipse.swt.graphics.Image(Display.getCurrent(), 400, 300);
+            Event paint = new Event();
+            paint.gc = new GC(shot);
+            // only the top left quarter of the canvas is damaged
+            paint.width = 200;
+            paint.height = 150;
+            ((Canvas) field(dialog, "canvas" + n)).notifyListeners(SWT.Paint, paint);
+            paint.gc.dispose();
+            org.eclipse.swt.graphics.ImageData drawn = shot.getImageData();
+            shot.dispose();
+            assertTrue(drawn.palette.getRGB(drawn.getPixel(150, 10)).red > 200, "the left half of image " + n + " stays left");
         }
         dialog.close();
     }
