@@ -179,8 +179,8 @@ public class AeStatistic {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}finally {
-						// The loop stops only when the chart window is null or disposed once the
-						// sleep ends, so closing that window ends the refresh.
+						// After the sleep the loop also stops when the chart window is null or
+						// disposed, so closing that window ends the refresh.
 						if(chartShell==null||chartShell.isDisposed()) {
 							break;
 						}
@@ -406,7 +406,7 @@ public class AeStatistic {
 	    selectLable.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true, 1, 1));
 	    selectLable.setText("Select Item");
 	     
-	    selectCombo=new Combo(selectItemComposite, SWT.NONE);
+	    selectCombo=new Combo(selectItemComposite, SWT.READ_ONLY);
 	    selectCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 	    for(int i=0;i<rowNames.length;++i) {
 	    	selectCombo.add(rowNames[i]);
@@ -651,6 +651,8 @@ public class AeStatistic {
 		Canvas cvs = new Canvas(showImageShell, SWT.DOUBLE_BUFFERED);
 		
 		cvs.setData(data);
+		// The image shown goes with its window.
+		cvs.addDisposeListener(e -> ((Image)cvs.getData()).dispose());
 
 		cvs.addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
@@ -676,9 +678,10 @@ public class AeStatistic {
 			
 			@Override
 			public void mouseDown(MouseEvent e) {
-				// The fixed 32 here matches blockSize; both must change together.
-				int blockWidth=img.cols()/32;
-				int blockHeight=img.rows()/32;
+				// The image is stretched to the shell size, so the blocks are 1/32 of it. The fixed
+				// 32 here matches blockSize; both must change together.
+				double blockWidth=showImageShell.getBounds().width/32.0;
+				double blockHeight=showImageShell.getBounds().height/32.0;
 				int i=(int)(e.y/blockHeight);
 				int j=(int)(e.x/blockWidth);
 				
@@ -696,6 +699,7 @@ public class AeStatistic {
 				Mat t= updateColor(img);
 				Imgcodecs.imwrite(newFileName, t);
 				
+				((Image)cvs.getData()).dispose();
 				cvs.setData(new Image(display, newFileName));
 				cvs.redraw();
 				showImageShell.update();

@@ -309,7 +309,7 @@ public class AwbStatistic {
 		selectLable.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true, 1, 1));
 		selectLable.setText("Select Item");
 		
-		selectCombo = new Combo(selectItemComposite, SWT.NONE);
+		selectCombo = new Combo(selectItemComposite, SWT.READ_ONLY);
 		selectCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		for (int ii = 0; ii < rowNames.length; ii++) {
 			selectCombo.add(rowNames[ii]);
@@ -1398,6 +1398,8 @@ public class AwbStatistic {
 		showImageShell.setLayout(new FillLayout());
 		Canvas cvs = new Canvas(showImageShell, SWT.DOUBLE_BUFFERED);
 		cvs.setData(data);
+		// The image shown goes with its window.
+		cvs.addDisposeListener(e -> ((Image) cvs.getData()).dispose());
 		cvs.addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
 				Image image = (Image) cvs.getData();
@@ -1414,13 +1416,13 @@ public class AwbStatistic {
 
 			@Override
 			public void mouseDown(MouseEvent e) {
-				// The block comes from the click position, assuming the 32-block grid and an image
-				// at least 32 pixels each way; otherwise this divides by zero. Clicking the
-				// selected block again clears the selection.
-				int blockWidth = img.cols() / 32;
-				int blockHeight = img.rows() / 32;
-				int i = e.y / blockHeight;
-				int j = e.x / blockWidth;
+				// The block comes from the click position on the 32-block grid; the image is
+				// stretched to the shell size, so each block is 1/32 of it. Clicking the selected
+				// block again clears the selection.
+				double blockWidth = showImageShell.getBounds().width / 32.0;
+				double blockHeight = showImageShell.getBounds().height / 32.0;
+				int i = (int) (e.y / blockHeight);
+				int j = (int) (e.x / blockWidth);
 				if (selectZone != null && i == selectZone[0] && j == selectZone[1]) {
 					selectZone = null;
 				} else {
@@ -1431,6 +1433,7 @@ public class AwbStatistic {
 				// rewritten to the same file and reloaded.
 				Mat t = updateColor(img);
 				Imgcodecs.imwrite(newFileName, t);
+				((Image) cvs.getData()).dispose();
 				cvs.setData(new Image(display, newFileName));
 				cvs.redraw();
 				showImageShell.update();

@@ -643,6 +643,8 @@ public class LineChart {
 	 */
 	private JSONArray getJsonArrayWithPoints(double[] xs, double[] ys, String type) {
 		JSONArray valueJsonArray = new JSONArray();
+		// Unset decimals count as 0, as in standardString.
+		int decimals = paramBean.getValue().getDecimals() == null ? 0 : paramBean.getValue().getDecimals();
 		
 		// For tableCurve the stored value holds one y list per gain entry; only the list at the
 		// combo's selected index is replaced, inside the existing array, and x values are not
@@ -655,9 +657,8 @@ public class LineChart {
 			for(int i = 0; i < xs.length; i++) {
 				Double y = ys[i];
 				// Going through the Double's string form turns 0.1 into 0.1 rather than the long
-				// binary expansion of the double, before truncating to the configured decimals;
-				// decimals must be set for these types.
-				BigDecimal curvey  =  new BigDecimal(y.toString()).setScale(paramBean.getValue().getDecimals(), BigDecimal.ROUND_DOWN);
+				// binary expansion of the double, before truncating to the decimals.
+				BigDecimal curvey  =  new BigDecimal(y.toString()).setScale(decimals, BigDecimal.ROUND_DOWN);
 				dArray.add(curvey);
 			}
 			valueJsonArray.put(selectedIndex, dArray);
@@ -669,8 +670,8 @@ public class LineChart {
 		for (int i = 0; i < xs.length; i++) {
 			Double x = xs[i];
 			Double y = ys[i];
-			BigDecimal curvex =  new BigDecimal(x.toString()).setScale(paramBean.getValue().getDecimals(), BigDecimal.ROUND_DOWN);
-			BigDecimal curvey  =  new BigDecimal(y.toString()).setScale(paramBean.getValue().getDecimals(), BigDecimal.ROUND_DOWN);
+			BigDecimal curvex =  new BigDecimal(x.toString()).setScale(decimals, BigDecimal.ROUND_DOWN);
+			BigDecimal curvey  =  new BigDecimal(y.toString()).setScale(decimals, BigDecimal.ROUND_DOWN);
 			
 			if(type.equals("curveY"))
 			{
@@ -808,8 +809,8 @@ public class LineChart {
 		public void updateY(double value) {
 			
 			int index = controlPointOrigIndexes.get(currentControlPointIndex);
-			// Writes into the same array handed to the constructor, which mouseReleased later
-			// serializes.
+			// Writes into the array last handed to the constructor or updateCurve, which
+			// mouseReleased later serializes.
 			ys[index] = value;
 			traceDataProvider.setCurrentYDataArray(ys);
 			controlPointYs.set(currentControlPointIndex, value);

@@ -165,11 +165,14 @@ public class LinearLineChart {
         ctrlPointsSpinner.setMinimum(3);
         ctrlPointsSpinner.setDigits(0);
         ctrlPointsSpinner.setSelection(ctrlSpinnerPoints);
-        ctrlPointsSpinner.setEnabled(paramBean.getIsEnabled() && currentModuleBean.getModuleEnable());
+        ctrlPointsSpinner.setEnabled(controlPointDragger != null && paramBean.getIsEnabled() && currentModuleBean.getModuleEnable());
 
         // Typed text outside the spinner range is clamped on deactivation. A Selection event is
         // then fired, so the curve and table follow even when the value was not clamped.
         ctrlPointsSpinner.addListener(SWT.Deactivate, e -> {
+            // Cleared text shows the current count again.
+            if (ctrlPointsSpinner.getText().isEmpty())
+                ctrlPointsSpinner.setSelection(ctrlPointsSpinner.getSelection());
             int val = Integer.parseInt(ctrlPointsSpinner.getText());
             if (val < ctrlPointsSpinner.getMinimum())
                 ctrlPointsSpinner.setSelection(ctrlPointsSpinner.getMinimum());
@@ -740,6 +743,7 @@ public class LinearLineChart {
                     xSample[i] = traceDataProvider.getSample(i).getXValue();
                 }
                 NoRepeatsPointsList list = new NoRepeatsPointsList();
+                int decimals = paramBean.getValue().getDecimals() == null ? 0 : paramBean.getValue().getDecimals();
                 double maxBoundary = xSample[sampleSize - 1];
                 double minBoundary = xSample[0];
                 // The sampling step is 1 for an X span over 1500 and 0.1 otherwise. Once a segment
@@ -770,7 +774,7 @@ public class LinearLineChart {
                         // y, truncated to the parameter's decimals. getCurveJsonArray later
                         // reports these values, so painting changes the parameter value.
                         if ((int) xVal == xArray.get(k).intValue()) {
-                            yArray.set(k, (new BigDecimal(yVal)).setScale(paramBean.getValue().getDecimals(), BigDecimal.ROUND_DOWN));
+                            yArray.set(k, (new BigDecimal(yVal)).setScale(decimals, BigDecimal.ROUND_DOWN));
                             k = k + 1;
                         }
                         xVal = xVal + step;
@@ -778,7 +782,7 @@ public class LinearLineChart {
                 }
                 // The loops above stop before xSample[sampleSize - 1], so the last source point's
                 // Y is taken from the data provider instead.
-                yArray.set(k, (new BigDecimal(traceDataProvider.getSample(sampleSize - 1).getYValue())).setScale(paramBean.getValue().getDecimals(), BigDecimal.ROUND_DOWN));
+                yArray.set(k, (new BigDecimal(traceDataProvider.getSample(sampleSize - 1).getYValue())).setScale(decimals, BigDecimal.ROUND_DOWN));
                 graphics.drawPolyline(list);
                 paramBean.getValue().setCurrentValue(getCurveJsonArray(paramBean.getType()));
             }

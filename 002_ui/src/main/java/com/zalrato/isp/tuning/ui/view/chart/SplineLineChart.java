@@ -195,10 +195,15 @@ public class SplineLineChart  {
         ctrlPointsSpinner.setMaximum(64);
         ctrlPointsSpinner.setMinimum(3);
         ctrlPointsSpinner.setDigits(0);
-        ctrlPointsSpinner.setEnabled(paramBean.getIsEnabled()&&currentModuleBean.getModuleEnable());
+        // Without points there is no curve for the count to change.
+        ctrlPointsSpinner.setEnabled(controlPointDragger!=null&&paramBean.getIsEnabled()&&currentModuleBean.getModuleEnable());
         
         // clamp typed value into range once the spinner loses activation
         ctrlPointsSpinner.addListener(SWT.Deactivate, e->{
+			// cleared text shows the current count again
+			if(ctrlPointsSpinner.getText().isEmpty()) {
+				ctrlPointsSpinner.setSelection(ctrlPointsSpinner.getSelection());
+			}
 			int val=Integer.parseInt(ctrlPointsSpinner.getText());
 			if(val<ctrlPointsSpinner.getMinimum()) {
 				ctrlPointsSpinner.setSelection(ctrlPointsSpinner.getMinimum());
@@ -687,6 +692,7 @@ public class SplineLineChart  {
                 }
                 
                 NoRepeatsPointsList list = new NoRepeatsPointsList();
+                int decimals=paramBean.getValue().getDecimals()==null?0:paramBean.getValue().getDecimals();
                 int k=0;
                 for (int i=0; i<sampleSize-1; i++) {
                     // Iterate through the given samples and for each pair, interpolate the
@@ -704,14 +710,14 @@ public class SplineLineChart  {
                         // what is drawn. Stored X values are matched in order, one at a time.
                         if((int)xVal== xArray.get(k).intValue()) {
                         	
-                        	yArray.set(k,new BigDecimal(yVal).setScale(paramBean.getValue().getDecimals(), BigDecimal.ROUND_DOWN));
+                        	yArray.set(k,new BigDecimal(yVal).setScale(decimals, BigDecimal.ROUND_DOWN));
                         	k++;
                         }
                     }
                 }
                 // The inner loop never reaches the final sample, so its Y is taken straight from
                 // the data provider.
-                yArray.set(k,new BigDecimal(traceDataProvider.getSample(sampleSize-1).getYValue()).setScale(paramBean.getValue().getDecimals(), BigDecimal.ROUND_DOWN));
+                yArray.set(k,new BigDecimal(traceDataProvider.getSample(sampleSize-1).getYValue()).setScale(decimals, BigDecimal.ROUND_DOWN));
                 graphics.drawPolyline(list);
                 // Every repaint also writes the curve into paramBean's current value without
                 // sending a change event; events come only from the table edit and mouse release

@@ -1,9 +1,11 @@
 package com.zalrato.isp.tuning.ui.view.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.nebula.visualization.xygraph.dataprovider.IDataProvider;
@@ -12,10 +14,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +27,8 @@ import org.junit.jupiter.api.Test;
 
 import cn.hutool.json.JSONArray;
 import com.zalrato.isp.tuning.core.bean.ModuleBean;
+import com.zalrato.isp.tuning.core.bean.ParamBean;
+import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
 import com.zalrato.isp.tuning.core.manager.EventManager;
 import com.zalrato.isp.tuning.ui.core.DeviceStandIn;
 import com.zalrato.isp.tuning.ui.core.UiTestUtil;
@@ -110,6 +116,55 @@ public class CurveChartTest {
                 module.findParamBeanByKey(":caCurve").getValue().getValue()).getJSONArray(2).toString()), 10000);
         JSONArray undone = new JSONArray(module.findParamBeanByKey(":caCurve").getValue().getValue());
         assertEquals(before.getJSONArray(2).toString(), undone.getJSONArray(2).toString(), "undo restores the row");
+    }
+
+    /**
+     * A curve whose decimals are unset takes a drag as whole numbers, on each chart kind; a
+     * cleared point-count spinner shows its count again when left; without points it is disabled.
+     */
+    @Test
+    public void unsetDecimalsClearedSpinnerAndNoPoints() throws Exception {
+        dragWithUnsetDecimals("Edge Enhancement", "caCurve", 0, -1);
+        dragWithUnsetDecimals("Auto Gamma", ":curve", 0, 0);
+        dragWithUnsetDecimals("Defect Pixel", "noiseCurve", 0, -1);
+        for (String[] c : new String[][] { { "Edge Enhancement", "dciCurve" }, { "Auto Gamma", ":curve" } }) {
+            Shell shell = new Shell();
+            ModuleBean module = ModuleDataCenter.getInstance().getModuleBeanByName(c[0]);
+            ParamBean param = module.findParamBeanByKey(c[1]);
+            if (c[1].equals("dciCurve")) {
+                new LinearLineChart().show(new Composite(shell, SWT.NONE), param, null, new Composite(shell, SWT.NONE), new ArrayList<>(), module, false);
+            } else {
+                new SplineLineChart().show(new Composite(shell, SWT.NONE), param, null, new Composite(shell, SWT.NONE), new ArrayList<>(), module, true);
+            }
+            assertFalse(UiTestUtil.all(shell, Spinner.class).get(0).isEnabled(), c[1]);
+            shell.dispose();
+        }
+    }
+
+    private static void dragWithUnsetDecimals(String name, String key, int chartIndex, int row) {
+        ModuleBean module = ChartTestUtil.openModule(name);
+        ParamBean param = module.findParamBeanByKey(key);
+        param.getValue().setDecimals(null);
+        EventManager.getInstance().notifyEvent("EVENT_GROUP_CHANGED", null, module.getParamGroups().stream()
+                .filter(g -> g.getParams().contains(param)).findFirst().get());
+        UiTestUtil.spin(800);
+        Object[] chart = shownGraphs().get(chartIndex);
+        IXYGraph graph = (IXYGraph) chart[1];
+        UiTestUtil.spinUntil(() -> graph.getPlotArea().getBounds().width > 0, 10000);
+        double[] p = sample(graph, 4);
+        ChartTestUtil.drag((Canvas) chart[0], graph, p[0], p[1], p[1] - 20);
+        JSONArray after = new JSONArray(param.getValue().getValue());
+        assertEquals(p[1] - 20, (row < 0 ? after : after.getJSONArray(row)).getDouble(4), 3, key);
+        List<Spinner> spinners = UiTestUtil.all(((Control) chart[0]).getShell(), Spinner.class);
+        if (!spinners.isEmpty()) {
+            Spinner spinner = spinners.get(0);
+            String count = spinner.getText();
+            spinner.setFocus();
+            spinner.cut();
+            assertEquals("", spinner.getText());
+            spinner.notifyListeners(SWT.Deactivate, new Event());
+            assertEquals(count, spinner.getText(), "cleared spinner of " + key);
+        }
     }
 
     private static Combo findCombo(Shell shell) {

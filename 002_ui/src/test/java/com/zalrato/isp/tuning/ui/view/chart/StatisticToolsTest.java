@@ -2,6 +2,7 @@ package com.zalrato.isp.tuning.ui.view.chart;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.visualization.xygraph.figures.IXYGraph;
 import org.eclipse.nebula.visualization.xygraph.figures.Trace;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -111,6 +114,37 @@ public class StatisticToolsTest {
         return data.toList(Double.class).stream().mapToDouble(Double::doubleValue).toArray();
     }
 
+    /**
+     * The channel combo takes no typed text. A click on the tool's image picks the block under the
+     * pointer: the bottom right corner is block (31, 31); in the window resized to half, the
+     * middle picks the block the middle picked before, and a second click there clears it.
+     */
+    private static void typeAndClick(Shell tool, List<Shell> before) {
+        Combo channel = UiTestUtil.all(tool, Combo.class).get(0);
+        channel.setText("X");
+        assertEquals("R", channel.getText());
+        Shell image = Arrays.stream(Display.getCurrent().getShells())
+                .filter(s -> !before.contains(s) && !s.isDisposed() && s.getText().endsWith("newImg.png")).findFirst().get();
+        Table table = UiTestUtil.all(tool, Table.class).get(0);
+        Rectangle size = image.getBounds();
+        click(image, size.width - 1, size.height - 1);
+        assertNotEquals("", table.getItem(5).getText(1), "bottom right block selected");
+        click(image, size.width * 33 / 64, size.height * 33 / 64);
+        image.setSize(size.width / 2, size.height / 2);
+        UiTestUtil.spin(300);
+        size = image.getBounds();
+        click(image, size.width * 33 / 64, size.height * 33 / 64);
+        assertEquals("", table.getItem(5).getText(1), "the middle block again, so unselected");
+    }
+
+    private static void click(Shell image, int x, int y) {
+        Event e = new Event();
+        e.x = x;
+        e.y = y;
+        e.button = 1;
+        image.getChildren()[0].notifyListeners(SWT.MouseDown, e);
+    }
+
     @Test
     public void extraToolsMenuRunsEachOfItsFourItems() throws Exception {
         Display display = Display.getCurrent();
@@ -185,6 +219,7 @@ public class StatisticToolsTest {
         for (int c = 0; c < 3; c++) {
             assertEquals(String.valueOf((int) (sum[c] / 1024)), table.getItem(1 + c).getText(1), "global mean " + c);
         }
+        typeAndClick(ae, before);
         closeNewShells(before);
 
         handlers.executeCommand("com.zalrato.isp.tuning.ui.command.awbTool", null);
@@ -230,6 +265,7 @@ public class StatisticToolsTest {
         }
         assertTrue(candidates > 0);
         assertEquals(candidates, whitePoints, "every candidate block plotted as inner or outer");
+        typeAndClick(awb, before);
         closeNewShells(before);
     }
 }
