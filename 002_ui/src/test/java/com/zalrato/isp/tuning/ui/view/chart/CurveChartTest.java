@@ -11,6 +11,7 @@ import java.util.List;
 import org.eclipse.nebula.visualization.xygraph.dataprovider.IDataProvider;
 import org.eclipse.nebula.visualization.xygraph.figures.IXYGraph;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
@@ -159,8 +160,9 @@ public class CurveChartTest {
         if (!spinners.isEmpty()) {
             Spinner spinner = spinners.get(0);
             String count = spinner.getText();
-            spinner.setFocus();
-            spinner.cut();
+            // The text is deleted as the user deletes it, without the keyboard focus, which a
+            // window closed earlier may have taken from the workbench.
+            GTK.gtk_editable_delete_text(spinner.handle, 0, -1);
             assertEquals("", spinner.getText());
             spinner.notifyListeners(SWT.Deactivate, new Event());
             assertEquals(count, spinner.getText(), "cleared spinner of " + key);
