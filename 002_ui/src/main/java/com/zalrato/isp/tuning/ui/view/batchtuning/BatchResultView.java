@@ -115,10 +115,11 @@ public class BatchResultView extends BatchWizardPage {
 			canvas[i].addMouseListener(new MouseAdapter() {
 	            @Override
 	            public void mouseDoubleClick(MouseEvent e) {
-					if (slot + 16 * (page - 1) >= list.size()) {
+					int m = slot + 16 * (page - 1);
+					if (m >= list.size()) {
 						return;
 					}
-					String filename = jpgImagePath + "/" + list.get(slot + 16 * (page - 1));
+					String filename = jpgImagePath + "/" + list.get(m);
 					Shell shell = new Shell(Display.getCurrent().getActiveShell());
 					shell.setText(filename);
 					shell.setLayout(new GridLayout());

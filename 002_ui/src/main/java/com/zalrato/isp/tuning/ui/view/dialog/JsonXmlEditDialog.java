@@ -245,9 +245,10 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 
 			// Only the first character after leading blanks and a byte-order mark is looked at;
 			// content starting with anything else leaves fileType as it was.
-			if (StrUtil.trimStart(fileContent).startsWith("<")) {
+			String head = StrUtil.trimStart(fileContent);
+			if (head.startsWith("<")) {
 				fileType = "xml";
-			} else if (StrUtil.trimStart(fileContent).startsWith("{")) {
+			} else if (head.startsWith("{")) {
 				fileType = "json";
 			}
 
