@@ -109,7 +109,7 @@ final class ChartTestUtil {
         UiTestUtil.spin(200);
     }
 
-    private static void mouse(Canvas canvas, int type, int x, int y, int stateMask) {
+    static void mouse(Canvas canvas, int type, int x, int y, int stateMask) {
         Event e = new Event();
         e.x = x;
         e.y = y;

@@ -19,6 +19,7 @@ import org.eclipse.nebula.visualization.xygraph.figures.IXYGraph;
 import org.eclipse.nebula.visualization.xygraph.figures.Trace;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -138,11 +139,7 @@ public class StatisticToolsTest {
     }
 
     private static void click(Shell image, int x, int y) {
-        Event e = new Event();
-        e.x = x;
-        e.y = y;
-        e.button = 1;
-        image.getChildren()[0].notifyListeners(SWT.MouseDown, e);
+        ChartTestUtil.mouse((Canvas) image.getChildren()[0], SWT.MouseDown, x, y, 0);
     }
 
     @Test
