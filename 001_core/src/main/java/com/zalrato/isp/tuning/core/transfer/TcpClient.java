@@ -72,7 +72,7 @@ public class TcpClient implements IClient {
 
     @Override
     public void dispose() {
-        // no operation.
+        tcpClient.close();
     }
 
     /**

@@ -9,14 +9,19 @@ import cn.hutool.json.JSONUtil;
 
 import com.zalrato.isp.tuning.core.bean.ModuleBean;
 import com.zalrato.isp.tuning.core.bean.ParamBean;
+import com.zalrato.isp.tuning.core.bean.ServerConfigBean;
 import com.zalrato.isp.tuning.core.manager.EventManager;
 import com.zalrato.isp.tuning.core.model.ModuleDataCenter;
 import com.zalrato.isp.tuning.core.transfer.ClientHolder;
 import com.zalrato.isp.tuning.ui.view.dialog.ServerConfigDialog;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -78,6 +83,32 @@ public class DeviceLinkTest {
                 String address = "UART".equals(type) ? "uart://" + DeviceStandIn.UART + ":"
                         : type.toLowerCase() + "://127.0.0.1:" + ("TCP".equals(type) ? DeviceStandIn.TCP_PORT : DeviceStandIn.HTTP_PORT);
                 assertStatus(true, address);
+            }
+        }
+    }
+
+    /** A TCP client replaced by a connection test with another configuration closes its connection. */
+    @Test
+    public void replacedTcpClientClosesItsConnection() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            DeviceStandIn.use("TCP");
+            DialogSettingManager.getInstance().setHttpList(new String[] { "127.0.0.1:" + device.getLocalPort() });
+            DialogSettingManager.getInstance().setClientHolder();
+            Thread worker = new Thread(() -> ClientHolder.getInstance().sendSyncRequest("[]"));
+            worker.start();
+            try (Socket control = device.accept()) {
+                DataInputStream in = new DataInputStream(control.getInputStream());
+                in.readFully(new byte[in.readInt()]);
+                DataOutputStream out = new DataOutputStream(control.getOutputStream());
+                out.writeInt(2);
+                out.writeBytes("[]");
+                worker.join(10000);
+                ServerConfigBean http = new ServerConfigBean();
+                http.setHttpHost(DeviceStandIn.HOST);
+                http.setHttpPort("" + DeviceStandIn.HTTP_PORT);
+                assertTrue(ClientHolder.getInstance().testConnection(http));
+                control.setSoTimeout(5000);
+                assertEquals(-1, in.read());
             }
         }
     }

@@ -173,6 +173,23 @@ public class TcpClient {
         }
     }
 
+    /**
+     * Closes both connections; the stream reader ends with its connection. A later request or
+     * takeFrame opens them again.
+     */
+    public synchronized void close() {
+        closeControl();
+        synchronized (streamLock) {
+            if (streamSocket != null) {
+                try {
+                    streamSocket.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        }
+    }
+
     private Socket open(int toPort) throws IOException {
         Socket socket = new Socket();
         try {
