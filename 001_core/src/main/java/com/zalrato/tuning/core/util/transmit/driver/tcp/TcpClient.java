@@ -1,5 +1,7 @@
 package com.zalrato.tuning.core.util.transmit.driver.tcp;
 
+import cn.hutool.core.io.IoUtil;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -165,11 +167,7 @@ public class TcpClient {
                     streamSocket = null;
                 }
             }
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            IoUtil.close(socket);
         }
     }
 
@@ -180,13 +178,7 @@ public class TcpClient {
     public synchronized void close() {
         closeControl();
         synchronized (streamLock) {
-            if (streamSocket != null) {
-                try {
-                    streamSocket.close();
-                } catch (IOException e) {
-                    // already closed
-                }
-            }
+            IoUtil.close(streamSocket);
         }
     }
 
@@ -203,13 +195,7 @@ public class TcpClient {
     }
 
     private void closeControl() {
-        if (controlSocket != null) {
-            try {
-                controlSocket.close();
-            } catch (IOException e) {
-                // already closed
-            }
-            controlSocket = null;
-        }
+        IoUtil.close(controlSocket);
+        controlSocket = null;
     }
 }
