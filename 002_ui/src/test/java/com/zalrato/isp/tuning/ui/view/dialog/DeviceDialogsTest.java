@@ -97,6 +97,10 @@ public class DeviceDialogsTest {
     @AfterEach
     public void tearDown() {
         watching = false;
+        // setUp's project change opens the Detail editor, which rebuilds on each module change or
+        // refresh through an asyncExec posted from a helper thread; pending rebuilds run here,
+        // before the editor is closed, not in the next test.
+        UiTestUtil.spin(300);
         PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
         for (Shell shell : Display.getCurrent().getShells()) {
             String text = shell.getText();
