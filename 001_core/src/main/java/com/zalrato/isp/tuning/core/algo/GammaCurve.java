@@ -66,7 +66,7 @@ public class GammaCurve implements IParamCallback {
                 x = x + (int) Math.pow(2, ((Integer) curvePx.get(i)).doubleValue());
             }
             // 归一化，取值范围：0 - 1
-            c = (double) Math.min(xRange, (double) x) / xRange;
+            c = Math.min(xRange, x) / xRange;
 
             // y = min(1023, 1024 * c^(1/gamma))
             if (gamma.compareTo(BigDecimal.ZERO) == 0) {
@@ -74,7 +74,7 @@ public class GammaCurve implements IParamCallback {
                 c = 0;
             } else {
                 // E.g. gamma 2.0 and c 0.25 give c 0.5, which is y 512.
-                c = Math.pow(c, 1 / ((double) gamma.doubleValue()));
+                c = Math.pow(c, 1 / gamma.doubleValue());
             }
             y = Math.min(1024 - 1, c * 1024);
 

@@ -76,7 +76,7 @@ public class EventManager {
 		// propertyChange, because the list is iterated directly.
 		Iterator<IPropertyChangeListener> iter = listeners.iterator();
 		while (iter.hasNext()) {
-			IPropertyChangeListener listener = (IPropertyChangeListener) iter.next();
+			IPropertyChangeListener listener = iter.next();
 			listener.propertyChange(event);
 		}
 	}

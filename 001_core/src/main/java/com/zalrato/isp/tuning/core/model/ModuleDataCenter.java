@@ -145,7 +145,7 @@ public class ModuleDataCenter {
 		
 		Iterator<ParamGroupBean> intr = moduleBean.getParamGroups().iterator();
 		while (intr.hasNext()) {
-			ParamGroupBean paramGroupBean = (ParamGroupBean)intr.next();
+			ParamGroupBean paramGroupBean = intr.next();
 			Optional<ParamBean> result = paramGroupBean.getParams().stream()
 					.filter(e -> keyName.equals(e.getKey()))
 					.findFirst();

@@ -86,12 +86,12 @@ public class UtilTest {
         canvas.getDisplay().asyncExec(() -> {
             if (!canvas.isDisposed()) {
                 GC gc = new GC(canvas);
-                int ww = ((int) (1 * canvas.getShell().getBounds().width));
-                int hh = ((int) (1 * canvas.getShell().getBounds().height));
+                int shellWidth = canvas.getShell().getBounds().width;
+                int shellHeight = canvas.getShell().getBounds().height;
                 long time = System.currentTimeMillis();
                 // Stretches the whole image to the shell's outer size, which includes the window
                 // trim.
-                gc.drawImage(image, 0, 0, image.getBounds().width, image.getBounds().height, 0, 0, ww, hh);
+                gc.drawImage(image, 0, 0, image.getBounds().width, image.getBounds().height, 0, 0, shellWidth, shellHeight);
                 System.out.println("Draw image to canvas cost time: " + String.valueOf(System.currentTimeMillis() - time));
                 gc.dispose();
                 image.dispose();

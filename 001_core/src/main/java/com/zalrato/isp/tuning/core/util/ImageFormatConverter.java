@@ -379,7 +379,7 @@ public class ImageFormatConverter {
 			// and 1023 maps to 256, then is clamped to 255.
 			double scale = 256.0/(max - min + 1);
 			for (int k = 0; k < (size) / 2; k++) {
-				int value = (int) (pixels[k] & 0xffff);
+				int value = pixels[k] & 0xffff;
 				value = value - min;
 				if (value < 0) value = 0;
 				value = (int) ((value * scale) + 0.5);
@@ -415,7 +415,7 @@ public class ImageFormatConverter {
 
 			double scale = 256.0/(max - min + 1);
 			for (int k = 0; k < (size) / 2; k++) {
-				int value = (int) (pixels[k] & 0xffff);
+				int value = pixels[k] & 0xffff;
 				value = value - min;
 				if (value < 0) value = 0;
 				value = (int) ((value * scale) + 0.5);
@@ -448,7 +448,7 @@ public class ImageFormatConverter {
 				pixels[x] = (b0 << 8) | b1;
 
 				// 转换
-				grayData = (int) (((pixels[x] & 0xffff) * 255 / 65535) & 0xff);
+				grayData = ((pixels[x] & 0xffff) * 255 / 65535) & 0xff;
 				// 灰度存在数组
 				raw8Data[x] = (byte) grayData;
 			}
