@@ -204,28 +204,23 @@ public class BatchDataCenter {
 		BatchTaskCriteria criteria = new BatchTaskCriteria();
 		criteria.setJobId(jobId);
 		criteria.setState(BatchTaskStateConstant.CREATED);
-		BatchTask batchTask = this.batchTaskMapper.selectFirstTaskByCriteria(criteria);
-		return batchTask;
+		return this.batchTaskMapper.selectFirstTaskByCriteria(criteria);
 	}
 	
 	public List<BatchTask> getTaskList(Integer jobId, Integer pageNum, Integer pageSize) {
-		List<BatchTask> tasks = this.batchTaskMapper.selectDoneTasksByJobId(jobId, pageNum, pageSize);
-		return tasks;
+		return this.batchTaskMapper.selectDoneTasksByJobId(jobId, pageNum, pageSize);
 	}
 
 	public int getFinished(Integer jobId) {
-		int finNums = this.batchTaskMapper.countFinishedTask(jobId);
-		return finNums;
+		return this.batchTaskMapper.countFinishedTask(jobId);
 	}
 
 	public int getAll(Integer jobId) {
-		int allNums = this.batchTaskMapper.countAllTask(jobId);
-		return allNums;
+		return this.batchTaskMapper.countAllTask(jobId);
 	}
 	
 	public BatchJob getJobById(Integer Id) {
-		BatchJob batchJob = this.batchJobMapper.selectByPrimaryKey(Id);
-		return batchJob;
+		return this.batchJobMapper.selectByPrimaryKey(Id);
 	}
 	
 	public String getPathById(Integer Id) {

@@ -764,8 +764,7 @@ public class ModuleDataCenter {
 		String jsonFilePath = jsonPath.toString() + "/isp_modules.json";
 		assert FileUtil.exist(jsonFilePath);
 		String fileContent = FileUtil.readString(jsonFilePath, Charset.forName("UTF-8"));
-		List<ModuleBean> allModuleBeans = JSONUtil.toList(fileContent, ModuleBean.class);
-		return allModuleBeans;
+		return JSONUtil.toList(fileContent, ModuleBean.class);
 	}
 
 	/**
@@ -996,8 +995,7 @@ public class ModuleDataCenter {
 			paramObject.set("value", paramBean.getValue());
 		} 			
 			
-		String responseString = ClientHolder.getInstance().sendSyncRequest(paramObject.toString());
-		return responseString;
+		return ClientHolder.getInstance().sendSyncRequest(paramObject.toString());
 	}	
 	
 	/**
@@ -1009,8 +1007,7 @@ public class ModuleDataCenter {
 		JSONObject jsonObject = this.generateSingleParamRequestJsonObject(paramBean, false);
 		paramObjectArray.add(jsonObject);
 		String requestString = paramObjectArray.toString();
-		String response = ClientHolder.getInstance().sendSyncRequest(requestString);
-		return response;
+		return ClientHolder.getInstance().sendSyncRequest(requestString);
 	}
 	
 

@@ -244,8 +244,7 @@ public class RoiTest {
                InputDialog inputDialog= new InputDialog(Display.getCurrent().getActiveShell(), "Modify Roi Nums", "Please input new Rois nums", String.valueOf(roiNums),new MyValidator());
                inputDialog.open();
                if(inputDialog.getValue()!=null) {
-                   String numsStr = inputDialog.getValue();
-                   roiNums =  Integer.parseInt(numsStr);
+                   roiNums =  Integer.parseInt(inputDialog.getValue());
                    // Changing the limit discards all regions and the undo and redo history.
                    undoBtn.setEnabled(false);
                    redoBtn.setEnabled(false);

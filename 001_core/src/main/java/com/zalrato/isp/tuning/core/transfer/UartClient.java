@@ -31,8 +31,7 @@ public class UartClient implements IClient {
 
     @Override
     public String request(String request, int timeout) throws Exception {
-        String reponseStr = uartClient.request(request, timeout);
-        return reponseStr;
+        return uartClient.request(request, timeout);
     }
 
     @Override

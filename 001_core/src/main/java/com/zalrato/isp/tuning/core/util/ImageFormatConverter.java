@@ -461,8 +461,7 @@ public class ImageFormatConverter {
 		byte[] wid = joinByteArray(joinByteArray(magic, Integer.toString(width).getBytes()), " ".getBytes());
 		byte[] he = joinByteArray(joinByteArray(wid, Integer.toString(height).getBytes()), "\n".getBytes());
 		byte[] maxVal = joinByteArray(joinByteArray(he, Integer.toString(255).getBytes()), "\n".getBytes());
-		byte[] innnn = joinByteArray(maxVal, raw8Data);
-		return innnn;
+		return joinByteArray(maxVal, raw8Data);
 	}
 
 }
