@@ -306,7 +306,7 @@ class Main {
                 String inputSt = inputList[1];
                 // Any path containing ".xml" anywhere is sent with the XML prefix. Everything else
                 // is sent as JSON.
-                boolean xmlOrjson = inputSt.contains(".xml") ? true : false;
+                boolean isXml = inputSt.contains(".xml") ? true : false;
                 Path filePath = Paths.get(inputSt);
                 File inFile = new File(filePath.toString());
                 ClientHolder clientObject = ClientHolder.getInstance();
@@ -320,27 +320,27 @@ class Main {
                     StringBuffer encode = new StringBuffer();
                     encode.append(Base64.getEncoder().encodeToString(buffer));
                     ArrayList<ParamBean> params = new ArrayList<>();
-                    ParamBean param1 = new ParamBean("Setting", "file");
-                    if (xmlOrjson) {
-                        param1.getValue().setCurrentValue(BASE64_PREFIX_XML + encode.toString());
+                    ParamBean settingParamBean = new ParamBean("Setting", "file");
+                    if (isXml) {
+                        settingParamBean.getValue().setCurrentValue(BASE64_PREFIX_XML + encode.toString());
                     }
                     else {
-                        param1.getValue().setCurrentValue(BASE64_PREFIX_JSON + encode.toString());
+                        settingParamBean.getValue().setCurrentValue(BASE64_PREFIX_JSON + encode.toString());
                     }
-                    params.add(param1);
+                    params.add(settingParamBean);
 
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.add(params.get(0).getValue().getValue());
-                    JSONObject imageParam = new JSONObject();
-                    imageParam.set("category", "ST");
-                    imageParam.set("key", "Setting");
-                    imageParam.set("type", "file");
+                    JSONObject settingParam = new JSONObject();
+                    settingParam.set("category", "ST");
+                    settingParam.set("key", "Setting");
+                    settingParam.set("type", "file");
                     JSONObject vParams = new JSONObject();
                     vParams.set("current", jsonArray);
-                    imageParam.set("value", vParams);
+                    settingParam.set("value", vParams);
                     // The import waits with 10000, while "-l" uses 150000 and stream start/stop
                     // use 300000.
-                    clientObject.sendSyncRequest(imageParam.toString(), 10000);
+                    clientObject.sendSyncRequest(settingParam.toString(), 10000);
                     break;
                 }
                 catch (Exception e) {
@@ -540,30 +540,30 @@ class Main {
                 String mode = inputList[4];
                 String clientType = inputList[5];
                 List<ParamBean> params = new ArrayList<>();
-                ParamBean param1 = new ParamBean("framerate", "range");
-                param1.getValue().setCurrentValue(framerate);
-                param1.setCategory("SS");
-                ParamBean param2 = new ParamBean("height", "range");
-                param2.getValue().setCurrentValue(height);
-                param2.setCategory("SS");
-                ParamBean param3 = new ParamBean("isStream", "toogle");
+                ParamBean framerateParam = new ParamBean("framerate", "range");
+                framerateParam.getValue().setCurrentValue(framerate);
+                framerateParam.setCategory("SS");
+                ParamBean heightParam = new ParamBean("height", "range");
+                heightParam.getValue().setCurrentValue(height);
+                heightParam.setCategory("SS");
+                ParamBean streamParam = new ParamBean("isStream", "toogle");
                 // isStream is true only for "-start". "-stop" sends the same parameters with
                 // false.
-                param3.getValue().setCurrentValue(inputList[0].equals("-start"));
-                param3.setCategory("SS");
-                ParamBean param4 = new ParamBean("width", "range");
-                param4.getValue().setCurrentValue(width);
-                param4.setCategory("SS");
-                ParamBean param5 = new ParamBean("mode", "range");
+                streamParam.getValue().setCurrentValue(inputList[0].equals("-start"));
+                streamParam.setCategory("SS");
+                ParamBean widthParam = new ParamBean("width", "range");
+                widthParam.getValue().setCurrentValue(width);
+                widthParam.setCategory("SS");
+                ParamBean modeParam = new ParamBean("mode", "range");
                 // Mode matches "linear" case-insensitively to 0. Any other text maps to 1.
-                param5.getValue().setCurrentValue(mode.toLowerCase().equals("linear") ? 0 : 1);
-                param5.setCategory("SS");
+                modeParam.getValue().setCurrentValue(mode.toLowerCase().equals("linear") ? 0 : 1);
+                modeParam.setCategory("SS");
                 // isStream is added last, after framerate, height, width and mode.
-                params.add(param1);
-                params.add(param2);
-                params.add(param4);
-                params.add(param5);
-                params.add(param3);
+                params.add(framerateParam);
+                params.add(heightParam);
+                params.add(widthParam);
+                params.add(modeParam);
+                params.add(streamParam);
                 ParamGroupBean group = new ParamGroupBean("Sensor");
                 group.setParams(params);
                 List<ParamGroupBean> groups = new ArrayList<>();
