@@ -65,9 +65,9 @@ public class JsonEditTest {
         Button okBtn = new Button(btnComposite, SWT.NONE);
         okBtn.setText("OK");
         okBtn.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-        Button downBtn = new Button(btnComposite, SWT.NONE);
-        downBtn.setText("CANCEL");
-        downBtn.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+        Button cancelBtn = new Button(btnComposite, SWT.NONE);
+        cancelBtn.setText("CANCEL");
+        cancelBtn.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
         selectBtn.setText("File");
         saveBtn.setText("Save");
@@ -106,18 +106,18 @@ public class JsonEditTest {
         saveBtn.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 if(!str.isEmpty()) {
-                    int flag = 0;
+                    int changedLines = 0;
                     String[] newStrSplit=styledText.getText().split("\n");
                     // Counts changed lines, not parsed parameters. Only indexes within the
                     // original line count are compared, so appended lines add nothing.
                     for(int i=0;i< strSplit.length;i++) {
                         // lines removed from the end count as modified
                         if (i >= newStrSplit.length || !strSplit[i].equals(newStrSplit[i])) {
-                            flag++;
+                            changedLines++;
                         }
                     }
-                    if(flag>0) {
-                        MessageDialog.openInformation(shell, "Info", "You have modify " + flag +" parameters");
+                    if(changedLines>0) {
+                        MessageDialog.openInformation(shell, "Info", "You have modify " + changedLines +" parameters");
                     }else {
                         MessageDialog.openInformation(shell, "Info", "No changes have been edited");
                     }
