@@ -85,13 +85,13 @@ public class GammaCurve implements IParamCallback {
             points.add(point);
         }
 
-        ParamBean curevYParamBean = moduleBean.findParamBeanByKey("curve");
+        ParamBean curveYParamBean = moduleBean.findParamBeanByKey("curve");
         List<BigDecimal> curveY = new ArrayList<>();
         for (int i = 0; i < points.size(); i++) {
             curveY.add((BigDecimal) points.getJSONArray(i).get(1));
         }
         // Only the y values are stored back. The x values exist only in the returned points.
-        curevYParamBean.getValue().setCurrentValue(curveY);
+        curveYParamBean.getValue().setCurrentValue(curveY);
 
         return points;
     }

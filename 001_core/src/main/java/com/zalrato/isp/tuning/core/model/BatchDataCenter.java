@@ -321,14 +321,14 @@ public class BatchDataCenter {
 		// get default values and save to allModuleMap
 		HashMap<String, List<ParamBean>> allModuleMap = new HashMap<String, List<ParamBean>>();
 		for (ModuleBean modBean : ModuleDataCenter.getInstance().getCurrentTemplateModuleBeans()) {
-			for (ParamGroupBean gropuBean : modBean.getParamGroups()) {
+			for (ParamGroupBean groupBean : modBean.getParamGroups()) {
 				// A group whose first param has no category is keyed by its second param, so such
 				// a group needs at least two params. The groups of one category are joined into a
 				// new list, so the combinations set below leave the template's own lists alone.
-				if (gropuBean.getParams().get(0).getCategory() == null) {
-					allModuleMap.computeIfAbsent(gropuBean.getParams().get(1).getCategory(), c -> new ArrayList<ParamBean>()).addAll(gropuBean.getParams());
+				if (groupBean.getParams().get(0).getCategory() == null) {
+					allModuleMap.computeIfAbsent(groupBean.getParams().get(1).getCategory(), c -> new ArrayList<ParamBean>()).addAll(groupBean.getParams());
 				} else {
-					allModuleMap.computeIfAbsent(gropuBean.getParams().get(0).getCategory(), c -> new ArrayList<ParamBean>()).addAll(gropuBean.getParams());
+					allModuleMap.computeIfAbsent(groupBean.getParams().get(0).getCategory(), c -> new ArrayList<ParamBean>()).addAll(groupBean.getParams());
 				}
 			}
 		}
