@@ -29,12 +29,12 @@ import org.eclipse.swt.widgets.ToolItem;
 
 public class RoiTest {
     /**
-     * Regions are stored in a fixed ww x hh (1920 x 1080) space, whatever the image size. They are
+     * Regions are stored in a fixed spaceWidth x spaceHeight (1920 x 1080) space, whatever the image size. They are
      * scaled to canvas pixels only when painting.
      */
     static Image image;
     static Cursor crosshairCursor = new Cursor(null, SWT.CURSOR_CROSS); // 鼠标样式为十字型
-    static Cursor defaultCursor = new Cursor(null, SWT.CURSOR_HAND);  // 鼠标样式为手型
+    static Cursor handCursor = new Cursor(null, SWT.CURSOR_HAND);  // 鼠标样式为手型
     private static int startX = 0;
     private static int startY = 0;
     private static int endX = 0;
@@ -46,8 +46,8 @@ public class RoiTest {
     private static int offsetX = 0;
     private static int offsetY = 0;
     static boolean mouseDown = false;
-    static int ww = 1920;
-    static int hh = 1080;
+    static int spaceWidth = 1920;
+    static int spaceHeight = 1080;
     /**
      * Upper limit on stored regions. Modify changes it, within 5..15.
      */
@@ -107,9 +107,9 @@ public class RoiTest {
                             cvs.getClientArea().width,cvs.getClientArea().height);
                     // Example: on a 480-pixel-wide canvas, startX 960 is drawn at 960 * 480 / 1920
                     // = 240.
-                    event.gc.drawRectangle(startX*cvs.getClientArea().width / ww, startY*cvs.getClientArea().height / hh, offsetX*cvs.getClientArea().width / ww, offsetY*cvs.getClientArea().height / hh);
+                    event.gc.drawRectangle(startX*cvs.getClientArea().width / spaceWidth, startY*cvs.getClientArea().height / spaceHeight, offsetX*cvs.getClientArea().width / spaceWidth, offsetY*cvs.getClientArea().height / spaceHeight);
                     for(RoiInfo roiInfo:roiInfos) {
-                        event.gc.drawRectangle(roiInfo.x*cvs.getClientArea().width / ww, roiInfo.y*cvs.getClientArea().height / hh, roiInfo.w*cvs.getClientArea().width / ww, roiInfo.h*cvs.getClientArea().height / hh);
+                        event.gc.drawRectangle(roiInfo.x*cvs.getClientArea().width / spaceWidth, roiInfo.y*cvs.getClientArea().height / spaceHeight, roiInfo.w*cvs.getClientArea().width / spaceWidth, roiInfo.h*cvs.getClientArea().height / spaceHeight);
                     }
                 }
             }
@@ -206,8 +206,8 @@ public class RoiTest {
                 mouseDown=true;
                 // Inverse of the paint scaling. Example: x 240 on a 480-pixel canvas gives 240 *
                 // 1920 / 480 = 960, with the remainder truncated.
-                startX = e.x*ww / cvs.getClientArea().width ;
-                startY = e.y*hh / cvs.getClientArea().height;
+                startX = e.x*spaceWidth / cvs.getClientArea().width ;
+                startY = e.y*spaceHeight / cvs.getClientArea().height;
                 // A new region starts with no size, so a click without a drag keeps none of the last one.
                 offsetX = 0;
                 offsetY = 0;
@@ -230,8 +230,8 @@ public class RoiTest {
                             e.y = cvs.getClientArea().y;
                     // Example: dragging to x 360 on a 480-pixel canvas from startX 960 gives 1440
                     // - 960 = 480.
-                    offsetX=e.x*ww / cvs.getClientArea().width - startX;
-                    offsetY=e.y*hh / cvs.getClientArea().height - startY;
+                    offsetX=e.x*spaceWidth / cvs.getClientArea().width - startX;
+                    offsetY=e.y*spaceHeight / cvs.getClientArea().height - startY;
                     cvs.redraw();
                }
             }
