@@ -130,16 +130,16 @@ class Main {
             // rawPics under the working directory is emptied, removed and recreated on every video
             // request. Frames dumped by an earlier run therefore do not stay next to the new ones.
             String rawPicPath = System.getProperty("user.dir") + "/" + "rawPics" + "/";
-            File dict = new File(rawPicPath);
-            if (dict.exists()) {
+            File rawPicDir = new File(rawPicPath);
+            if (rawPicDir.exists()) {
                 // The files are deleted first because File.delete removes a directory only when it
                 // is empty.
-                for (File f : dict.listFiles()) {
+                for (File f : rawPicDir.listFiles()) {
                     f.delete();
                 }
             }
-            dict.delete();
-            dict.mkdir();
+            rawPicDir.delete();
+            rawPicDir.mkdir();
             // Fetch frame
             int frameSize = 0;
             // Index 0 of bitArray is "RAW8", stored as one byte per pixel. Every other format is
@@ -166,7 +166,7 @@ class Main {
                 // Frames are taken until numFrame frames have been encoded or the file ends. With
                 // numFrame 2, at most two frames are sent, whatever the file length.
                 while (input.read(buf) != -1) {
-                    fout = new FileOutputStream(new File(dict, String.valueOf(count++) + ".raw"));
+                    fout = new FileOutputStream(new File(rawPicDir, String.valueOf(count++) + ".raw"));
                     fout.write(buf);
                     StringBuffer encode = new StringBuffer();
                     encode.append(Base64.getEncoder().encodeToString(buf));
