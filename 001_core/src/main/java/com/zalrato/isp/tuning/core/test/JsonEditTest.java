@@ -31,7 +31,7 @@ public class JsonEditTest {
     /**
      * Stays empty until a file is loaded. Save treats empty as nothing loaded.
      */
-    static String str = "";
+    static String fileText = "";
     /**
      * Set just before loading so the modify listener ignores the change made by setText.
      */
@@ -93,19 +93,19 @@ public class JsonEditTest {
                     e1.printStackTrace();
                 }
                 // Decoded with the platform default charset.
-                str = new String(bytes);
+                fileText = new String(bytes);
                 // Splits on \n only, so CRLF files keep a trailing \r on each line. The editor
                 // text is split the same way, so comparisons still line up.
-                strSplit=str.split("\n");
+                strSplit=fileText.split("\n");
                 // Must be set before setText, which fires the modify event this flag suppresses.
                 isFirstLoad = true;
-                styledText.setText(str);
+                styledText.setText(fileText);
             }
         });
 
         saveBtn.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                if(!str.isEmpty()) {
+                if(!fileText.isEmpty()) {
                     int changedLines = 0;
                     String[] newStrSplit=styledText.getText().split("\n");
                     // Counts changed lines, not parsed parameters. Only indexes within the
