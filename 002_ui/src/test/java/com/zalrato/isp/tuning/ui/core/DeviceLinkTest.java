@@ -54,8 +54,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The link to the device (stubs/device): Server Config dialog and status line (job 7), Read Page /
- * Write Page and auto-read / auto-write in the Detail editor (job 6), over HTTP, TCP and UART.
+ * The link to the device (stubs/device): Server Config dialog and status line, Read Page /
+ * Write Page and auto-read / auto-write in the Detail editor, over HTTP, TCP and UART.
  */
 public class DeviceLinkTest {
     private static final String[] TYPES = { "HTTP", "TCP", "UART" };

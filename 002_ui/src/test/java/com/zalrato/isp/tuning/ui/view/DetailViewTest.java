@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: the Detail editor's rows, dirty state and save, Undo/Redo, the two sets, read-only
+ * The Detail editor's rows, dirty state and save, Undo/Redo, the two sets, read-only
  * groups and the matrix popup.
  */
 public class DetailViewTest {

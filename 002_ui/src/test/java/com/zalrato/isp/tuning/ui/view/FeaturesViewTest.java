@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the Features view opens modules in the Detail editor and scrolls it to groups; the
+ * The Features view opens modules in the Detail editor and scrolls it to groups; the
  * Auto/Manual pairs follow the modeSwitch.
  */
 public class FeaturesViewTest {

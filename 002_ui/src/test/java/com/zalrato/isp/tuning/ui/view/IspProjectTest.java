@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 3: File > New > ISP Project, and switching projects in Project Explorer.
+ * File > New > ISP Project, and switching projects in Project Explorer.
  */
 public class IspProjectTest {
 

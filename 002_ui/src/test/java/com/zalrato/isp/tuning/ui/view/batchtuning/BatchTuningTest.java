@@ -155,7 +155,7 @@ public class BatchTuningTest {
         return DATA.getJobById(DATA.getMaxJobId());
     }
 
-    /** Job 16: two parameters, four tasks, each written to the device and captured as a jpg. */
+    /** Two parameters, four tasks, each written to the device and captured as a jpg. */
     @Test
     public void singleImageModeStoresRunsAndShowsResults(@TempDir File save) throws Exception {
         BatchJobView page = new BatchJobView("batch job view");
@@ -232,7 +232,7 @@ public class BatchTuningTest {
     }
 
     /**
-     * Job 17: one task per PGM in the folder, sent as the device's input and captured with the
+     * One task per PGM in the folder, sent as the device's input and captured with the
      * default image type, RGB (*.ppm), from an RGB888 Raster Scan Output.
      */
     @Test
@@ -270,7 +270,7 @@ public class BatchTuningTest {
         }
     }
 
-    /** Job 18: the history lists the job with its state and tasks, and deletes rows and folder. */
+    /** The history lists the job with its state and tasks, and deletes rows and folder. */
     @Test
     public void historyListsAndDeletesAJob(@TempDir File save) throws Exception {
         BatchWizardPage.jpgImagePath = null;

@@ -82,7 +82,7 @@ public class DeviceDialogsTest {
 
     @BeforeEach
     public void setUp() throws Exception {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("issue5dialogs");
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("dialogsTest");
         if (!project.exists()) {
             project.create(null);
         }
