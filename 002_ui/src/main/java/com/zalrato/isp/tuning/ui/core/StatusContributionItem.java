@@ -14,10 +14,10 @@ public class StatusContributionItem extends StatusLineContributionItem {
     private Image statusImage;
     
     /**
-     * -1 is the JFace value that asks for the width to be computed from the text.
+     * CALC_TRUE_WIDTH asks for the width to be computed from the text.
      */
     public StatusContributionItem(String id) {
-        super(id, -1);
+        super(id, CALC_TRUE_WIDTH);
         setVisible(true);
     }
     
