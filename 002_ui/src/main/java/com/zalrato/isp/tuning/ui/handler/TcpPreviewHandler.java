@@ -66,10 +66,9 @@ public class TcpPreviewHandler extends AbstractHandler {
         GridLayout layout = new GridLayout(1, false);
         shell.setLayout(layout);
 
-        ToolBar toolBar = new ToolBar(shell, 0);
+        ToolBar toolBar = new ToolBar(shell, SWT.NONE);
         toolBar.setBounds(0, 0, 640, 40);
-        GridData groupdata_0 = new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1);
-        toolBar.setLayoutData(groupdata_0);
+        toolBar.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 
         ToolItem restoreBtn = new ToolItem(toolBar, SWT.PUSH);
         restoreBtn.setImage(ImageRegistry.getImage(ImageRegistry.RESET));
@@ -82,9 +81,9 @@ public class TcpPreviewHandler extends AbstractHandler {
 
         Canvas canvas = new Canvas(shell, SWT.DOUBLE_BUFFERED);
         canvas.setBounds(0, 40, 640, 360);
-        GridData groupdata_1 = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
-        groupdata_1.grabExcessVerticalSpace = true;
-        canvas.setLayoutData(groupdata_1);
+        GridData canvasData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
+        canvasData.grabExcessVerticalSpace = true;
+        canvas.setLayoutData(canvasData);
 
         shell.open();
 
