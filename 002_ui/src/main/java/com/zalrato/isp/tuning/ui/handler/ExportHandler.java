@@ -84,8 +84,7 @@ public class ExportHandler extends AbstractHandler {
 
                     Label content = new Label(shell, SWT.NONE);
                     content.setText("Waiting for Exporting......");
-                    GridData gd_compile_mode = new GridData(SWT.CENTER, SWT.CENTER, true, true, 3, 1);
-                    content.setLayoutData(gd_compile_mode);
+                    content.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true, 3, 1));
 
                     shell.open();
 
