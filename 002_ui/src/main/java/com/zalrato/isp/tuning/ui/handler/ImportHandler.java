@@ -34,7 +34,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 /**
  * Sends a chosen .json or .xml settings file to the server as a Base64 data URI. It then reloads
@@ -82,7 +81,7 @@ public class ImportHandler extends AbstractHandler {
 				// The check is on the whole path, not only the extension. For example,
 				// "a.xml.json" gets the XML prefix, and anything without ".xml" gets the JSON
 				// prefix.
-				boolean xmlOrjson = fileName.contains(".xml");
+				boolean isXml = fileName.contains(".xml");
 				Path filePath = Paths.get(fileName);
 				final File file = new File(filePath.toString());
 				ClientHolder cl = ClientHolder.getInstance();
@@ -110,7 +109,7 @@ public class ImportHandler extends AbstractHandler {
 						
 						final ArrayList<ParamBean> params = new ArrayList<>();
 						ParamBean fileParamBean = new ParamBean("setting", "file");
-						if (xmlOrjson) {
+						if (isXml) {
 							fileParamBean.getValue().setCurrentValue(BASE64_PREFIX_XML + encode.toString());
 						} else {
 							fileParamBean.getValue().setCurrentValue(BASE64_PREFIX_JSON + encode.toString());
@@ -161,8 +160,8 @@ public class ImportHandler extends AbstractHandler {
 												IWorkbenchPage page = window.getActivePage();
 												// The groups are shown again only when the active
 												// editor is a DetailView.
-												if (((WorkbenchPage) page).getActiveEditor() instanceof DetailView) {
-													((DetailView) ((WorkbenchPage) page).getActiveEditor()).showGroups(currentModuleBean);
+												if (page.getActiveEditor() instanceof DetailView) {
+													((DetailView) page.getActiveEditor()).showGroups(currentModuleBean);
 												}
 											}
 										}
