@@ -105,8 +105,8 @@ public class ExtraComponentHandler extends AbstractHandler {
     					// missing or the Base64 is malformed, this listener throws instead of
     					// calling failed().
     					JSONObject responseJson = new JSONObject(response);
-    					JSONObject responseJson1 = responseJson.getJSONObject("value");
-    					JSONArray arrayJson = responseJson1.getJSONArray("current");
+    					JSONObject valueJson = responseJson.getJSONObject("value");
+    					JSONArray arrayJson = valueJson.getJSONArray("current");
     					String base64Str = arrayJson.getStr(0);
     					base64Str = base64Str.replaceFirst(BASE64_PREFIX, "");
     					byte[] decode = Base64.getDecoder().decode(base64Str);
