@@ -73,9 +73,9 @@ public class AwbToolHandler extends AbstractHandler {
                     cn.hutool.json.JSONObject settings = (cn.hutool.json.JSONObject) JSONUtil.parse(new String(decodeBase64));
                     // now we translate the tuning to UI
                     cn.hutool.json.JSONObject sensorObj = (cn.hutool.json.JSONObject) JSONUtil.parse(settings.getStr("sensor"));
-                    cn.hutool.json.JSONObject aeDataObj = new cn.hutool.json.JSONObject(sensorObj.getStr("AWB"));
-                    globals = JSONUtil.parseArray(aeDataObj.getStr("globals"));
-                    illumination = JSONUtil.parseArray(aeDataObj.getStr("illumination"));
+                    cn.hutool.json.JSONObject awbDataObj = new cn.hutool.json.JSONObject(sensorObj.getStr("AWB"));
+                    globals = JSONUtil.parseArray(awbDataObj.getStr("globals"));
+                    illumination = JSONUtil.parseArray(awbDataObj.getStr("illumination"));
                     // Only checked when assertions are enabled with -ea.
                     assert (globals != null && illumination != null);
                     new AwbStatistic(globals, illumination);
