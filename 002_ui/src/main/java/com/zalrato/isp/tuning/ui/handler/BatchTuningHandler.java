@@ -36,13 +36,13 @@ public class BatchTuningHandler extends AbstractHandler {
                 // Local subclass only to supply the page order: job setup, then results.
                 class SingleBatchJobWizard extends BatchJobWizard {
                     public void addPages() {
-                        BatchJobView page1 = new BatchJobView("batch job view");
-                        page1.setTitle("Create Batch Jobs");
-                        BatchResultView page3 = new BatchResultView("batch result view");
-                        page3.setTitle("RESULT");
+                        BatchJobView jobPage = new BatchJobView("batch job view");
+                        jobPage.setTitle("Create Batch Jobs");
+                        BatchResultView resultPage = new BatchResultView("batch result view");
+                        resultPage.setTitle("RESULT");
 
-                        addPage(page1);
-                        addPage(page3);
+                        addPage(jobPage);
+                        addPage(resultPage);
                     }
                 }
 
@@ -58,13 +58,13 @@ public class BatchTuningHandler extends AbstractHandler {
                 // configuration.
                 class MultiBatchJobWizard extends BatchJobWizard {
                     public void addPages() {
-                        BatchMultiInputView page1 = new BatchMultiInputView("Multiple Images");
-                        page1.setTitle("Configuration");
-                        BatchResultView page3 = new BatchResultView("batch result view");
-                        page3.setTitle("RESULT");
+                        BatchMultiInputView inputPage = new BatchMultiInputView("Multiple Images");
+                        inputPage.setTitle("Configuration");
+                        BatchResultView resultPage = new BatchResultView("batch result view");
+                        resultPage.setTitle("RESULT");
 
-                        addPage(page1);
-                        addPage(page3);
+                        addPage(inputPage);
+                        addPage(resultPage);
                     }
                 }
 
