@@ -11,7 +11,6 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.part.IPage;
 import org.eclipse.ui.part.PageBookView;
 
@@ -28,8 +27,7 @@ public class ConsoleLog extends CommonConsoleManager implements AbsConsoleLog {
      * word wrap for later on the UI thread.
      */
     public ConsoleLog() {
-        MessageConsole console = findConsole(VISP_CONSOLE_NAME);
-        setConsole(console);
+        setConsole(findConsole(VISP_CONSOLE_NAME));
 
         showConsoleView();
         

@@ -107,8 +107,7 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
      * only when a window existed, so a later call retries everything below.
      */
     private void init() {
-        ConsoleLog consoleLog = new ConsoleLog();
-        ConsoleLogger.initConsoleLogger(consoleLog);
+        ConsoleLogger.initConsoleLogger(new ConsoleLog());
 
         if (initialized) {
             return;
