@@ -167,7 +167,7 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
                     StatusLineManager statusLineManager = workbenchWindow
                             .getStatusLineManager();
                     if (page != null) {
-                        WorkbenchPage activePersp = (WorkbenchPage) page;
+                        WorkbenchPage workbenchPage = (WorkbenchPage) page;
                         String perspectiveId = perspective.getId();
                         if (perspectiveId != null && perspectiveId.equals(ISPTUNER_PERSPECTIVE)) {
                             if (statusLineManager != null) {
@@ -185,13 +185,13 @@ public class UIPlugin extends AbstractUIPlugin implements IStartup, IPropertyCha
                             // added at most once. updateActionBars below applies the change.
                             for (IContributionItem item : toolItems) {
                                 if (ISP_TOOLBAR_ID.equals(item.getId())) {
-                                    activePersp.addHiddenItems(ModeledPageLayout.HIDDEN_TOOLBAR_PREFIX + ISP_TOOLBAR_ID);
+                                    workbenchPage.addHiddenItems(ModeledPageLayout.HIDDEN_TOOLBAR_PREFIX + ISP_TOOLBAR_ID);
                                     break;
                                 }
                             }
                         }
 
-                        activePersp.updateActionBars();
+                        workbenchPage.updateActionBars();
 
                     }
 
