@@ -396,7 +396,7 @@ public class DialogSettingManager {
 		if (o == this) return true;
 		if (!(o instanceof DialogSettingManager)) return false;
 		final DialogSettingManager other = (DialogSettingManager) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		if (this.getHttpIndex() != other.getHttpIndex()) return false;
 		if (this.getBaudRate() != other.getBaudRate()) return false;
 		final Object this$isAutoRead = this.getIsAutoRead();
