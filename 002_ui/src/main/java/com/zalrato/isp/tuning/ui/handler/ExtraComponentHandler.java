@@ -97,8 +97,7 @@ public class ExtraComponentHandler extends AbstractHandler {
 				paramObject.set("category", "ST");
 				paramObject.set("key", "Setting");
 				paramObject.set("type", "file");
-				ClientHolder cl = ClientHolder.getInstance();
-				cl.sendAsyncRequest(paramObject.toString(), new ClientHolder.ResponseListener() {
+				ClientHolder.getInstance().sendAsyncRequest(paramObject.toString(), new ClientHolder.ResponseListener() {
     				@Override
                     public void success(String response) {
     					// The settings file arrives as a data URI in value.current[0]. If a key is
