@@ -97,16 +97,15 @@ public class ExtraComponentHandler extends AbstractHandler {
 				paramObject.set("category", "ST");
 				paramObject.set("key", "Setting");
 				paramObject.set("type", "file");
-				ClientHolder cl = ClientHolder.getInstance();
-				cl.sendAsyncRequest(paramObject.toString(), new ClientHolder.ResponseListener() {
+				ClientHolder.getInstance().sendAsyncRequest(paramObject.toString(), new ClientHolder.ResponseListener() {
     				@Override
                     public void success(String response) {
     					// The settings file arrives as a data URI in value.current[0]. If a key is
     					// missing or the Base64 is malformed, this listener throws instead of
     					// calling failed().
     					JSONObject responseJson = new JSONObject(response);
-    					JSONObject responseJson1 = responseJson.getJSONObject("value");
-    					JSONArray arrayJson = responseJson1.getJSONArray("current");
+    					JSONObject valueJson = responseJson.getJSONObject("value");
+    					JSONArray arrayJson = valueJson.getJSONArray("current");
     					String base64Str = arrayJson.getStr(0);
     					base64Str = base64Str.replaceFirst(BASE64_PREFIX, "");
     					byte[] decode = Base64.getDecoder().decode(base64Str);
