@@ -127,8 +127,8 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 				Matcher matcher = pattern.matcher(Character.toString(event.character));
 
 				if (styledText.getText() != "") {
-					if (matcher.find() == false && event.keyCode != 16777217 && event.keyCode != 16777218
-							&& event.keyCode != 16777219 && event.keyCode != 16777220 && (event.stateMask & SWT.MOD1) == 0) {
+					if (matcher.find() == false && event.keyCode != SWT.ARROW_UP && event.keyCode != SWT.ARROW_DOWN
+							&& event.keyCode != SWT.ARROW_LEFT && event.keyCode != SWT.ARROW_RIGHT && (event.stateMask & SWT.MOD1) == 0) {
 						event.doit = false;
 					} else {
 						event.doit = true;
