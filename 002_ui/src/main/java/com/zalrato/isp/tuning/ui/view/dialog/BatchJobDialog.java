@@ -77,8 +77,7 @@ public class BatchJobDialog extends TitleAreaDialog {
 
     @Override
     protected Control createContents(Composite parent) {
-        Control ret = super.createContents(parent);
-        return ret;
+        return super.createContents(parent);
     }
 
     public Control createDialogArea(Composite parent) {

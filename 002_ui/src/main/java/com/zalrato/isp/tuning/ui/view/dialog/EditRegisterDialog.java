@@ -100,8 +100,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 	
 	@Override
 	protected Control createContents(Composite parent) {
-		Control ret = super.createContents(parent);
-		return ret;
+		return super.createContents(parent);
 	}
 	
 	private void clearBitCheckBox()

@@ -93,9 +93,7 @@ public class ImageInputDialog extends TitleAreaDialog {
     protected Control createContents(Composite parent) {
         // This hides the help button before the base class builds the contents.
         setHelpAvailable(false);
-        Control ret = super.createContents(parent);
-
-        return ret;
+        return super.createContents(parent);
     }
 
     @Override

@@ -96,8 +96,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 
 	@Override
 	protected Control createContents(Composite parent) {
-		Control ret = super.createContents(parent);
-		return ret;
+		return super.createContents(parent);
 	}
 
 	@Override

@@ -37,8 +37,7 @@ public class PreferencesDialog extends TitleAreaDialog {
 
 	@Override
 	protected Control createContents(Composite parent) {
-		Control ret = super.createContents(parent);
-		return ret;
+		return super.createContents(parent);
 	}
 
 	@Override
