@@ -367,13 +367,11 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				{
 					valueStr=valueStr.substring(valueStr.length()-8, valueStr.length());
 				}
-				StringBuilder sb = new StringBuilder(8);
-				sb.append(valueStr);
-				String result= StrBinaryConverter.HexToBin(sb.toString());
+				String result= StrBinaryConverter.HexToBin(valueStr);
 				boolean[] outPut = new boolean[32];
 				for (int i = 0; i < result.length(); i++) {
 					if (result.charAt(i) == '1') {
-						outPut[i/1] = true;
+						outPut[i] = true;
 					}
 				}
 				Integer flag = 0;
