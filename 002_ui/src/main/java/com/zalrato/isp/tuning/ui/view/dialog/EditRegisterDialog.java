@@ -374,14 +374,14 @@ public class EditRegisterDialog extends TitleAreaDialog {
 						outPut[i] = true;
 					}
 				}
-				Integer flag = 0;
+				Integer bitIndex = 0;
 				for(Iterator<Button> iter = checkBoxes.iterator();iter.hasNext();)
 				{
 					 Button checkBox = iter.next();
 					 // Checkbox i stands for bit 31 - i, because the boxes were created under
 					 // labels 31 down to 0. The first character of the binary string therefore
 					 // lands on the most significant bit.
-					 checkBox.setSelection(outPut[flag++]);
+					 checkBox.setSelection(outPut[bitIndex++]);
 				}	
 				
 				// Every edit of the value field, including one caused by clicking a bit box, is
@@ -411,11 +411,11 @@ public class EditRegisterDialog extends TitleAreaDialog {
 		bitComposite.setLayout(new RowLayout());
 			
 		// The counter runs down so the labels read 31 on the left to 0 on the right.
-		Integer flag = 31;
+		Integer bitNumber = 31;
 		for(int i = 0;i<32 ;i++)
 		{
 			Label bitlabel = new Label(bitlabelComposite, SWT.NONE);
-			bitlabel.setText((flag--).toString());
+			bitlabel.setText((bitNumber--).toString());
 			// Every eighth bit is wider to group the bits into bytes. Labels and boxes use the
 			// same widths so each label stays above its box.
 			if(i%8==7)
@@ -454,19 +454,19 @@ public class EditRegisterDialog extends TitleAreaDialog {
 		}
 
 		// 表格区域
-		Composite cmLogTabList = new Composite(workArea, SWT.NONE);
+		Composite tableArea = new Composite(workArea, SWT.NONE);
 		final GridData gridData_1 = new GridData(GridData.FILL, GridData.FILL, true, true);
 		gridData_1.horizontalSpan = 3;
-		cmLogTabList.setLayoutData(gridData_1);
-		cmLogTabList.setLayout(new StackLayout());
+		tableArea.setLayoutData(gridData_1);
+		tableArea.setLayout(new StackLayout());
 
-		Composite regList = new Composite(cmLogTabList, SWT.NONE);
+		Composite regList = new Composite(tableArea, SWT.NONE);
 		{
 			final GridLayout gridLayout = new GridLayout(1, false);
 			gridLayout.marginWidth = 0;
 			regList.setLayout(gridLayout);
 
-			((StackLayout) cmLogTabList.getLayout()).topControl = regList;
+			((StackLayout) tableArea.getLayout()).topControl = regList;
 
 			Composite listComposite = new Composite(regList, SWT.NONE);
 			listComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -483,8 +483,8 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				addressColumn.setText("ADDRESS");
 				TableColumn valueColumn = new TableColumn(registerTable, SWT.NONE);
 				valueColumn.setText("VALUE");
-				TableColumn statusColumn = new TableColumn(registerTable, SWT.NONE);
-				statusColumn.setText("TYPE");
+				TableColumn typeColumn = new TableColumn(registerTable, SWT.NONE);
+				typeColumn.setText("TYPE");
 				registerTable.addControlListener(new ControlAdapter() {
 					public void controlResized(ControlEvent e) {
 						Rectangle area = registerTable.getClientArea();
