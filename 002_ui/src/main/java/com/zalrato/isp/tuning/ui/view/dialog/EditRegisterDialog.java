@@ -685,9 +685,9 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				int option = JOptionPane.showConfirmDialog(null, message, "", JOptionPane.YES_NO_CANCEL_OPTION);
 				// 0 is Yes and replaces all rows. 2 is Cancel and aborts. No keeps the rows, and
 				// imported duplicates then overwrite them without asking.
-				if (option == 0) {
+				if (option == JOptionPane.YES_OPTION) {
 					registerTable.removeAll();
-				} else if (option == 2) {
+				} else if (option == JOptionPane.CANCEL_OPTION) {
 					return;
 				}
 			}
@@ -753,7 +753,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 					if (isReplaceNotification) {
 						String message = "Try to Add an Existed Register. Do You Want to Replace it?";				
 						int option = JOptionPane.showConfirmDialog(null, message, "", JOptionPane.YES_NO_OPTION);
-						if (option == 0) {
+						if (option == JOptionPane.YES_OPTION) {
 							tempItem.setText(1, valueVal);
 							tempItem.setText(2, typeStr);
 							updateTableSelection();
@@ -998,7 +998,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 	 * example, 26 gives "1a", which becomes 0x0000001A, and 0x100000001 becomes 0x00000001.
 	 */
 	private String standard(long value) {
-		String result = String.valueOf(HexUtil.toHex(value));
+		String result = HexUtil.toHex(value);
 		result = "0x"+result;
 		assert (HexUtil.isHexNumber(result));
 
