@@ -94,7 +94,7 @@ public class MatrixDialog extends Dialog {
 			for (int i = 0; i < jobList.size(); i++) {
 				Button button = new Button(group, SWT.NONE);
 				// This expects the names list to hold at least as many entries as jobList.
-				button.setText((String) batchParamBean.getMatrixNames().get(i));
+				button.setText(batchParamBean.getMatrixNames().get(i));
 				button.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
 
 				// click to show
@@ -139,7 +139,7 @@ public class MatrixDialog extends Dialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		Composite composite = new Composite(parent, 0);
+		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout(5, true));
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 5, 1));
 		groupShow(composite);
