@@ -69,8 +69,8 @@ public class PreferencesDialog extends TitleAreaDialog {
 				}
 			}
 		});
-		Label label1 = new Label(autoReadComposite, SWT.NONE);
-		label1.setText("Automatically read data when switching pages(Effect when connected to server)");
+		Label autoReadLabel = new Label(autoReadComposite, SWT.NONE);
+		autoReadLabel.setText("Automatically read data when switching pages(Effect when connected to server)");
 
 		Button checkAutoWriteBox = new Button(autoReadComposite, SWT.CHECK);
 		checkAutoWriteBox.setSelection(dialogSettingManager.getIsAutoWrite());
@@ -85,8 +85,8 @@ public class PreferencesDialog extends TitleAreaDialog {
 				}
 			}
 		});
-		Label label2 = new Label(autoReadComposite, SWT.NONE);
-		label2.setText("Automatically write data when modify parameter(Effect when connected to server)");
+		Label autoWriteLabel = new Label(autoReadComposite, SWT.NONE);
+		autoWriteLabel.setText("Automatically write data when modify parameter(Effect when connected to server)");
 
 		return composite;
 	}
