@@ -159,12 +159,10 @@ public class BatchJobDialog extends TitleAreaDialog {
         Text input = new Text(snapComposite, SWT.NONE);
         input.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
         input.setText("1");
-        GridData scaleGridData = new GridData(GridData.FILL_HORIZONTAL);
-        input.setLayoutData(scaleGridData);
+        input.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         scale = new Scale(snapComposite, SWT.NONE);
-        GridData scaleLabelGridData = new GridData(GridData.FILL_HORIZONTAL);
-        scale.setLayoutData(scaleLabelGridData);
+        scale.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // The snapshot count is limited to 1..100 and starts at 1, matching the text box.
         scale.setMaximum(100);
         scale.setMinimum(1);
@@ -217,7 +215,7 @@ public class BatchJobDialog extends TitleAreaDialog {
 	    // comment "BatchJob yyyy-MM-dd".
 	    Date date=new Date(); 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        commentInput.setText("BatchJob ".concat(String.valueOf(dateFormat.format(date))));
+        commentInput.setText("BatchJob ".concat(dateFormat.format(date)));
 	    
 	    // Clearing the comment restores the default, so the comment never stays empty. The restore
 	    // fires Modify again, but the text is then non-empty, so it does not loop.
@@ -225,7 +223,7 @@ public class BatchJobDialog extends TitleAreaDialog {
             @Override
             public void handleEvent(Event event) {
                 if (commentInput.getText().isEmpty()) {
-                    commentInput.setText("BatchJob ".concat(String.valueOf(dateFormat.format(date))));
+                    commentInput.setText("BatchJob ".concat(dateFormat.format(date)));
                 }
             }
         });
