@@ -69,7 +69,7 @@ public class ServerConfigDialog extends TitleAreaDialog
     /**
      * Result of the last connection test, read by okPressed.
      */
-    private boolean ret = false;
+    private boolean connected = false;
     private Combo baudCombo;
     private String[] baudRateOPtions = { "0", "50", "75", "110", "150", "200", "300", "600", "1200", "1800", "2400",
         "4800", "9600", "19200", "38400", "57600", "115200", "230400", "460800", "576000", "921600"
@@ -593,16 +593,16 @@ public class ServerConfigDialog extends TitleAreaDialog
             // failed.
             if (subStrs.length == 2)
             {
-                // BusyIndicator runs the test synchronously on the UI thread. ret is therefore
+                // BusyIndicator runs the test synchronously on the UI thread. connected is therefore
                 // already set when testConnection returns, and okPressed reads it.
                 BusyIndicator.showWhile(Display.getDefault(), new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        ret = ClientHolder.getInstance().testConnection(config);
-                        dialogSettingManager.setIsConnected(ret);
-                        if (ret)
+                        connected = ClientHolder.getInstance().testConnection(config);
+                        dialogSettingManager.setIsConnected(connected);
+                        if (connected)
                         {
                             item.setImage(imageColIndex, passImage);
                         }
@@ -633,8 +633,8 @@ public class ServerConfigDialog extends TitleAreaDialog
                 @Override
                 public void run()
                 {
-                    ret = ClientHolder.getInstance().testConnection(config);
-                    dialogSettingManager.setIsConnected(ret);
+                    connected = ClientHolder.getInstance().testConnection(config);
+                    dialogSettingManager.setIsConnected(connected);
                 }
             });
         }
@@ -723,11 +723,11 @@ public class ServerConfigDialog extends TitleAreaDialog
     @Override
     protected void okPressed()
     {
-        // Settings are saved before the test, so they persist whatever the test result. ret must
+        // Settings are saved before the test, so they persist whatever the test result. connected must
         // be set by testConnection before updateServerStatus reads it.
         saveWidgetValues();
         testConnection();
-        UIPlugin.getInstance().updateServerStatus(ClientHolder.getInstance().getURI(), ret);
+        UIPlugin.getInstance().updateServerStatus(ClientHolder.getInstance().getURI(), connected);
         UIJob uiJob = new UIJob("Synchronize data between client and server")
         {
             @Override
