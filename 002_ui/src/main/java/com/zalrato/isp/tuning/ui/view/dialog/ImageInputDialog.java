@@ -184,9 +184,9 @@ public class ImageInputDialog extends TitleAreaDialog {
         paramCompsite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         // Video Button
-        Label patLabel = new Label(paramCompsite, SWT.NONE);
-        patLabel.setText("Video Input");
-        patLabel.setLayoutData(new GridData(200, 20));
+        Label videoLabel = new Label(paramCompsite, SWT.NONE);
+        videoLabel.setText("Video Input");
+        videoLabel.setLayoutData(new GridData(200, 20));
         videoBtn = new Button(paramCompsite, SWT.CHECK);
         videoBtn.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // Select Image
@@ -220,27 +220,27 @@ public class ImageInputDialog extends TitleAreaDialog {
             }
         });
         // FrameBegin
-        Label frameB = new Label(paramCompsite, SWT.NONE);
-        frameB.setText("Frame Begin");
-        frameB.setLayoutData(new GridData(200, 20));
+        Label frameBeginLabel = new Label(paramCompsite, SWT.NONE);
+        frameBeginLabel.setText("Frame Begin");
+        frameBeginLabel.setLayoutData(new GridData(200, 20));
         frameBInput = new Text(paramCompsite, SWT.NONE);
         frameBInput.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // Frame Number
-        Label frameNum = new Label(paramCompsite, SWT.NONE);
-        frameNum.setText("Frame Num");
-        frameNum.setLayoutData(new GridData(200, 20));
+        Label frameNumLabel = new Label(paramCompsite, SWT.NONE);
+        frameNumLabel.setText("Frame Num");
+        frameNumLabel.setLayoutData(new GridData(200, 20));
         frameNumInput = new Text(paramCompsite, SWT.NONE);
         frameNumInput.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         // frame inputs are only enabled for video input
-        frameB.setEnabled(videoBtn.getSelection());
+        frameBeginLabel.setEnabled(videoBtn.getSelection());
         frameBInput.setEnabled(videoBtn.getSelection());
-        frameNum.setEnabled(videoBtn.getSelection());
+        frameNumLabel.setEnabled(videoBtn.getSelection());
         frameNumInput.setEnabled(videoBtn.getSelection());
         // add listener
         videoBtn.addListener(SWT.Selection, e -> {
-            frameB.setEnabled(videoBtn.getSelection());
+            frameBeginLabel.setEnabled(videoBtn.getSelection());
             frameBInput.setEnabled(videoBtn.getSelection());
-            frameNum.setEnabled(videoBtn.getSelection());
+            frameNumLabel.setEnabled(videoBtn.getSelection());
             frameNumInput.setEnabled(videoBtn.getSelection());
         });
 
@@ -324,13 +324,13 @@ public class ImageInputDialog extends TitleAreaDialog {
             // To record input frame, make the rawPics folder
             // If the folder exists, delete all the files
             String rawPicPath = ResourcesPlugin.getWorkspace().getRoot().getLocation().toString() + "/rawPics/";
-            File dict = new File(rawPicPath);
-            if (dict.exists()) {
-                for (File f: dict.listFiles())
+            File rawPicDir = new File(rawPicPath);
+            if (rawPicDir.exists()) {
+                for (File f: rawPicDir.listFiles())
                     f.delete();
             }
-            dict.delete();
-            dict.mkdir();
+            rawPicDir.delete();
+            rawPicDir.mkdir();
 
             int size = 0;
             // Format index 0 is taken as one byte per pixel and every other format as two. For
@@ -356,7 +356,7 @@ public class ImageInputDialog extends TitleAreaDialog {
                 int index = beginFrame;
                 byte[] bytes = new byte[size];
                 while (in.readNBytes(bytes, 0, size) == size) {
-                    FileOutputStream fout = new FileOutputStream(dict + File.separator + String.valueOf(index++) + ".raw");
+                    FileOutputStream fout = new FileOutputStream(rawPicDir + File.separator + String.valueOf(index++) + ".raw");
                     fout.write(bytes);
                     fout.close();
                     StringBuffer encode = new StringBuffer();
