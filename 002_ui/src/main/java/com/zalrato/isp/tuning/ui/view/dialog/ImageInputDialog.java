@@ -428,8 +428,7 @@ public class ImageInputDialog extends TitleAreaDialog {
         params.add(inputModuleBean.findParamBeanByKey(":height"));
 
         // Only these six params are sent, in this order.
-        String requestString = ModuleDataCenter.getInstance().generateModuleRequestJsonString(params, true);
-        return requestString;
+        return ModuleDataCenter.getInstance().generateModuleRequestJsonString(params, true);
     }
 
     /**

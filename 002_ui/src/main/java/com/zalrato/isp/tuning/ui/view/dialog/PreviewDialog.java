@@ -98,8 +98,7 @@ public class PreviewDialog extends TitleAreaDialog {
 
     public PreviewDialog(Shell parentShell) {
         super(parentShell);
-        int enableStyle = SWT.CLOSE | SWT.MIN | SWT.RESIZE;
-        this.setShellStyle(enableStyle);
+        this.setShellStyle(SWT.CLOSE | SWT.MIN | SWT.RESIZE);
         this.dialogSettingManager = DialogSettingManager.getInstance();
     }
 
