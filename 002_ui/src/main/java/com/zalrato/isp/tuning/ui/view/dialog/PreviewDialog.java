@@ -217,7 +217,7 @@ public class PreviewDialog extends TitleAreaDialog {
         // tile operation
         Integer operation = (Integer) tileModuleBean.findParamBeanByKey("operation").getValue().getCurrentValue();
         tileOperationCombo.select(operation);
-        // Index 0 of the tile operation disables tile mode. The selection listener at line 471
+        // Index 0 of the tile operation disables tile mode. The selection listener in createDialogArea
         // tests for the text "General" instead, so that option must stay first for both checks to
         // agree.
         if (tileOperationCombo.getSelectionIndex() == 0) {
@@ -633,8 +633,8 @@ public class PreviewDialog extends TitleAreaDialog {
             }
         });
 
-        // The default output size is the sensor mode size captured by updateSensorModeCombo at
-        // line 438. That call must therefore run before this point, or both fields show 0.
+        // The default output size is the sensor mode size captured by the updateSensorModeCombo call
+        // above. That call must therefore run before this point, or both fields show 0.
         outputWidthInput.setText(String.valueOf(sensorWidth));
         outputHeightInput.setText(String.valueOf(sensorHeight));
         // Validates the width when focus leaves the field. parseUnsignedInt rejects a leading
