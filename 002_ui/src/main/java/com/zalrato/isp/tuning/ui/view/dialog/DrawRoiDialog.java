@@ -132,7 +132,7 @@ public class DrawRoiDialog extends TitleAreaDialog {
 
         // The canvas stretches the preview image over its whole client area, so X and Y are scaled
         // by separate factors and the aspect ratio is not kept.
-        canvas = new Canvas(container, org.eclipse.swt.SWT.DOUBLE_BUFFERED | SWT.BORDER);
+        canvas = new Canvas(container, SWT.DOUBLE_BUFFERED | SWT.BORDER);
         canvas.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
                 true, 3, 1));
         // ROI coordinates are stored in these image pixels, not canvas pixels; every draw and
@@ -146,8 +146,8 @@ public class DrawRoiDialog extends TitleAreaDialog {
         table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
                 true, 1, 1));
 
-        TableColumn colunmNumber = new TableColumn(table, SWT.CENTER);
-        colunmNumber.setText("Num");
+        TableColumn columnNumber = new TableColumn(table, SWT.CENTER);
+        columnNumber.setText("Num");
 
         TableColumn columnXPos = new TableColumn(table, SWT.CENTER);
         columnXPos.setText("X");
