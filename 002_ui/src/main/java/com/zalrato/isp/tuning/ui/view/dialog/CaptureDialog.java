@@ -88,9 +88,9 @@ public class CaptureDialog extends TitleAreaDialog {
         Composite captureComposite = new Composite(composite, SWT.NONE);
         captureComposite.setLayout(new GridLayout(6, true));
         captureComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
-        Label outputLbale = new Label(captureComposite,SWT.NONE);
-        outputLbale.setText("Output as One File");
-        outputLbale.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true,2,1));
+        Label outputLabel = new Label(captureComposite,SWT.NONE);
+        outputLabel.setText("Output as One File");
+        outputLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true,2,1));
         Button outputButton = new Button(captureComposite,SWT.CHECK);
         outputButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true,4,1));
         // The checkbox starts unchecked, so the flag starts false until the listener updates it.
@@ -267,13 +267,13 @@ public class CaptureDialog extends TitleAreaDialog {
                     });
                     continue;
                 }
-                File temp = new File(images.get(i));
+                File imageFile = new File(images.get(i));
                 // Presizes the buffer to the file length so reading the file does not need to grow
                 // it.
-                ByteArrayOutputStream os = new ByteArrayOutputStream((int) temp.length());
+                ByteArrayOutputStream os = new ByteArrayOutputStream((int) imageFile.length());
                 BufferedInputStream in = null;
                 try {
-                    in = new BufferedInputStream(new FileInputStream(temp));
+                    in = new BufferedInputStream(new FileInputStream(imageFile));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
