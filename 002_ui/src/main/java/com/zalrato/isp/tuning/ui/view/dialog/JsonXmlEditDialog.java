@@ -75,7 +75,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 
     private boolean isValid = true;
 
-	private String jsonPath;
+	private String openedFilePath;
 
 	/**
 	 * Either "xml" or "json", taken from the first character of the loaded file; the modify
@@ -214,7 +214,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 		saveBtn = createButton(parent, SaveButtonID, "Save", false);
 		saveAsBtn = createButton(parent, SaveAsButtonID, "Save as", false);
 		// Both save buttons stay disabled until a file is opened, since they depend on fileType
-		// and Save also uses jsonPath.
+		// and Save also uses openedFilePath.
 		saveBtn.setEnabled(false);
 		saveAsBtn.setEnabled(false);
 		parent.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
@@ -228,8 +228,8 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 		fileDialog.open();
 		if (fileDialog.getFileName() != null && !fileDialog.getFileName().equals("")) {
 
-			jsonPath = fileDialog.getFilterPath() + File.separator + fileDialog.getFileName();
-			File file = new File(jsonPath);
+			openedFilePath = fileDialog.getFilterPath() + File.separator + fileDialog.getFileName();
+			File file = new File(openedFilePath);
 			byte[] bytes = new byte[(int) file.length()];
 			try {
 				FileInputStream in = new FileInputStream(file);
@@ -290,8 +290,8 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 		// Writes only when the text parses; if no path is set, nothing is written and no message
 		// appears.
 		if (isValid == true) {
-			if (jsonPath != null) {
-				FileWriter fileWriter = new FileWriter(jsonPath.toString());
+			if (openedFilePath != null) {
+				FileWriter fileWriter = new FileWriter(openedFilePath);
 				fileWriter.write(styledText.getText());
 				MessageDialog.openInformation(Display.getCurrent().getActiveShell(), "Info", "Save Success!");
 			}
