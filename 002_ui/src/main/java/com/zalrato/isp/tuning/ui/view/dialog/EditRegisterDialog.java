@@ -692,7 +692,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				}
 			}
 			
-			Path filePath = java.nio.file.Paths.get(fileName);
+			Path filePath = Paths.get(fileName);
 
 			FileReader rfile = new FileReader(filePath.toString());
 			String rContent = rfile.readString();
@@ -734,7 +734,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				addressList.add(singleAddress);
 			}
 			String str = JSONUtil.toJsonStr(addressList);
-			Path filePath = java.nio.file.Paths.get(fileName);
+			Path filePath = Paths.get(fileName);
 			FileWriter wfile = new FileWriter(filePath.toString());
 			wfile.write(str);
 			ConsoleLogger.print("Save data to " + fileName + " success.");
