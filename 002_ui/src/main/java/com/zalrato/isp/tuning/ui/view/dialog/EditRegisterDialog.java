@@ -700,8 +700,8 @@ public class EditRegisterDialog extends TitleAreaDialog {
 			JSONArray jsonArrArray = new JSONArray(rContent);
 
 			for (Iterator<Object> iter = jsonArrArray.iterator(); iter.hasNext();) {
-				JSONArray jsonObjx = (JSONArray) iter.next();
-				List<String> strs = JSONUtil.toList(jsonObjx, String.class);
+				JSONArray rowArray = (JSONArray) iter.next();
+				List<String> strs = JSONUtil.toList(rowArray, String.class);
 				addItem(strs.get(0), strs.get(1), strs.get(2), false);
 			}
 		}
