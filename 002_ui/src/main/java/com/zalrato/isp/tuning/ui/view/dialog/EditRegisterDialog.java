@@ -100,8 +100,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 	
 	@Override
 	protected Control createContents(Composite parent) {
-		Control ret = super.createContents(parent);
-		return ret;
+		return super.createContents(parent);
 	}
 	
 	private void clearBitCheckBox()
@@ -368,23 +367,21 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				{
 					valueStr=valueStr.substring(valueStr.length()-8, valueStr.length());
 				}
-				StringBuilder sb = new StringBuilder(8);
-				sb.append(valueStr);
-				String result= StrBinaryConverter.HexToBin(sb.toString());
+				String result= StrBinaryConverter.HexToBin(valueStr);
 				boolean[] outPut = new boolean[32];
 				for (int i = 0; i < result.length(); i++) {
 					if (result.charAt(i) == '1') {
-						outPut[i/1] = true;
+						outPut[i] = true;
 					}
 				}
-				Integer flag = 0;
+				Integer bitIndex = 0;
 				for(Iterator<Button> iter = checkBoxes.iterator();iter.hasNext();)
 				{
 					 Button checkBox = iter.next();
 					 // Checkbox i stands for bit 31 - i, because the boxes were created under
 					 // labels 31 down to 0. The first character of the binary string therefore
 					 // lands on the most significant bit.
-					 checkBox.setSelection(outPut[flag++]);
+					 checkBox.setSelection(outPut[bitIndex++]);
 				}	
 				
 				// Every edit of the value field, including one caused by clicking a bit box, is
@@ -414,11 +411,11 @@ public class EditRegisterDialog extends TitleAreaDialog {
 		bitComposite.setLayout(new RowLayout());
 			
 		// The counter runs down so the labels read 31 on the left to 0 on the right.
-		Integer flag = 31;
+		Integer bitNumber = 31;
 		for(int i = 0;i<32 ;i++)
 		{
 			Label bitlabel = new Label(bitlabelComposite, SWT.NONE);
-			bitlabel.setText((flag--).toString());
+			bitlabel.setText((bitNumber--).toString());
 			// Every eighth bit is wider to group the bits into bytes. Labels and boxes use the
 			// same widths so each label stays above its box.
 			if(i%8==7)
@@ -457,19 +454,19 @@ public class EditRegisterDialog extends TitleAreaDialog {
 		}
 
 		// 表格区域
-		Composite cmLogTabList = new Composite(workArea, SWT.NONE);
+		Composite tableArea = new Composite(workArea, SWT.NONE);
 		final GridData gridData_1 = new GridData(GridData.FILL, GridData.FILL, true, true);
 		gridData_1.horizontalSpan = 3;
-		cmLogTabList.setLayoutData(gridData_1);
-		cmLogTabList.setLayout(new StackLayout());
+		tableArea.setLayoutData(gridData_1);
+		tableArea.setLayout(new StackLayout());
 
-		Composite regList = new Composite(cmLogTabList, SWT.NONE);
+		Composite regList = new Composite(tableArea, SWT.NONE);
 		{
 			final GridLayout gridLayout = new GridLayout(1, false);
 			gridLayout.marginWidth = 0;
 			regList.setLayout(gridLayout);
 
-			((StackLayout) cmLogTabList.getLayout()).topControl = regList;
+			((StackLayout) tableArea.getLayout()).topControl = regList;
 
 			Composite listComposite = new Composite(regList, SWT.NONE);
 			listComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -486,8 +483,8 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				addressColumn.setText("ADDRESS");
 				TableColumn valueColumn = new TableColumn(registerTable, SWT.NONE);
 				valueColumn.setText("VALUE");
-				TableColumn statusColumn = new TableColumn(registerTable, SWT.NONE);
-				statusColumn.setText("TYPE");
+				TableColumn typeColumn = new TableColumn(registerTable, SWT.NONE);
+				typeColumn.setText("TYPE");
 				registerTable.addControlListener(new ControlAdapter() {
 					public void controlResized(ControlEvent e) {
 						Rectangle area = registerTable.getClientArea();
@@ -688,14 +685,14 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				int option = JOptionPane.showConfirmDialog(null, message, "", JOptionPane.YES_NO_CANCEL_OPTION);
 				// 0 is Yes and replaces all rows. 2 is Cancel and aborts. No keeps the rows, and
 				// imported duplicates then overwrite them without asking.
-				if (option == 0) {
+				if (option == JOptionPane.YES_OPTION) {
 					registerTable.removeAll();
-				} else if (option == 2) {
+				} else if (option == JOptionPane.CANCEL_OPTION) {
 					return;
 				}
 			}
 			
-			Path filePath = java.nio.file.Paths.get(fileName);
+			Path filePath = Paths.get(fileName);
 
 			FileReader rfile = new FileReader(filePath.toString());
 			String rContent = rfile.readString();
@@ -703,8 +700,8 @@ public class EditRegisterDialog extends TitleAreaDialog {
 			JSONArray jsonArrArray = new JSONArray(rContent);
 
 			for (Iterator<Object> iter = jsonArrArray.iterator(); iter.hasNext();) {
-				JSONArray jsonObjx = (JSONArray) iter.next();
-				List<String> strs = JSONUtil.toList(jsonObjx, String.class);
+				JSONArray rowArray = (JSONArray) iter.next();
+				List<String> strs = JSONUtil.toList(rowArray, String.class);
 				addItem(strs.get(0), strs.get(1), strs.get(2), false);
 			}
 		}
@@ -737,7 +734,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 				addressList.add(singleAddress);
 			}
 			String str = JSONUtil.toJsonStr(addressList);
-			Path filePath = java.nio.file.Paths.get(fileName);
+			Path filePath = Paths.get(fileName);
 			FileWriter wfile = new FileWriter(filePath.toString());
 			wfile.write(str);
 			ConsoleLogger.print("Save data to " + fileName + " success.");
@@ -756,7 +753,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 					if (isReplaceNotification) {
 						String message = "Try to Add an Existed Register. Do You Want to Replace it?";				
 						int option = JOptionPane.showConfirmDialog(null, message, "", JOptionPane.YES_NO_OPTION);
-						if (option == 0) {
+						if (option == JOptionPane.YES_OPTION) {
 							tempItem.setText(1, valueVal);
 							tempItem.setText(2, typeStr);
 							updateTableSelection();
@@ -1001,7 +998,7 @@ public class EditRegisterDialog extends TitleAreaDialog {
 	 * example, 26 gives "1a", which becomes 0x0000001A, and 0x100000001 becomes 0x00000001.
 	 */
 	private String standard(long value) {
-		String result = String.valueOf(HexUtil.toHex(value));
+		String result = HexUtil.toHex(value);
 		result = "0x"+result;
 		assert (HexUtil.isHexNumber(result));
 

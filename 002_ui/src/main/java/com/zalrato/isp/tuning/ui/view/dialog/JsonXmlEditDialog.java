@@ -75,7 +75,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 
     private boolean isValid = true;
 
-	private String jsonPath;
+	private String openedFilePath;
 
 	/**
 	 * Either "xml" or "json", taken from the first character of the loaded file; the modify
@@ -96,8 +96,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 
 	@Override
 	protected Control createContents(Composite parent) {
-		Control ret = super.createContents(parent);
-		return ret;
+		return super.createContents(parent);
 	}
 
 	@Override
@@ -127,8 +126,8 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 				Matcher matcher = pattern.matcher(Character.toString(event.character));
 
 				if (styledText.getText() != "") {
-					if (matcher.find() == false && event.keyCode != 16777217 && event.keyCode != 16777218
-							&& event.keyCode != 16777219 && event.keyCode != 16777220 && (event.stateMask & SWT.MOD1) == 0) {
+					if (matcher.find() == false && event.keyCode != SWT.ARROW_UP && event.keyCode != SWT.ARROW_DOWN
+							&& event.keyCode != SWT.ARROW_LEFT && event.keyCode != SWT.ARROW_RIGHT && (event.stateMask & SWT.MOD1) == 0) {
 						event.doit = false;
 					} else {
 						event.doit = true;
@@ -215,7 +214,7 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 		saveBtn = createButton(parent, SaveButtonID, "Save", false);
 		saveAsBtn = createButton(parent, SaveAsButtonID, "Save as", false);
 		// Both save buttons stay disabled until a file is opened, since they depend on fileType
-		// and Save also uses jsonPath.
+		// and Save also uses openedFilePath.
 		saveBtn.setEnabled(false);
 		saveAsBtn.setEnabled(false);
 		parent.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
@@ -229,8 +228,8 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 		fileDialog.open();
 		if (fileDialog.getFileName() != null && !fileDialog.getFileName().equals("")) {
 
-			jsonPath = fileDialog.getFilterPath() + File.separator + fileDialog.getFileName();
-			File file = new File(jsonPath);
+			openedFilePath = fileDialog.getFilterPath() + File.separator + fileDialog.getFileName();
+			File file = new File(openedFilePath);
 			byte[] bytes = new byte[(int) file.length()];
 			try {
 				FileInputStream in = new FileInputStream(file);
@@ -291,8 +290,8 @@ public class JsonXmlEditDialog extends TitleAreaDialog {
 		// Writes only when the text parses; if no path is set, nothing is written and no message
 		// appears.
 		if (isValid == true) {
-			if (jsonPath != null) {
-				FileWriter fileWriter = new FileWriter(jsonPath.toString());
+			if (openedFilePath != null) {
+				FileWriter fileWriter = new FileWriter(openedFilePath);
 				fileWriter.write(styledText.getText());
 				MessageDialog.openInformation(Display.getCurrent().getActiveShell(), "Info", "Save Success!");
 			}
