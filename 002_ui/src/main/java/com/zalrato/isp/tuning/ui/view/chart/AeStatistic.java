@@ -354,7 +354,7 @@ public class AeStatistic {
 				
 				// The reply's current value is a JSON object whose "data" array holds four numbers
 				// per block, in block order.
-				JSONArray arr=(JSONArray) obj.getJSONArray("data");
+				JSONArray arr=obj.getJSONArray("data");
 				
 				List<Double> list= arr.toList(Double.class);
 				
@@ -556,9 +556,9 @@ public class AeStatistic {
 				return ;
 			}
 			// This is the integer mean over all 1024 blocks.
-			table.getItem(index).setText(1, String.valueOf( (int)(( (double)sumR)/blockSize/blockSize)));
+			table.getItem(index).setText(1, String.valueOf( (int)(( sumR)/blockSize/blockSize)));
 			table.getItem(index+1).setText(1, String.valueOf( (int)(( sumG)/blockSize/blockSize)));
-			table.getItem(index+2).setText(1, String.valueOf( (int)(( (double)sumB)/blockSize/blockSize)));
+			table.getItem(index+2).setText(1, String.valueOf( (int)(( sumB)/blockSize/blockSize)));
 
 		}
 		
