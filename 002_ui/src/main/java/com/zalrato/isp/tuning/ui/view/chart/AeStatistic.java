@@ -78,9 +78,9 @@ public class AeStatistic {
 	private List<Integer> oldIndex=new ArrayList<>();
 	
 	//黑色,粗细为1
-	private  Scalar scalar1=new Scalar(0,0,0,0);
+	private  Scalar gridColor=new Scalar(0,0,0,0);
 	//红色,粗细为1
-	private  Scalar scalar2=new Scalar(0,0,255,200);
+	private  Scalar highlightColor=new Scalar(0,0,255,200);
 
 	private  String fileName;
 	
@@ -617,14 +617,14 @@ public class AeStatistic {
 			    int index=i*blockSize+j;
 			    
 			    if(targetChanel==0) {
-			    	Imgproc.putText(showImg, String.valueOf((int)R[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, scalar1,1,Imgproc.LINE_AA,false);
+			    	Imgproc.putText(showImg, String.valueOf((int)R[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, gridColor,1,Imgproc.LINE_AA,false);
 			    }else if(targetChanel==1) {
-			    	Imgproc.putText(showImg, String.valueOf((int)G[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, scalar1,1,Imgproc.LINE_AA,false);
+			    	Imgproc.putText(showImg, String.valueOf((int)G[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, gridColor,1,Imgproc.LINE_AA,false);
 			    }else if(targetChanel==2) {
-			    	Imgproc.putText(showImg, String.valueOf((int)B[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, scalar1,1,Imgproc.LINE_AA,false);
+			    	Imgproc.putText(showImg, String.valueOf((int)B[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, gridColor,1,Imgproc.LINE_AA,false);
 			    }
 			    
-				Imgproc.rectangle(showImg, rect1, scalar1);
+				Imgproc.rectangle(showImg, rect1, gridColor);
 			}
 		}
 		
@@ -738,7 +738,7 @@ public class AeStatistic {
 			}
 			Rect rect1 = new Rect( new Point(widthStartIndex-1, heightStartIndex-1) ,new Point(widthEndIndex, heightEndIndex));
 			
-			Imgproc.rectangle(img, rect1, scalar1);
+			Imgproc.rectangle(img, rect1, gridColor);
 			oldIndex.clear();
 		}
 		
@@ -764,8 +764,8 @@ public class AeStatistic {
 			
 			Rect rect1 = new Rect( new Point(widthStartIndex-1, heightStartIndex-1), new Point(widthEndIndex, heightEndIndex));
 			
-			// OpenCV colours are in BGR order, so scalar2 draws this outline in red.
-			Imgproc.rectangle(img, rect1, scalar2);
+			// OpenCV colours are in BGR order, so highlightColor draws this outline in red.
+			Imgproc.rectangle(img, rect1, highlightColor);
 			
 			// The block is recorded here so the next click can erase its highlight.
 			oldIndex.add(selectZone[0]);

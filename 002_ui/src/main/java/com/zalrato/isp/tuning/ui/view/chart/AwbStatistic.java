@@ -119,9 +119,9 @@ public class AwbStatistic {
 	 */
 	private List<Integer> oldIndex = new ArrayList<Integer>();
 
-	private Scalar scalar1 = new Scalar(0, 0, 0, 0);
+	private Scalar gridColor = new Scalar(0, 0, 0, 0);
 
-	private Scalar scalar2 = new Scalar(0, 0, 255, 200);
+	private Scalar highlightColor = new Scalar(0, 0, 255, 200);
 
 	private double[] x;
 
@@ -1047,16 +1047,16 @@ public class AwbStatistic {
 
 				if (targetChanel == 0) {
 					Imgproc.putText(showImg, String.valueOf((int) B[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, scalar1, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, 16, false);
 				} else if (targetChanel == 1) {
 					Imgproc.putText(showImg, String.valueOf((int) G[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, scalar1, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, 16, false);
 				} else if (targetChanel == 2) {
 					Imgproc.putText(showImg, String.valueOf((int) R[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, scalar1, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, 16, false);
 				}
 				
-				Imgproc.rectangle(showImg, rect1, scalar1);
+				Imgproc.rectangle(showImg, rect1, gridColor);
 			}
 		}
 		return showImg;
@@ -1451,7 +1451,7 @@ public class AwbStatistic {
 
 	/**
 	 * Redraws the previous selection's outline in the grid colour, then outlines the current
-	 * selection with scalar2 and remembers it in oldIndex. Works on the passed Mat in place.
+	 * selection with highlightColor and remembers it in oldIndex. Works on the passed Mat in place.
 	 */
 	private Mat updateColor(Mat img) {
 		if (!oldIndex.isEmpty()) {
@@ -1474,7 +1474,7 @@ public class AwbStatistic {
 			Rect rect1 = new Rect(new Point(widthStartIndex - 1, heightStartIndex - 1),
 					new Point(widthEndIndex, heightEndIndex));
 
-			Imgproc.rectangle(img, rect1, scalar1);
+			Imgproc.rectangle(img, rect1, gridColor);
 
 			oldIndex.clear();
 		}
@@ -1495,7 +1495,7 @@ public class AwbStatistic {
 			Rect rect1 = new Rect(new Point(widthStartIndex - 1, heightStartIndex - 1),
 					new Point(widthEndIndex, heightEndIndex));
 
-			Imgproc.rectangle(img, rect1, scalar2);
+			Imgproc.rectangle(img, rect1, highlightColor);
 			oldIndex.add(selectZone[0]);
 			oldIndex.add(selectZone[1]);
 
