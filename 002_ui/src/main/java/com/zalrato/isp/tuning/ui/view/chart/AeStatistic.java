@@ -567,14 +567,14 @@ public class AeStatistic {
 	
 	
 	private Mat updateImg() {
-		Mat IWPE=Imgcodecs.imread(fileName, Imgcodecs.IMREAD_UNCHANGED);
+		Mat sourceImg=Imgcodecs.imread(fileName, Imgcodecs.IMREAD_UNCHANGED);
 		
 		Mat showImg = Imgcodecs.imread(fileName, Imgcodecs.IMREAD_COLOR);
 	
 		Rect rect1;
 		
-		int height=IWPE.rows();
-		int width=IWPE.cols();
+		int height=sourceImg.rows();
+		int width=sourceImg.cols();
 		
 		int targetChanel=0;//指定rgb中某一维度
 		// With no combo, or R selected, channel 0 is used.

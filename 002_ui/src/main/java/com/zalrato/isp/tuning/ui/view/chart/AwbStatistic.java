@@ -999,14 +999,14 @@ public class AwbStatistic {
 
 	/**
 	 * Reloads the saved JPEG and draws the block grid, putting each block's value of the chosen
-	 * channel, truncated to an integer, at its left edge half way down. IWPE supplies only the
+	 * channel, truncated to an integer, at its left edge half way down. sourceImg supplies only the
 	 * dimensions.
 	 */
 	private Mat updateImg() {
-		Mat IWPE = Imgcodecs.imread(fileName, Imgcodecs.IMREAD_UNCHANGED);
+		Mat sourceImg = Imgcodecs.imread(fileName, Imgcodecs.IMREAD_UNCHANGED);
 		Mat showImg = Imgcodecs.imread(fileName, Imgcodecs.IMREAD_COLOR);
-		int height = IWPE.rows();
-		int width = IWPE.cols();		
+		int height = sourceImg.rows();
+		int width = sourceImg.cols();		
 		int targetChanel = 0;
 		
 		// OpenCV keeps colour images in BGR order, so channel 2 is R, 1 is G and 0 is B. Without
