@@ -170,8 +170,7 @@ public class AeStatistic {
 							chartShell.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 							show(chartShell);
-							Mat showImg=updateImg();
-							imageShow(showImg);
+							imageShow(updateImg());
 						}
 					});
 					try {
@@ -417,8 +416,7 @@ public class AeStatistic {
 			
 			@Override
 			public void handleEvent(Event event) {
-				Mat showImage=updateImg();
-				imageShow(showImage);
+				imageShow(updateImg());
 				selectZone=null;
 				updateTable("SelectZone");
 			}
@@ -696,8 +694,7 @@ public class AeStatistic {
 				
 				// img is changed in place and kept across clicks, so the previous highlight must
 				// be erased first.
-				Mat t= updateColor(img);
-				Imgcodecs.imwrite(newFileName, t);
+				Imgcodecs.imwrite(newFileName, updateColor(img));
 				
 				((Image)cvs.getData()).dispose();
 				cvs.setData(new Image(display, newFileName));

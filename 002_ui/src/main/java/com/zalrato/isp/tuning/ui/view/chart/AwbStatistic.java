@@ -249,8 +249,7 @@ public class AwbStatistic {
 							// runs calculate, which fills the R, G and B arrays the image labels
 							// are drawn from.
 							show(chartShell);
-							Mat showImg = updateImg();
-							imageShow(showImg);
+							imageShow(updateImg());
 						}
 					});
 					try {
@@ -319,8 +318,7 @@ public class AwbStatistic {
 		// Switching channel redraws the image labels and clears the block selection.
 		selectCombo.addListener(SWT.Modify, new Listener() {
 			public void handleEvent(Event event) {
-				Mat showImage = updateImg();
-				imageShow(showImage);
+				imageShow(updateImg());
 				selectZone = null;
 				updateTable("SelectZone");
 			}
@@ -1431,8 +1429,7 @@ public class AwbStatistic {
 				updateTable("SelectZone");
 				// updateColor draws on img itself, so the highlight stays in the Mat, which is
 				// rewritten to the same file and reloaded.
-				Mat t = updateColor(img);
-				Imgcodecs.imwrite(newFileName, t);
+				Imgcodecs.imwrite(newFileName, updateColor(img));
 				((Image) cvs.getData()).dispose();
 				cvs.setData(new Image(display, newFileName));
 				cvs.redraw();
