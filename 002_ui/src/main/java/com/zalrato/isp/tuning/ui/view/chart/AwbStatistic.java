@@ -1134,9 +1134,6 @@ public class AwbStatistic {
 				// value.
 				RG[index] = R[index] > 1e-5f ? G[index] / R[index] : 0.0;
 				BG[index] = B[index] > 1e-5f ? G[index] / B[index] : 0.0;
-				double d = R[index];
-				double d1 = G[index];
-				double d2 = B[index];
 
 				// Blocks with either ratio outside [1, 4) are skipped entirely. They are not
 				// plotted as inner or outer and are not counted toward an illuminant. A zero ratio
@@ -1171,7 +1168,6 @@ public class AwbStatistic {
 				// Negated so the lower bound sits on the other side of the locus from distance1.
 				distance2 = -distance2;
 				// White point statistic process
-				double w = 1;
 				// A block counts as a white point only when its offset lies in [-distance2,
 				// distance1] and rgProj lies in [rgProjIndoorMin, rgProjMax], all bounds
 				// inclusive. Only these blocks feed the Global averages.
@@ -1184,7 +1180,6 @@ public class AwbStatistic {
 					innWpX.add(RG[index]);
 					innWpY.add(BG[index]);
 				} else {
-					w = 0;
 					outWpX.add(RG[index]);
 					outWpY.add(BG[index]);
 				}
@@ -1210,9 +1205,6 @@ public class AwbStatistic {
 
 				if (min_index != -1)
 					whitePixels[min_index]++;
-
-				double t = RG[index];
-				double t1 = BG[index];
 			}
 		}
 		updateTable("Global");
