@@ -1045,13 +1045,13 @@ public class AwbStatistic {
 
 				if (targetChanel == 0) {
 					Imgproc.putText(showImg, String.valueOf((int) B[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, Imgproc.LINE_AA, false);
 				} else if (targetChanel == 1) {
 					Imgproc.putText(showImg, String.valueOf((int) G[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, Imgproc.LINE_AA, false);
 				} else if (targetChanel == 2) {
 					Imgproc.putText(showImg, String.valueOf((int) R[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, Imgproc.LINE_AA, false);
 				}
 				
 				Imgproc.rectangle(showImg, rect1, gridColor);
