@@ -190,9 +190,9 @@ public class AwbStatistic {
 
 		for (int i = 0; i < illuNum; i++) {
 			xNames[i] = illumination.getJSONObject(i).getStr("name");
-			JSONArray t = JSONUtil.parseArray(illumination.getJSONObject(i).getStr("manualWB"));
-			x[i] = t.getBigDecimal(0).doubleValue();
-			y[i] = t.getBigDecimal(3).doubleValue();
+			JSONArray manualWB = JSONUtil.parseArray(illumination.getJSONObject(i).getStr("manualWB"));
+			x[i] = manualWB.getBigDecimal(0).doubleValue();
+			y[i] = manualWB.getBigDecimal(3).doubleValue();
 		}
 		// Tie-breaking in the nearest-illuminant search depends on this x order. sort stores the
 		// arrays back into the fields.
