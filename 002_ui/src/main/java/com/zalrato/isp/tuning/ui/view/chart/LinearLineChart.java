@@ -350,7 +350,7 @@ public class LinearLineChart {
                                 }
                             }
                             // Escape closes the editor without writing the value.
-                            if (e.character == 0x1B) { // ESC
+                            if (e.character == SWT.ESC) {
                                 text.dispose();
                             }
                         }
