@@ -750,15 +750,15 @@ public class LinearLineChart {
                 // starts beyond x = 1500, the step becomes 8 for the rest of this paint. The step
                 // is a field, but it is reset here on every paint.
                 if ((maxBoundary - minBoundary) > 1500) {
-                    step = (double) 1.0;
+                    step = 1.0;
                 } else {
-                    step = (double) 0.1;
+                    step = 0.1;
                 }
                 for (int i = 0; i < sampleSize - 1; i++) {
                     org.eclipse.draw2d.geometry.Point dpPos = null;
                     xVal = xSample[i];
                     if (xVal > 1500){
-                        step =(double) 8.0;
+                        step = 8.0;
                     }
                     while (xVal < xSample[i + 1]) {
                         yVal = fitter.spline(xVal);
