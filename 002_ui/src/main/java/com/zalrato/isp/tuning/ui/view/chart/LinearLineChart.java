@@ -807,18 +807,18 @@ public class LinearLineChart {
 
     private JSONArray getCurveJsonArray(String type) {
         JSONArray curveJsonArray = new JSONArray();
-        // "tableLineCurve" replaces row d, the selected gain, of the array from getValue with the
+        // "tableLineCurve" replaces the selected gain's row of the array from getValue with the
         // current Y list. "lineCurve" builds a flat list of Y values. Any other type yields an
         // empty array. The list length follows xArray.size().
         if (type.equals("tableLineCurve")) {
-            int d = tableIndexcombo.getSelectionIndex();
+            int selectedIndex = tableIndexcombo.getSelectionIndex();
             curveJsonArray = (JSONArray) paramBean.getValue().getValue();
             JSONArray dArray = new JSONArray();
             for (int i = 0; i < xArray.size(); i++) {
                 BigDecimal curvey = yArray.get(i);
                 dArray.add(curvey);
             }
-            curveJsonArray.put(d, dArray);
+            curveJsonArray.put(selectedIndex, dArray);
             return curveJsonArray;
         } else if (type.equals("lineCurve")) {
             for (int i = 0; i < xArray.size(); i++) {

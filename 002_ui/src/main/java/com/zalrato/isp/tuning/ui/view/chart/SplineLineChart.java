@@ -506,16 +506,16 @@ public class SplineLineChart  {
 		JSONArray curveJsonArray = new JSONArray();
 		
 		if (type.equals("tableSplineCurve")) {
-			int d = tableIndexcombo.getSelectionIndex();
+			int selectedIndex = tableIndexcombo.getSelectionIndex();
 			curveJsonArray=(JSONArray)paramBean.getValue().getValue();
 			JSONArray dArray = new JSONArray();
 			for (int i = 0; i < xArray.size(); i++) {
 				BigDecimal curvey = yArray.get(i);
 				dArray.add(curvey);
 			}
-			// Replaces row d inside the array held by paramBean, so the stored value changes
+			// Replaces the selected row inside the array held by paramBean, so the stored value changes
 			// before setCurrentValue is called.
-			curveJsonArray.put(d, dArray);
+			curveJsonArray.put(selectedIndex, dArray);
 			return curveJsonArray;
 		}else if (type.equals("splineCurve")){
 		
