@@ -815,8 +815,7 @@ public class LinearLineChart {
             curveJsonArray = (JSONArray) paramBean.getValue().getValue();
             JSONArray dArray = new JSONArray();
             for (int i = 0; i < xArray.size(); i++) {
-                BigDecimal curvey = yArray.get(i);
-                dArray.add(curvey);
+                dArray.add(yArray.get(i));
             }
             curveJsonArray.put(selectedIndex, dArray);
             return curveJsonArray;

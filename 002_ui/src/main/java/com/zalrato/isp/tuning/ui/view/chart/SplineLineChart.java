@@ -510,8 +510,7 @@ public class SplineLineChart  {
 			curveJsonArray=(JSONArray)paramBean.getValue().getValue();
 			JSONArray dArray = new JSONArray();
 			for (int i = 0; i < xArray.size(); i++) {
-				BigDecimal curvey = yArray.get(i);
-				dArray.add(curvey);
+				dArray.add(yArray.get(i));
 			}
 			// Replaces the selected row inside the array held by paramBean, so the stored value changes
 			// before setCurrentValue is called.
@@ -655,8 +654,7 @@ public class SplineLineChart  {
         private void setInitSettings() {
             setPointStyle(PointStyle.POINT);
             setTraceType(TraceType.POINT);
-            CubicSplineFitter curveFitter = new CubicSplineFitter();
-            setCurveFitter(curveFitter);
+            setCurveFitter(new CubicSplineFitter());
             setLineWidth(2);
             setPointSize(6);
             setAntiAliasing(true);
