@@ -298,11 +298,11 @@ public class SplineLineChart  {
 	    // between the X and Y columns. Example: width 400 and scrollbar 17 give (400 - 70 - 34) /
 	    // 2 = 148.
 	    int itemWidth=(bounds.width-indexWidth-(table.getVerticalBar().getSize().x<<1))>>1;
-		TableColumn xColumn = new TableColumn(table, SWT.CENTER);
-		xColumn.setText("Point");
-		xColumn.setWidth(indexWidth);		
+		TableColumn indexColumn = new TableColumn(table, SWT.CENTER);
+		indexColumn.setText("Point");
+		indexColumn.setWidth(indexWidth);		
 		
-		xColumn = new TableColumn(table, SWT.CENTER);
+		TableColumn xColumn = new TableColumn(table, SWT.CENTER);
 		xColumn.setText("X");
 		xColumn.setWidth(itemWidth);
 		TableColumn yColumn = new TableColumn(table, SWT.CENTER);
