@@ -399,9 +399,9 @@ public class SplineLineChart  {
 	private List<double[]> updateAxis(JSONArray pointsPosArray){
 		xArray=new ArrayList<BigDecimal>();
 		yArray=new ArrayList<BigDecimal>();
-		pointsPosArray.stream().forEach(e1->{
-			assert(e1 instanceof JSONArray);
-			JSONArray posArray = (JSONArray)e1;
+		pointsPosArray.stream().forEach(pointPos->{
+			assert(pointPos instanceof JSONArray);
+			JSONArray posArray = (JSONArray)pointPos;
 			Object x=posArray.get(0);
 			Object y=posArray.get(1);
 			if(x instanceof BigDecimal) {
@@ -418,14 +418,14 @@ public class SplineLineChart  {
 		});
 		// Each BigDecimal is turned into a double through its string form. Entries that are
 		// neither BigDecimal nor Integer are skipped, so the X and Y lists can differ in length.
-		splineXData = xArray.stream().mapToDouble(e2->Double.parseDouble(String.valueOf(e2))).toArray();
+		splineXData = xArray.stream().mapToDouble(xValue->Double.parseDouble(String.valueOf(xValue))).toArray();
 		// The axis spans the first to the last entry, so the points are expected in ascending X
 		// order.
 		xRangeMin = splineXData[0];
 		xRangeMax = splineXData[splineXData.length-1];
 		
 		
-		splineYData = yArray.stream().mapToDouble(e3->Double.parseDouble(String.valueOf(e3))).toArray();
+		splineYData = yArray.stream().mapToDouble(yValue->Double.parseDouble(String.valueOf(yValue))).toArray();
 		yRangeMax = paramBean.getValue().getMax().doubleValue();
 		yRangeMin = paramBean.getValue().getMin().doubleValue();
 		// widen narrow Y ranges to at least 20 units
