@@ -602,13 +602,13 @@ public class SplineLineChart  {
             		// Spreads the points evenly from start to xRange and rounds each to a whole X.
             		// Example: start 0, xRange 1024 and 5 points give 0, 256, 512, 768, 1024, so
             		// the last point lands on xRange.
-            		int step = Math.round((float)(xRange - start) / (controlPoints-1) * i)+start;
+            		int pointX = Math.round((float)(xRange - start) / (controlPoints-1) * i)+start;
                 
-					splineXData[i]=step;
+					splineXData[i]=pointX;
     				// The fitter still holds the previous samples here, so each new point is read
     				// off the old curve; setSamples below is what moves the fitter onto the
     				// resampled points.
-    				splineYData[i] = curveFitter.spline(step);
+    				splineYData[i] = curveFitter.spline(pointX);
             	}
             	curveFitter.setSamples(splineXData,splineYData);
             }
