@@ -640,7 +640,7 @@ public class LinearLineChart {
 
         public void updateCurve() {
             LinearFitter curveFitter = splineTrace.getCurveFitter();
-            int step;
+            int sourceIndex;
             if (curveFitter != null) {
                 splineXData = new double[controlPoints];
                 splineYData = new double[controlPoints];
@@ -650,8 +650,8 @@ public class LinearLineChart {
                     // Picks evenly spaced source indexes. With ctrlSpinnerPoints 10 and
                     // controlPoints 4, i = 1 gives round(2.5) = 3 and i = 2 gives round(5.0) = 5.
                     // X therefore comes from source points 0, 3, 5 and 9.
-                    step = Math.round(((float) ctrlSpinnerPoints / controlPoints) * i);
-                    splineXData[i] = xArray.get(step).doubleValue();
+                    sourceIndex = Math.round(((float) ctrlSpinnerPoints / controlPoints) * i);
+                    splineXData[i] = xArray.get(sourceIndex).doubleValue();
                     // Interior Y values are read from the fitter while it still holds the previous
                     // samples. Reducing the point count therefore keeps the shape of the current
                     // curve rather than the source Y values.
