@@ -78,9 +78,9 @@ public class AeStatistic {
 	private List<Integer> oldIndex=new ArrayList<>();
 	
 	//黑色,粗细为1
-	private  Scalar scalar1=new Scalar(0,0,0,0);
+	private  Scalar gridColor=new Scalar(0,0,0,0);
 	//红色,粗细为1
-	private  Scalar scalar2=new Scalar(0,0,255,200);
+	private  Scalar highlightColor=new Scalar(0,0,255,200);
 
 	private  String fileName;
 	
@@ -170,8 +170,7 @@ public class AeStatistic {
 							chartShell.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 							show(chartShell);
-							Mat showImg=updateImg();
-							imageShow(showImg);
+							imageShow(updateImg());
 						}
 					});
 					try {
@@ -354,7 +353,7 @@ public class AeStatistic {
 				
 				// The reply's current value is a JSON object whose "data" array holds four numbers
 				// per block, in block order.
-				JSONArray arr=(JSONArray) obj.getJSONArray("data");
+				JSONArray arr=obj.getJSONArray("data");
 				
 				List<Double> list= arr.toList(Double.class);
 				
@@ -417,8 +416,7 @@ public class AeStatistic {
 			
 			@Override
 			public void handleEvent(Event event) {
-				Mat showImage=updateImg();
-				imageShow(showImage);
+				imageShow(updateImg());
 				selectZone=null;
 				updateTable("SelectZone");
 			}
@@ -556,9 +554,9 @@ public class AeStatistic {
 				return ;
 			}
 			// This is the integer mean over all 1024 blocks.
-			table.getItem(index).setText(1, String.valueOf( (int)(( (double)sumR)/blockSize/blockSize)));
+			table.getItem(index).setText(1, String.valueOf( (int)(( sumR)/blockSize/blockSize)));
 			table.getItem(index+1).setText(1, String.valueOf( (int)(( sumG)/blockSize/blockSize)));
-			table.getItem(index+2).setText(1, String.valueOf( (int)(( (double)sumB)/blockSize/blockSize)));
+			table.getItem(index+2).setText(1, String.valueOf( (int)(( sumB)/blockSize/blockSize)));
 
 		}
 		
@@ -567,14 +565,14 @@ public class AeStatistic {
 	
 	
 	private Mat updateImg() {
-		Mat IWPE=Imgcodecs.imread(fileName, Imgcodecs.IMREAD_UNCHANGED);
+		Mat sourceImg=Imgcodecs.imread(fileName, Imgcodecs.IMREAD_UNCHANGED);
 		
 		Mat showImg = Imgcodecs.imread(fileName, Imgcodecs.IMREAD_COLOR);
 	
 		Rect rect1;
 		
-		int height=IWPE.rows();
-		int width=IWPE.cols();
+		int height=sourceImg.rows();
+		int width=sourceImg.cols();
 		
 		int targetChanel=0;//指定rgb中某一维度
 		// With no combo, or R selected, channel 0 is used.
@@ -617,14 +615,14 @@ public class AeStatistic {
 			    int index=i*blockSize+j;
 			    
 			    if(targetChanel==0) {
-			    	Imgproc.putText(showImg, String.valueOf((int)R[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, scalar1,1,Imgproc.LINE_AA,false);
+			    	Imgproc.putText(showImg, String.valueOf((int)R[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, gridColor,1,Imgproc.LINE_AA,false);
 			    }else if(targetChanel==1) {
-			    	Imgproc.putText(showImg, String.valueOf((int)G[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, scalar1,1,Imgproc.LINE_AA,false);
+			    	Imgproc.putText(showImg, String.valueOf((int)G[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, gridColor,1,Imgproc.LINE_AA,false);
 			    }else if(targetChanel==2) {
-			    	Imgproc.putText(showImg, String.valueOf((int)B[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, scalar1,1,Imgproc.LINE_AA,false);
+			    	Imgproc.putText(showImg, String.valueOf((int)B[index]), textPoint, Imgproc.FONT_HERSHEY_SIMPLEX, 0.5, gridColor,1,Imgproc.LINE_AA,false);
 			    }
 			    
-				Imgproc.rectangle(showImg, rect1, scalar1);
+				Imgproc.rectangle(showImg, rect1, gridColor);
 			}
 		}
 		
@@ -696,8 +694,7 @@ public class AeStatistic {
 				
 				// img is changed in place and kept across clicks, so the previous highlight must
 				// be erased first.
-				Mat t= updateColor(img);
-				Imgcodecs.imwrite(newFileName, t);
+				Imgcodecs.imwrite(newFileName, updateColor(img));
 				
 				((Image)cvs.getData()).dispose();
 				cvs.setData(new Image(display, newFileName));
@@ -738,7 +735,7 @@ public class AeStatistic {
 			}
 			Rect rect1 = new Rect( new Point(widthStartIndex-1, heightStartIndex-1) ,new Point(widthEndIndex, heightEndIndex));
 			
-			Imgproc.rectangle(img, rect1, scalar1);
+			Imgproc.rectangle(img, rect1, gridColor);
 			oldIndex.clear();
 		}
 		
@@ -764,8 +761,8 @@ public class AeStatistic {
 			
 			Rect rect1 = new Rect( new Point(widthStartIndex-1, heightStartIndex-1), new Point(widthEndIndex, heightEndIndex));
 			
-			// OpenCV colours are in BGR order, so scalar2 draws this outline in red.
-			Imgproc.rectangle(img, rect1, scalar2);
+			// OpenCV colours are in BGR order, so highlightColor draws this outline in red.
+			Imgproc.rectangle(img, rect1, highlightColor);
 			
 			// The block is recorded here so the next click can erase its highlight.
 			oldIndex.add(selectZone[0]);

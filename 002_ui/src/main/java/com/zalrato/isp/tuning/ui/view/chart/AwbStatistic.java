@@ -119,9 +119,9 @@ public class AwbStatistic {
 	 */
 	private List<Integer> oldIndex = new ArrayList<Integer>();
 
-	private Scalar scalar1 = new Scalar(0, 0, 0, 0);
+	private Scalar gridColor = new Scalar(0, 0, 0, 0);
 
-	private Scalar scalar2 = new Scalar(0, 0, 255, 200);
+	private Scalar highlightColor = new Scalar(0, 0, 255, 200);
 
 	private double[] x;
 
@@ -190,9 +190,9 @@ public class AwbStatistic {
 
 		for (int i = 0; i < illuNum; i++) {
 			xNames[i] = illumination.getJSONObject(i).getStr("name");
-			JSONArray t = JSONUtil.parseArray(illumination.getJSONObject(i).getStr("manualWB"));
-			x[i] = t.getBigDecimal(0).doubleValue();
-			y[i] = t.getBigDecimal(3).doubleValue();
+			JSONArray manualWB = JSONUtil.parseArray(illumination.getJSONObject(i).getStr("manualWB"));
+			x[i] = manualWB.getBigDecimal(0).doubleValue();
+			y[i] = manualWB.getBigDecimal(3).doubleValue();
 		}
 		// Tie-breaking in the nearest-illuminant search depends on this x order. sort stores the
 		// arrays back into the fields.
@@ -249,8 +249,7 @@ public class AwbStatistic {
 							// runs calculate, which fills the R, G and B arrays the image labels
 							// are drawn from.
 							show(chartShell);
-							Mat showImg = updateImg();
-							imageShow(showImg);
+							imageShow(updateImg());
 						}
 					});
 					try {
@@ -319,8 +318,7 @@ public class AwbStatistic {
 		// Switching channel redraws the image labels and clears the block selection.
 		selectCombo.addListener(SWT.Modify, new Listener() {
 			public void handleEvent(Event event) {
-				Mat showImage = updateImg();
-				imageShow(showImage);
+				imageShow(updateImg());
 				selectZone = null;
 				updateTable("SelectZone");
 			}
@@ -999,14 +997,14 @@ public class AwbStatistic {
 
 	/**
 	 * Reloads the saved JPEG and draws the block grid, putting each block's value of the chosen
-	 * channel, truncated to an integer, at its left edge half way down. IWPE supplies only the
+	 * channel, truncated to an integer, at its left edge half way down. sourceImg supplies only the
 	 * dimensions.
 	 */
 	private Mat updateImg() {
-		Mat IWPE = Imgcodecs.imread(fileName, Imgcodecs.IMREAD_UNCHANGED);
+		Mat sourceImg = Imgcodecs.imread(fileName, Imgcodecs.IMREAD_UNCHANGED);
 		Mat showImg = Imgcodecs.imread(fileName, Imgcodecs.IMREAD_COLOR);
-		int height = IWPE.rows();
-		int width = IWPE.cols();		
+		int height = sourceImg.rows();
+		int width = sourceImg.cols();		
 		int targetChanel = 0;
 		
 		// OpenCV keeps colour images in BGR order, so channel 2 is R, 1 is G and 0 is B. Without
@@ -1047,16 +1045,16 @@ public class AwbStatistic {
 
 				if (targetChanel == 0) {
 					Imgproc.putText(showImg, String.valueOf((int) B[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, scalar1, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, Imgproc.LINE_AA, false);
 				} else if (targetChanel == 1) {
 					Imgproc.putText(showImg, String.valueOf((int) G[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, scalar1, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, Imgproc.LINE_AA, false);
 				} else if (targetChanel == 2) {
 					Imgproc.putText(showImg, String.valueOf((int) R[i * blockSize + j]), textPoint,
-							Imgproc.FONT_HERSHEY_SIMPLEX, .5, scalar1, 1, 16, false);
+							Imgproc.FONT_HERSHEY_SIMPLEX, .5, gridColor, 1, Imgproc.LINE_AA, false);
 				}
 				
-				Imgproc.rectangle(showImg, rect1, scalar1);
+				Imgproc.rectangle(showImg, rect1, gridColor);
 			}
 		}
 		return showImg;
@@ -1136,9 +1134,6 @@ public class AwbStatistic {
 				// value.
 				RG[index] = R[index] > 1e-5f ? G[index] / R[index] : 0.0;
 				BG[index] = B[index] > 1e-5f ? G[index] / B[index] : 0.0;
-				double d = R[index];
-				double d1 = G[index];
-				double d2 = B[index];
 
 				// Blocks with either ratio outside [1, 4) are skipped entirely. They are not
 				// plotted as inner or outer and are not counted toward an illuminant. A zero ratio
@@ -1173,7 +1168,6 @@ public class AwbStatistic {
 				// Negated so the lower bound sits on the other side of the locus from distance1.
 				distance2 = -distance2;
 				// White point statistic process
-				double w = 1;
 				// A block counts as a white point only when its offset lies in [-distance2,
 				// distance1] and rgProj lies in [rgProjIndoorMin, rgProjMax], all bounds
 				// inclusive. Only these blocks feed the Global averages.
@@ -1186,7 +1180,6 @@ public class AwbStatistic {
 					innWpX.add(RG[index]);
 					innWpY.add(BG[index]);
 				} else {
-					w = 0;
 					outWpX.add(RG[index]);
 					outWpY.add(BG[index]);
 				}
@@ -1212,9 +1205,6 @@ public class AwbStatistic {
 
 				if (min_index != -1)
 					whitePixels[min_index]++;
-
-				double t = RG[index];
-				double t1 = BG[index];
 			}
 		}
 		updateTable("Global");
@@ -1431,8 +1421,7 @@ public class AwbStatistic {
 				updateTable("SelectZone");
 				// updateColor draws on img itself, so the highlight stays in the Mat, which is
 				// rewritten to the same file and reloaded.
-				Mat t = updateColor(img);
-				Imgcodecs.imwrite(newFileName, t);
+				Imgcodecs.imwrite(newFileName, updateColor(img));
 				((Image) cvs.getData()).dispose();
 				cvs.setData(new Image(display, newFileName));
 				cvs.redraw();
@@ -1451,7 +1440,7 @@ public class AwbStatistic {
 
 	/**
 	 * Redraws the previous selection's outline in the grid colour, then outlines the current
-	 * selection with scalar2 and remembers it in oldIndex. Works on the passed Mat in place.
+	 * selection with highlightColor and remembers it in oldIndex. Works on the passed Mat in place.
 	 */
 	private Mat updateColor(Mat img) {
 		if (!oldIndex.isEmpty()) {
@@ -1474,7 +1463,7 @@ public class AwbStatistic {
 			Rect rect1 = new Rect(new Point(widthStartIndex - 1, heightStartIndex - 1),
 					new Point(widthEndIndex, heightEndIndex));
 
-			Imgproc.rectangle(img, rect1, scalar1);
+			Imgproc.rectangle(img, rect1, gridColor);
 
 			oldIndex.clear();
 		}
@@ -1495,7 +1484,7 @@ public class AwbStatistic {
 			Rect rect1 = new Rect(new Point(widthStartIndex - 1, heightStartIndex - 1),
 					new Point(widthEndIndex, heightEndIndex));
 
-			Imgproc.rectangle(img, rect1, scalar2);
+			Imgproc.rectangle(img, rect1, highlightColor);
 			oldIndex.add(selectZone[0]);
 			oldIndex.add(selectZone[1]);
 

@@ -350,7 +350,7 @@ public class LinearLineChart {
                                 }
                             }
                             // Escape closes the editor without writing the value.
-                            if (e.character == 0x1B) { // ESC
+                            if (e.character == SWT.ESC) {
                                 text.dispose();
                             }
                         }
@@ -640,7 +640,7 @@ public class LinearLineChart {
 
         public void updateCurve() {
             LinearFitter curveFitter = splineTrace.getCurveFitter();
-            int step;
+            int sourceIndex;
             if (curveFitter != null) {
                 splineXData = new double[controlPoints];
                 splineYData = new double[controlPoints];
@@ -650,8 +650,8 @@ public class LinearLineChart {
                     // Picks evenly spaced source indexes. With ctrlSpinnerPoints 10 and
                     // controlPoints 4, i = 1 gives round(2.5) = 3 and i = 2 gives round(5.0) = 5.
                     // X therefore comes from source points 0, 3, 5 and 9.
-                    step = Math.round(((float) ctrlSpinnerPoints / controlPoints) * i);
-                    splineXData[i] = xArray.get(step).doubleValue();
+                    sourceIndex = Math.round(((float) ctrlSpinnerPoints / controlPoints) * i);
+                    splineXData[i] = xArray.get(sourceIndex).doubleValue();
                     // Interior Y values are read from the fitter while it still holds the previous
                     // samples. Reducing the point count therefore keeps the shape of the current
                     // curve rather than the source Y values.
@@ -750,15 +750,15 @@ public class LinearLineChart {
                 // starts beyond x = 1500, the step becomes 8 for the rest of this paint. The step
                 // is a field, but it is reset here on every paint.
                 if ((maxBoundary - minBoundary) > 1500) {
-                    step = (double) 1.0;
+                    step = 1.0;
                 } else {
-                    step = (double) 0.1;
+                    step = 0.1;
                 }
                 for (int i = 0; i < sampleSize - 1; i++) {
                     org.eclipse.draw2d.geometry.Point dpPos = null;
                     xVal = xSample[i];
                     if (xVal > 1500){
-                        step =(double) 8.0;
+                        step = 8.0;
                     }
                     while (xVal < xSample[i + 1]) {
                         yVal = fitter.spline(xVal);
@@ -807,18 +807,17 @@ public class LinearLineChart {
 
     private JSONArray getCurveJsonArray(String type) {
         JSONArray curveJsonArray = new JSONArray();
-        // "tableLineCurve" replaces row d, the selected gain, of the array from getValue with the
+        // "tableLineCurve" replaces the selected gain's row of the array from getValue with the
         // current Y list. "lineCurve" builds a flat list of Y values. Any other type yields an
         // empty array. The list length follows xArray.size().
         if (type.equals("tableLineCurve")) {
-            int d = tableIndexcombo.getSelectionIndex();
+            int selectedIndex = tableIndexcombo.getSelectionIndex();
             curveJsonArray = (JSONArray) paramBean.getValue().getValue();
             JSONArray dArray = new JSONArray();
             for (int i = 0; i < xArray.size(); i++) {
-                BigDecimal curvey = yArray.get(i);
-                dArray.add(curvey);
+                dArray.add(yArray.get(i));
             }
-            curveJsonArray.put(d, dArray);
+            curveJsonArray.put(selectedIndex, dArray);
             return curveJsonArray;
         } else if (type.equals("lineCurve")) {
             for (int i = 0; i < xArray.size(); i++) {

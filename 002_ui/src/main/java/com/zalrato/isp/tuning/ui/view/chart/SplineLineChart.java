@@ -298,11 +298,11 @@ public class SplineLineChart  {
 	    // between the X and Y columns. Example: width 400 and scrollbar 17 give (400 - 70 - 34) /
 	    // 2 = 148.
 	    int itemWidth=(bounds.width-indexWidth-(table.getVerticalBar().getSize().x<<1))>>1;
-		TableColumn xColumn = new TableColumn(table, SWT.CENTER);
-		xColumn.setText("Point");
-		xColumn.setWidth(indexWidth);		
+		TableColumn indexColumn = new TableColumn(table, SWT.CENTER);
+		indexColumn.setText("Point");
+		indexColumn.setWidth(indexWidth);		
 		
-		xColumn = new TableColumn(table, SWT.CENTER);
+		TableColumn xColumn = new TableColumn(table, SWT.CENTER);
 		xColumn.setText("X");
 		xColumn.setWidth(itemWidth);
 		TableColumn yColumn = new TableColumn(table, SWT.CENTER);
@@ -399,9 +399,9 @@ public class SplineLineChart  {
 	private List<double[]> updateAxis(JSONArray pointsPosArray){
 		xArray=new ArrayList<BigDecimal>();
 		yArray=new ArrayList<BigDecimal>();
-		pointsPosArray.stream().forEach(e1->{
-			assert(e1 instanceof JSONArray);
-			JSONArray posArray = (JSONArray)e1;
+		pointsPosArray.stream().forEach(pointPos->{
+			assert(pointPos instanceof JSONArray);
+			JSONArray posArray = (JSONArray)pointPos;
 			Object x=posArray.get(0);
 			Object y=posArray.get(1);
 			if(x instanceof BigDecimal) {
@@ -418,14 +418,14 @@ public class SplineLineChart  {
 		});
 		// Each BigDecimal is turned into a double through its string form. Entries that are
 		// neither BigDecimal nor Integer are skipped, so the X and Y lists can differ in length.
-		splineXData = xArray.stream().mapToDouble(e2->Double.parseDouble(String.valueOf(e2))).toArray();
+		splineXData = xArray.stream().mapToDouble(xValue->Double.parseDouble(String.valueOf(xValue))).toArray();
 		// The axis spans the first to the last entry, so the points are expected in ascending X
 		// order.
 		xRangeMin = splineXData[0];
 		xRangeMax = splineXData[splineXData.length-1];
 		
 		
-		splineYData = yArray.stream().mapToDouble(e3->Double.parseDouble(String.valueOf(e3))).toArray();
+		splineYData = yArray.stream().mapToDouble(yValue->Double.parseDouble(String.valueOf(yValue))).toArray();
 		yRangeMax = paramBean.getValue().getMax().doubleValue();
 		yRangeMin = paramBean.getValue().getMin().doubleValue();
 		// widen narrow Y ranges to at least 20 units
@@ -506,16 +506,15 @@ public class SplineLineChart  {
 		JSONArray curveJsonArray = new JSONArray();
 		
 		if (type.equals("tableSplineCurve")) {
-			int d = tableIndexcombo.getSelectionIndex();
+			int selectedIndex = tableIndexcombo.getSelectionIndex();
 			curveJsonArray=(JSONArray)paramBean.getValue().getValue();
 			JSONArray dArray = new JSONArray();
 			for (int i = 0; i < xArray.size(); i++) {
-				BigDecimal curvey = yArray.get(i);
-				dArray.add(curvey);
+				dArray.add(yArray.get(i));
 			}
-			// Replaces row d inside the array held by paramBean, so the stored value changes
+			// Replaces the selected row inside the array held by paramBean, so the stored value changes
 			// before setCurrentValue is called.
-			curveJsonArray.put(d, dArray);
+			curveJsonArray.put(selectedIndex, dArray);
 			return curveJsonArray;
 		}else if (type.equals("splineCurve")){
 		
@@ -603,13 +602,13 @@ public class SplineLineChart  {
             		// Spreads the points evenly from start to xRange and rounds each to a whole X.
             		// Example: start 0, xRange 1024 and 5 points give 0, 256, 512, 768, 1024, so
             		// the last point lands on xRange.
-            		int step = Math.round((float)(xRange - start) / (controlPoints-1) * i)+start;
+            		int pointX = Math.round((float)(xRange - start) / (controlPoints-1) * i)+start;
                 
-					splineXData[i]=step;
+					splineXData[i]=pointX;
     				// The fitter still holds the previous samples here, so each new point is read
     				// off the old curve; setSamples below is what moves the fitter onto the
     				// resampled points.
-    				splineYData[i] = curveFitter.spline(step);
+    				splineYData[i] = curveFitter.spline(pointX);
             	}
             	curveFitter.setSamples(splineXData,splineYData);
             }
@@ -655,8 +654,7 @@ public class SplineLineChart  {
         private void setInitSettings() {
             setPointStyle(PointStyle.POINT);
             setTraceType(TraceType.POINT);
-            CubicSplineFitter curveFitter = new CubicSplineFitter();
-            setCurveFitter(curveFitter);
+            setCurveFitter(new CubicSplineFitter());
             setLineWidth(2);
             setPointSize(6);
             setAntiAliasing(true);
