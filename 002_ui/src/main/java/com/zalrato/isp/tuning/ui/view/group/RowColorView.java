@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Label;
 public class RowColorView {
     public void show(Composite parent, ParamBean paramBean, ModuleBean currentModuleBean) {
         Composite composite;
-        Label text;
+        Label label;
         GridData labelLayout;
         GridData btnLayout;
         Button btn;
@@ -31,13 +31,13 @@ public class RowColorView {
         rowLayout.marginHeight = 0;
         composite.setLayout(rowLayout);
 
-        text = new Label(composite, SWT.NONE);
+        label = new Label(composite, SWT.NONE);
         labelLayout = new GridData(SWT.BEGINNING, SWT.CENTER, true, true, 1,
                 1);
-        text.setLayoutData(labelLayout);
-        text.setText(paramBean.getShowName());
+        label.setLayoutData(labelLayout);
+        label.setText(paramBean.getShowName());
         // Label and button are enabled only when both the module and the parameter are enabled.
-        text.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
+        label.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
 
         btn = new Button(composite, SWT.NONE);
         btnLayout = new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1);

@@ -21,8 +21,8 @@ public class RowComboView implements IRowView {
 
     public void show(Composite parent, ParamBean paramBean, ModuleBean currentModuleBean) {
         Composite composite;
-        Label text;
-        Combo getValue;
+        Label label;
+        Combo combo;
         GridData labelLayout;
         GridData comboLayout;
 
@@ -31,53 +31,53 @@ public class RowComboView implements IRowView {
         rowLayout.marginHeight = 0;
         composite.setLayout(rowLayout);
 
-        text = new Label(composite, SWT.NONE);
+        label = new Label(composite, SWT.NONE);
         labelLayout = new GridData(SWT.BEGINNING, SWT.CENTER, true, true, 1,
                 1);
-        text.setLayoutData(labelLayout);
-        text.setText(paramBean.getShowName());
-        text.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
+        label.setLayoutData(labelLayout);
+        label.setText(paramBean.getShowName());
+        label.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
 
-        getValue = new Combo(composite, SWT.READ_ONLY);
+        combo = new Combo(composite, SWT.READ_ONLY);
         comboLayout = new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1);
-        getValue.setLayoutData(comboLayout);
-        getValue.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-        getValue.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
+        combo.setLayoutData(comboLayout);
+        combo.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
+        combo.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
         // The modeSwitch row stays usable even in a disabled module, because it is the control
         // that switches modules.
         if (paramBean.getKey().equals("modeSwitch")) {
-            text.setEnabled(true);
-            getValue.setEnabled(true);
+            label.setEnabled(true);
+            combo.setEnabled(true);
         }
         // Fill the options and select the current value
         ParamBean.ValueBean valueBean = paramBean.getValue();
         // With null options the combo stays empty and nothing is selected.
         if (valueBean.getOptions() != null) {
             for (String str : valueBean.getOptions()) {
-                getValue.add(str);
+                combo.add(str);
             }
             Object obj = valueBean.getValue();
             if (obj != null) {
                 if (obj instanceof String) {
                     // A String value selects its position in options; a value not in the list
                     // gives -1, which SWT's select ignores.
-                    getValue.select(valueBean.getOptions().indexOf((String) obj));
+                    combo.select(valueBean.getOptions().indexOf(obj));
                 } else if (obj instanceof Integer) {
                     // An Integer value is taken directly as the option index.
-                    getValue.select((int) obj);
+                    combo.select((int) obj);
                 } else {
                     assert false;
                 }
             } else {
                 // With no stored value the first option is shown.
-                getValue.select(0);
+                combo.select(0);
             }
         }
         // Apply the selection when it changes
-        getValue.addListener(SWT.Modify, new Listener() {
+        combo.addListener(SWT.Modify, new Listener() {
             @Override
             public void handleEvent(Event e) {
-                Integer index = getValue.getSelectionIndex();
+                Integer index = combo.getSelectionIndex();
                 // The undo snapshot is taken before the new index is stored.
                 ParamBean oldParamBean = paramBean.clone();
                 // The stored current value is the selected index, not the option text.

@@ -41,23 +41,23 @@ public class RowImageTableView implements IRowView {
     private static final String BASE64_PREFIX = "data:image/yuv;base64,";
     public void show(Composite parent, ParamBean paramBean, ModuleBean currentModuleBean) {
         Composite composite;
-        Label text;
+        Label label;
         GridData labelLayout;
         Button viewBtn;
-        GridData ImageTableBtnLayout;
+        GridData viewBtnLayout;
 
         composite = new Composite(parent, SWT.NONE);
         composite.setLayout(new GridLayout(3, true));
 
-        text = new Label(composite, SWT.NONE);
+        label = new Label(composite, SWT.NONE);
         labelLayout = new GridData(SWT.BEGINNING, SWT.CENTER, true, true, 1, 1);
-        text.setLayoutData(labelLayout);
-        text.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
-        text.setText(paramBean.getShowName());
+        label.setLayoutData(labelLayout);
+        label.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
+        label.setText(paramBean.getShowName());
 
         viewBtn = new Button(composite, SWT.NONE);
-        ImageTableBtnLayout = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
-        viewBtn.setLayoutData(ImageTableBtnLayout);
+        viewBtnLayout = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
+        viewBtn.setLayoutData(viewBtnLayout);
         viewBtn.setEnabled(currentModuleBean.getModuleEnable() && paramBean.getIsEnabled());
         viewBtn.setText("View");
         viewBtn.addSelectionListener(new SelectionAdapter() {
@@ -89,9 +89,9 @@ public class RowImageTableView implements IRowView {
                     }
                     // Second request asks for "images" with no value; its reply holds the picture.
                     List<ParamBean> responseParams = new ArrayList<ParamBean>();
-                    ParamBean Images = new ParamBean("images", "file");
-                    Images.setCategory("OPT");
-                    responseParams.add(Images);
+                    ParamBean imagesParamBean = new ParamBean("images", "file");
+                    imagesParamBean.setCategory("OPT");
+                    responseParams.add(imagesParamBean);
                     // Stays null if the request fails, so the parsing below throws and the warning
                     // dialog is shown.
                     String responseStr = null;
