@@ -248,10 +248,10 @@ public class RowInputView implements IRowView {
 
         // "standardVal" is locked while "isStandard" is false. A null flag leaves it editable.
         if (paramBean.getKey().equals("standardVal")) {
-            ParamBean tempParamBean = currentModuleBean.findParamBeanByKey("isStandard");
-            Boolean isNotStandarValue = (Boolean) tempParamBean.getValue().getCurrentValue();
-            if (isNotStandarValue == null) return;
-            if (!isNotStandarValue) {
+            ParamBean isStandardParamBean = currentModuleBean.findParamBeanByKey("isStandard");
+            Boolean isStandard = (Boolean) isStandardParamBean.getValue().getCurrentValue();
+            if (isStandard == null) return;
+            if (!isStandard) {
                 input.setEnabled(false);
                 scale.setEnabled(false);
             }
