@@ -536,8 +536,8 @@ public class PopupTable {
 
                 List<CsvRow> invalidRows = new ArrayList<>();
 
-                for (CsvRow temp : csvrows) {
-                    List<String> rowValues = temp.getRawList();
+                for (CsvRow csvRow : csvrows) {
+                    List<String> rowValues = csvRow.getRawList();
 
                     for (int i = 0; i < rowValues.size(); i++) {
                         // Without a range, as for "true" and "false", cells are kept as typed.
@@ -554,8 +554,8 @@ public class PopupTable {
                             }
                         }
 
-                        if (!invalidRows.contains(temp)) {
-                            invalidRows.add(temp);
+                        if (!invalidRows.contains(csvRow)) {
+                            invalidRows.add(csvRow);
                         }
 
                         rowValues.set(i, standardString(rowValues.get(i), paramBean));
@@ -608,14 +608,10 @@ public class PopupTable {
             if (fileName != null) {
                 CsvWriter writer = CsvUtil.getWriter(fileName, CharsetUtil.CHARSET_GBK);
 
-                List<CsvRow> csvrows = new ArrayList<>();
-
                 for (int row = 0; row < rows.size(); row++) {
                     List<String> rowValues = rows.get(row);
 
-                    String[] temp = rowValues.toArray(new String[rowValues.size()]);
-
-                    writer.writeLine(temp);
+                    writer.writeLine(rowValues.toArray(new String[rowValues.size()]));
                 }
 
                 writer.close();
@@ -722,7 +718,7 @@ public class PopupTable {
             ParamBean.ValueBean valueBean = this.paramBean.getValue();
             // The clone taken before writing and the one taken after are sent together so
             // listeners get the old and new value; the JSON array itself is changed in place.
-            ParamBean oldParamBean = (ParamBean) this.paramBean.clone();
+            ParamBean oldParamBean = this.paramBean.clone();
 
             JSONArray jsonArray = (JSONArray) valueBean.getValue();
 
@@ -770,7 +766,7 @@ public class PopupTable {
                 }
             }
 
-            ParamBean newParamBean = (ParamBean) this.paramBean.clone();
+            ParamBean newParamBean = this.paramBean.clone();
             EventManager.getInstance().notifyEvent("EVENT_PARAM_VALUE_CHANGED", oldParamBean, newParamBean);
         }
 
