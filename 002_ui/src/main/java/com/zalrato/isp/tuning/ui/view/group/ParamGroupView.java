@@ -68,8 +68,7 @@ public class ParamGroupView {
 				LineChart lineChart = new LineChart();
 				// "curve" takes its points straight from the parameter value, which must be a
 				// JSONArray. The other chart types get their points from the module callback.
-				Object valueObject = paramBean.getValue().getValue();
-				lineChart.show(group, paramBean, ((JSONArray) valueObject), tableComposite, boundsList, currentModuleBean, false);
+				lineChart.show(group, paramBean, (JSONArray) paramBean.getValue().getValue(), tableComposite, boundsList, currentModuleBean, false);
 				break;
 			}
 			case "curveY": {
@@ -86,8 +85,8 @@ public class ParamGroupView {
 			}
 			case "splineCurve": {
                 JSONArray pointsPosArray = (JSONArray)CallbackManager.getInstance().processCallback(currentModuleBean, paramBean.getCategory(),paramBean.getKey());
-				SplineLineChart splinClineChart = new SplineLineChart();
-				splinClineChart.show(group, paramBean, pointsPosArray, tableComposite, boundsList, currentModuleBean, false);
+				SplineLineChart splineLineChart = new SplineLineChart();
+				splineLineChart.show(group, paramBean, pointsPosArray, tableComposite, boundsList, currentModuleBean, false);
 				break;
 			}
 			case "tableCurve": {
@@ -100,8 +99,8 @@ public class ParamGroupView {
 			}
 			case "tableSplineCurve": {
                 JSONArray pointsPosArray = (JSONArray)CallbackManager.getInstance().processCallback(currentModuleBean, paramBean.getCategory(),paramBean.getKey(),0);
-				SplineLineChart splinClineChart = new SplineLineChart();
-				splinClineChart.show(group, paramBean, pointsPosArray, tableComposite, boundsList, currentModuleBean, true);
+				SplineLineChart splineLineChart = new SplineLineChart();
+				splineLineChart.show(group, paramBean, pointsPosArray, tableComposite, boundsList, currentModuleBean, true);
 				break;
 			}
 			// The sensorMode matrix variants are shown the same way as a plain matrix.
