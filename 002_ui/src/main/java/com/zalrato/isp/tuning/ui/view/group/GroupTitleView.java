@@ -45,8 +45,8 @@ public class GroupTitleView {
 		fontData.setStyle(SWT.BOLD);
 		fontData.setHeight(12);
 		label.setFont(new Font(Display.getCurrent(), fontData));
-		GridData gridData1 = new GridData(SWT.LEFT, SWT.FILL, true, true, 1, 1);
-		label.setLayoutData(gridData1);
+		GridData labelGridData = new GridData(SWT.LEFT, SWT.FILL, true, true, 1, 1);
+		label.setLayoutData(labelGridData);
 
 		label.setText(title);
 	}
