@@ -329,7 +329,7 @@ public class BatchMatrix {
 			}
 			// Column properties double as lookup keys through indexOf, so duplicate column titles
 			// would all resolve to the first matching column.
-			tableViewer.setColumnProperties((String[]) columnProperties.toArray(new String[colCount]));
+			tableViewer.setColumnProperties(columnProperties.toArray(new String[colCount]));
 			tableViewer.setCellModifier(new TableCellModifier(tableViewer, columnProperties, paramBean));
 			tableViewer.setCellEditors(editors);
 
