@@ -116,7 +116,7 @@ public class RangeJobView {
         else {
             // count = ceil((max-min)/step) + 1; divide rounds with mode 2, ceiling. E.g. min 0,
             // max 10, step 3: 10/3 gives 4, so count is 5.
-            count = max.subtract(min).divide(step,2).setScale(0,BigDecimal.ROUND_UP).intValue()+1;
+            count = max.subtract(min).divide(step,BigDecimal.ROUND_CEILING).setScale(0,BigDecimal.ROUND_UP).intValue()+1;
         }
         labelCount.setText("Count    "+String.valueOf(count));
     }
