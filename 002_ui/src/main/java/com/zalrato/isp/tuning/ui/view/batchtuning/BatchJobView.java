@@ -89,8 +89,8 @@ public class BatchJobView extends BatchWizardPage{
         // warning lists their processed names, separated by spaces.
         if(checkComplete().size()!=0){
             String s = "Count Cannot be 0 : ";
-            for (String i : checkComplete()){
-                s+=i;
+            for (String name : checkComplete()){
+                s+=name;
                 s+=" ";
             }
             warningWindow(s);
@@ -144,14 +144,14 @@ public class BatchJobView extends BatchWizardPage{
 
         leftGroupShow();
 
-        Group currentWizardPage = new Group(composite,SWT.NONE);
-        currentWizardPage.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-        currentWizardPage.setLayout(new GridLayout(1, true));
+        Group configGroup = new Group(composite,SWT.NONE);
+        configGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+        configGroup.setLayout(new GridLayout(1, true));
         GroupTitleView configPageTitle = new GroupTitleView();
         configPageTitle.setGridData(new GridData(SWT.FILL,SWT.FILL,true,false,1,1));
-        configPageTitle.show(currentWizardPage,"Configuration");
+        configPageTitle.show(configGroup,"Configuration");
         batchJobConfigView.setParentPage(this);
-        batchJobConfigView.show(currentWizardPage);
+        batchJobConfigView.show(configGroup);
 
 
 
@@ -207,20 +207,17 @@ public class BatchJobView extends BatchWizardPage{
                 TreeNode treeNode = (TreeNode) element;
                 if (treeNode.getValue() instanceof ModuleBean) {
                     ModuleBean module = (ModuleBean) treeNode.getValue();
-                    String name = module.getModuleName();
-                    return name;
+                    return module.getModuleName();
                 }
 
                 if (treeNode.getValue() instanceof ParamGroupBean) {
                     ParamGroupBean group = (ParamGroupBean) treeNode.getValue();
-                    String name = group.getGroupName();
-                    return name;
+                    return group.getGroupName();
                 }
 
                 if(treeNode.getValue() instanceof ParamBean){
                     ParamBean paramBean = (ParamBean) treeNode.getValue();
-                    String name = paramBean.getKey();
-                    return name;
+                    return paramBean.getKey();
                 }
             }
             // Fallback label for anything that is not a TreeNode holding a module, group or param
