@@ -49,7 +49,7 @@ public class BatchResultView extends BatchWizardPage {
     /**
      * Number of checked boxes across all pages, kept between 0 and 2.
      */
-    private int flag = 0;
+    private int checkedCount = 0;
     /**
      * File names and their checked state share an index; isButtonCheck must stay the same length
      * as list.
@@ -94,10 +94,10 @@ public class BatchResultView extends BatchWizardPage {
 			checkBoxes[i].setText(text);
 			checkBoxes[i].setEnabled(i < list.size());
 			checkBoxes[i].setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true,1, 1));
-			Button button1 = new Button(composite, SWT.NONE);
-			button1.setText("View Json");
-			button1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, true,1, 1));
-			button1.addSelectionListener(new SelectionAdapter() {
+			Button viewJsonButton = new Button(composite, SWT.NONE);
+			viewJsonButton.setText("View Json");
+			viewJsonButton.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, true,1, 1));
+			viewJsonButton.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					Shell shell = new Shell(Display.getCurrent().getActiveShell());
@@ -143,20 +143,20 @@ public class BatchResultView extends BatchWizardPage {
 		}
 		drawCanvasImage(canvas);
         
-		// A third check is undone at once and the counter restored, so flag never goes above 2.
+		// A third check is undone at once and the counter restored, so checkedCount never goes above 2.
 		for(final Button checkBox: checkBoxes) {
         	checkBox.addSelectionListener(new SelectionAdapter() {
         		public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
         			if (checkBox.getSelection()) {
-        				flag++;
-        				if(flag>2) {
+        				checkedCount++;
+        				if(checkedCount>2) {
         					checkBox.setSelection(false);
-        					flag--;
+        					checkedCount--;
         					MessageDialog.openWarning(Display.getCurrent().getActiveShell(), "Warning", "You have selected two pics!");
         					return;
         				}
         			}else {
-        				flag--;
+        				checkedCount--;
         			}
         			// Writes the boxes back to the list-wide state; disabled boxes are skipped
         			// because their slot has no list entry.
@@ -225,7 +225,7 @@ public class BatchResultView extends BatchWizardPage {
             	selectImagePath.clear();
             	// Clears the selection on every page, not only the visible one.
             	isButtonCheck.replaceAll(e -> false);
-            	flag=0;
+            	checkedCount=0;
             	for(int i=0;i<16;i++) {
             		// k must be 0 before the redraws so painting starts again at slot 0.
             		k=0;
