@@ -35,10 +35,10 @@ import org.osgi.framework.FrameworkUtil;
 public class BatchTaskJsonView {
 
     /**
-     * Index into flag of the differing line shown, -1 before the first Down; the button handlers
-     * keep it within 0..flag.size()-1 after that.
+     * Index into diffLines of the differing line shown, -1 before the first Down; the button
+     * handlers keep it within 0..diffLines.size()-1 after that.
      */
-    private int temp=-1;
+    private int diffIndex=-1;
     private Font font;
 
     public void show(final Composite parent){
@@ -93,7 +93,7 @@ public class BatchTaskJsonView {
             StyleRange style1 = new StyleRange(start,end-start,new Color(null,0,255,0),new Color(null,255,255,255));
             baseJson.setStyleRange(style1);
         }
-        final ArrayList<Integer> flag = new ArrayList<Integer>();
+        final ArrayList<Integer> diffLines = new ArrayList<Integer>();
 
         // Lines are compared by index, so one inserted line marks every later line as different.
         String[] baseSplit = baseJson.getText().split("\n");
@@ -102,44 +102,44 @@ public class BatchTaskJsonView {
             if(!baseSplit[i].equals(varSplit[i])) {
                 baseJson.setLineBackground(i,1,new Color(null, 20,252,252));
                 varJson.setLineBackground(i,1,new Color(null, 20,252,252));
-                flag.add(i);
+                diffLines.add(i);
             }
         }
 
-        // Only Down enables Up, and only when flag is non-empty, so flag.get never sees an empty
-        // list here.
+        // Only Down enables Up, and only when diffLines is non-empty, so diffLines.get never sees an
+        // empty list here.
         upBtn.setEnabled(false);
         upBtn.addSelectionListener(new SelectionAdapter(){
             @Override
             public void widgetSelected(SelectionEvent e) {
                 downBtn.setEnabled(true);
 
-                temp--;
-                if(temp<=0) {
-                    temp = 0;
+                diffIndex--;
+                if(diffIndex<=0) {
+                    diffIndex = 0;
                     upBtn.setEnabled(false);
                 }
-                baseJson.setTopIndex(flag.get(temp));
-                varJson.setTopIndex(flag.get(temp));
+                baseJson.setTopIndex(diffLines.get(diffIndex));
+                varJson.setTopIndex(diffLines.get(diffIndex));
 
             }
         });
         downBtn.addSelectionListener(new SelectionAdapter(){
             @Override
             public void widgetSelected(SelectionEvent e) {
-                if(flag.isEmpty()) {
+                if(diffLines.isEmpty()) {
                     return;
                 }
                 upBtn.setEnabled(true);
-                // Advances before scrolling, so the first press shows flag[0]; at the last entry
-                // Down is disabled.
-                ++temp;
-                if(temp>=flag.size()-1) {
-                    temp = flag.size()-1;
+                // Advances before scrolling, so the first press shows diffLines[0]; at the last
+                // entry Down is disabled.
+                ++diffIndex;
+                if(diffIndex>=diffLines.size()-1) {
+                    diffIndex = diffLines.size()-1;
                     downBtn.setEnabled(false);
                 }     
-                baseJson.setTopIndex(flag.get(temp));
-                varJson.setTopIndex(flag.get(temp));
+                baseJson.setTopIndex(diffLines.get(diffIndex));
+                varJson.setTopIndex(diffLines.get(diffIndex));
             }
         });
 
