@@ -30,6 +30,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
@@ -70,7 +71,7 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 	// 弹出警告窗口
 	protected void warningWindow(String text) {
 		Shell shell = new Shell();
-		MessageBox mb = new MessageBox(shell, 0);
+		MessageBox mb = new MessageBox(shell, SWT.NONE);
 		mb.setText("Warning");
 		mb.setMessage(text);
 		mb.open();
@@ -151,16 +152,16 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 	 * Captures one frame into the jpg folder and turns it into a jpg; returns the jpg names.
 	 */
 	private List<String> capture() {
-		List<ParamBean> paramBeanList = new ArrayList<>();
+		List<ParamBean> setParams = new ArrayList<>();
 		ParamBean snapshotNumberBean = new ParamBean("snapshotNumber", "range");
 		snapshotNumberBean.getValue().setCurrentValue(1);
 		snapshotNumberBean.setCategory("OPT");
-		paramBeanList.add(snapshotNumberBean);
+		setParams.add(snapshotNumberBean);
 
-		List<ParamBean> paramBeanList2 = new ArrayList<>();
+		List<ParamBean> queryParams = new ArrayList<>();
 		ParamBean bmpImageBean = new ParamBean("images", "file");
 		bmpImageBean.setCategory("OPT");
-		paramBeanList2.add(bmpImageBean);
+		queryParams.add(bmpImageBean);
 
 		 List<String> jpgCapturePath = new ArrayList<>();
 		//get jpg
@@ -168,7 +169,7 @@ public class WriteDataBaseProgress implements IRunnableWithProgress {
 			try {
 				// If capture throws, jpgCapturePath stays empty; a null from a failed capture
 				// makes createJpg throw, which is logged.
-				jpgCapturePath = ModuleDataCenter.getInstance().captureRequest(false, jpgImagePath, this.type, "", "BGGR", 1920, 1080, "linear", 8, 1, paramBeanList, paramBeanList2);
+				jpgCapturePath = ModuleDataCenter.getInstance().captureRequest(false, jpgImagePath, this.type, "", "BGGR", 1920, 1080, "linear", 8, 1, setParams, queryParams);
 			} catch (Exception e) {
 				dialogSettingManager.setIsConnected(false);
 			}
