@@ -377,8 +377,7 @@ public class DetailView extends EditorPart implements IPropertyChangeListener {
 			firePropertyChange(IEditorPart.PROP_DIRTY);
 		}
 		if (event.getProperty().equals("EVENT_MODULE_CHANGED")) {
-	        ModuleBean moduleBean = (ModuleBean) event.getNewValue();
-			currentModuleBean = moduleBean;
+			currentModuleBean = (ModuleBean) event.getNewValue();
 			// currentModuleBean is switched before reading. A failed read is logged as a warning
 			// and the groups are still shown with the values already held.
 			if (dialogSettingManager.getIsAutoRead() && dialogSettingManager.getIsConnected())
