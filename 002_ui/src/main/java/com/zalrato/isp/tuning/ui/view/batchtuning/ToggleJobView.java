@@ -43,9 +43,9 @@ public class ToggleJobView {
         group.setLayoutData(gridData);
 
         Label toggleLabel = new Label(group, SWT.NORMAL);
-        GridData groupLayoutData = new GridData(SWT.FILL, SWT.CENTER, true,
+        GridData toggleLayoutData = new GridData(SWT.FILL, SWT.CENTER, true,
                 true, 4, 1);
-        toggleLabel.setLayoutData(groupLayoutData);
+        toggleLabel.setLayoutData(toggleLayoutData);
         toggleLabel.setText("Enable  /  Disable");
 
         Label countLabel = new Label(group, SWT.NORMAL);
