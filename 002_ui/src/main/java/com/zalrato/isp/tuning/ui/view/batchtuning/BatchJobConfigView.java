@@ -156,8 +156,8 @@ public class BatchJobConfigView {
 
         //image type choose
         Composite configOptionComposite = new Composite(mainComposite, SWT.NONE);
-        GridLayout pathConfigLayout = new GridLayout(2, false);
-        configOptionComposite.setLayout(pathConfigLayout);
+        GridLayout optionLayout = new GridLayout(2, false);
+        configOptionComposite.setLayout(optionLayout);
         configOptionComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
         Label formatLabel = new Label(configOptionComposite, SWT.NONE);
         formatLabel.setText("Image Type     ");
@@ -282,15 +282,15 @@ public class BatchJobConfigView {
         Composite commentComposite = new Composite(mainComposite, SWT.NONE);
         commentComposite.setLayout(new GridLayout(4, true));
         commentComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
-        Label commentLable = new Label(commentComposite, SWT.NONE);
-        commentLable.setText("Comment  ");
-        GridData gridData6 = new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1);
-        commentLable.setLayoutData(gridData6);
+        Label commentLabel = new Label(commentComposite, SWT.NONE);
+        commentLabel.setText("Comment  ");
+        GridData commentLabelData = new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1);
+        commentLabel.setLayoutData(commentLabelData);
 
         final Text commentInput = new Text(commentComposite, SWT.NONE);
-        GridData gridData7 = new GridData(SWT.FILL, SWT.CENTER, true, true, 3, 1);
+        GridData commentInputData = new GridData(SWT.FILL, SWT.CENTER, true, true, 3, 1);
         commentInput.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-        commentInput.setLayoutData(gridData7);
+        commentInput.setLayoutData(commentInputData);
         commentInput.setText(comment);
         commentInput.addListener(SWT.Modify, new Listener() {
             public void handleEvent(Event event) {
