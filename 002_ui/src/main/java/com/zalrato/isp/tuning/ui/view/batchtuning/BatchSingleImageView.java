@@ -135,15 +135,15 @@ public class BatchSingleImageView {
 	}
 	
 	// 0 restores, positive zooms in, negative zooms out.
-	private void zoomImageOperation(int acceleration){
+	private void zoomImageOperation(int direction){
 		// Restore also clears the pan and turns both zoom buttons back on.
-		if(acceleration == 0) {
+		if(direction == 0) {
 			rate = 1.0;
 			zoomOutBtn.setEnabled(true);
         	zoomInBtn.setEnabled(true);
 			dx=0;
 			dy=0;
-		} else if(acceleration>0) {
+		} else if(direction>0) {
 			// Steps of 0.1; passing 2 clamps the rate to exactly 2.0 and disables further zoom in.
 			rate += 0.1;
 			if(rate>2) {
@@ -151,7 +151,7 @@ public class BatchSingleImageView {
 				zoomInBtn.setEnabled(false);
 			}
 			zoomOutBtn.setEnabled(true);
-		} else if(acceleration<0) {
+		} else if(direction<0) {
 			rate -= 0.1;
 			// Clamped at 0.1 so the drawn size never reaches zero or goes negative.
 			if(rate< 0.1) {
