@@ -170,11 +170,11 @@ public class BatchResultView extends BatchWizardPage {
         	});
 		}
 		
-		Composite ImagerightComposite = new Composite(resultComposite, SWT.NONE);
-		ImagerightComposite.setLayout(new GridLayout(2, true));
-		ImagerightComposite.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1));
+		Composite imageRightComposite = new Composite(resultComposite, SWT.NONE);
+		imageRightComposite.setLayout(new GridLayout(2, true));
+		imageRightComposite.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1));
 		
-		Button compareButton = new Button(ImagerightComposite, SWT.NONE);
+		Button compareButton = new Button(imageRightComposite, SWT.NONE);
         compareButton.setText("Compare");
         compareButton.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -218,7 +218,7 @@ public class BatchResultView extends BatchWizardPage {
         	});
         
         
-        Button clearButton = new Button(ImagerightComposite, SWT.NONE);
+        Button clearButton = new Button(imageRightComposite, SWT.NONE);
         clearButton.setText("Clear");
         clearButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent event) {
